@@ -1,0 +1,168 @@
+package com.solvolio.health.huati;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.solvolio.health.Doc.BaseInfo;
+import com.solvolio.health.R;
+import com.solvolio.health.adapter.SearchAdapter;
+import com.solvolio.health.net.Evt;
+import com.solvolio.health.net.HttpContants;
+import com.solvolio.health.net.SimpleVolley;
+import com.solvolio.health.tools.OnRefreshListener;
+import com.solvolio.health.tools.RefreshListView;
+import com.solvolio.health.views.ProgressView;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Observable;
+import java.util.Observer;
+
+import z.ext.wrapper.ZUIThread;
+
+/**
+ * Post search page, hosted by SearchActivity; it loads results 10 at a time and appends more on
+ * load-more.
+ */
+public class SearchPostAct extends Activity implements OnRefreshListener,
+		Observer {
+	private RefreshListView listview;
+	private SearchAdapter adapter;
+	private ProgressView progressView;
+	private TextView noData;
+	private String keywords;
+	/**
+	 * Server-supplied paging cursor; "0" means the next result replaces the list instead of
+	 * appending.
+	 */
+	private String offset = "0"; // 偏移数量
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.search_list_layout);
+		// This observer sees every SimpleVolley event, so update filters on event id 113.
+		SimpleVolley.getInstance(this).addObserver(SearchPostAct.this);
+		initViews();
+	}
+
+	private void initViews() {
+		listview = (RefreshListView) findViewById(R.id.listView);
+		listview.setHasPullToRefresh(false);
+		listview.setOnRefreshListener(this);
+		adapter = new SearchAdapter(2);
+		listview.setAdapter(adapter);
+		progressView = (ProgressView) findViewById(R.id.progress);
+		noData = (TextView) findViewById(R.id.no_data);
+	}
+
+	public void search(String keywords) {
+		this.keywords = keywords;
+		// A new keyword resets paging so the first page replaces old results.
+		this.offset = "0";
+		Map<String, String> getMap = new HashMap<String, String>();
+		getMap.put("keyword", keywords);
+		getMap.put("offset", "0");
+		getMap.put("limit", "10");
+		progressView.show();
+		SimpleVolley.getInstance(this).doRequest(0,
+				113,
+				HttpContants.getRootUrl() + "API/search/posts",
+				null, getMap);
+	}
+
+	/**
+	 * Next page for the current keyword, starting from the offset returned by the last response.
+	 */
+	private void search2() {
+		Map<String, String> getMap = new HashMap<String, String>();
+		getMap.put("keyword", keywords);
+		getMap.put("offset", offset);
+		getMap.put("limit", "10");
+		progressView.show();
+		SimpleVolley.getInstance(this).doRequest(0,
+				113,
+				HttpContants.getRootUrl() + "API/search/posts",
+				null, getMap);
+	}
+
+	@Override
+	public void onDownPullRefresh() {
+
+	}
+
+	@Override
+	public void onLoadMoring() {
+		search2();
+	}
+
+	@Override
+	public void update(Observable observable, Object data) {
+		final Evt evt = (Evt) data;
+		// Events for other pages (112, 114, 115) share the same observable and are ignored here.
+		if (evt != null && evt.mEvt == 113) {
+			ZUIThread.postRunnable(new Runnable() {
+				@Override
+				public void run() {
+					progressView.dismiss();
+				}
+			});
+			switch (evt.mArg) {
+			// mArg 2 is success and 3 is failure; any other value only hides the progress view.
+			case 2: { // success
+				BaseInfo mapData = (BaseInfo) evt.mMapData;
+				if (mapData.getInfo("datas") instanceof BaseInfo) {
+					final List<BaseInfo> dataList = (List<BaseInfo>) ((BaseInfo) mapData
+							.getInfo("datas")).getInfo("post");
+					if (dataList != null && dataList.size() > 0) {
+						ZUIThread.postRunnable(new Runnable() {
+							@Override
+							public void run() {
+								hasData();
+								// offset is read when the runnable runs, after it has already been
+								// overwritten by this response's offset below, so this test
+								// depends on that later value.
+								if ("0".equals(offset))
+									adapter.setList(dataList, false, keywords);
+								else
+									adapter.setList(dataList, true, keywords);
+								adapter.notifyDataSetChanged();
+							}
+						});
+					} else {
+						// An empty page, including an empty load-more, hides the whole list.
+						noData();
+					}
+					// Updated even when no items came back, so the next load-more continues from
+					// the server's value.
+					this.offset = (String) ((BaseInfo) mapData.getInfo("datas"))
+							.getInfo("offset");// 偏移
+				}
+				break;
+			}
+			case 3: {
+				noData();
+				break;
+			}
+			}
+		}
+	}
+
+	private void hasData() {
+		listview.setVisibility(View.VISIBLE);
+		noData.setVisibility(View.GONE);
+	}
+
+	private void noData() {
+		ZUIThread.postRunnable(new Runnable() {
+			@Override
+			public void run() {
+				listview.setVisibility(View.GONE);
+				noData.setVisibility(View.VISIBLE);
+			}
+		});
+	}
+}

@@ -1,0 +1,16 @@
+package com.solvolio.health.shangcheng;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.solvolio.health.R;
+
+public class ChangePhoneActivity extends Activity {
+	
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.layout_change_phone);
+	}
+}
