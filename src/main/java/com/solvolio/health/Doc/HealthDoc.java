@@ -642,10 +642,8 @@ public class HealthDoc {
      * @param type 可以填POST_COMMENT_TYPE_REFRESH, POST_COMMENT_TYPE_MORE, POST_COMMENT_TYPE_NORMAL
      */
     public List<Comment> getPostComment(int pid, String type, int start) throws IOException {
-        // ret starts as an empty list and not null, so the null check below fails only when
-        // fromJson returns null. When the network or the JSON fails, the cache is still created as
-        // an empty list for this post.
-        List<Comment> ret = new ArrayList<>();
+        // ret stays null unless a page arrives, so a failed fetch leaves the cache as it was.
+        List<Comment> ret = null;
 			  String fetchType = type;
         // This branch sets fetchType to the value it already has, so "normal" is sent to the
         // server as it is, unlike the question answers, which send "more".

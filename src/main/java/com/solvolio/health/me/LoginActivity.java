@@ -214,7 +214,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Obs
 				ToastUtil.showMessage(mApp, info);
 				this.finish();
 			}else{
-				pop.showAtLocation(findViewById(R.id.activityBase), Gravity.BOTTOM, 0, 0);
+				pop.showAtLocation((View) findViewById(R.id.activityBase), Gravity.BOTTOM, 0, 0);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -38,7 +38,6 @@ public class SimpleVolley extends Observable {
 	private Map<String, String> mHeaders;
 	private String TAG = "SimpleVolley";
 	private Context context;
-	private Map<String, String> param;
 
 	public static SimpleVolley getInstance(Context context) {
 		if (instance == null)
@@ -73,7 +72,8 @@ public class SimpleVolley extends Observable {
 		}
 	}
 
-	private StringRequest initRequest(int method, String url, final int key) {
+	private StringRequest initRequest(int method, String url, final int key,
+			final Map<String, String> param) {
 		StringRequest stringRequest = new StringRequest(method, url,
 				new Response.Listener<String>() {
 					@Override
@@ -126,7 +126,6 @@ public class SimpleVolley extends Observable {
 			Map<String, String> postParam, Map<String, String> getParam) {
 		if (url == null || "".equals(url))
 			return;
-		param = postParam;
 
 		if (mQueue == null)
 			initVolley();
@@ -153,6 +152,6 @@ public class SimpleVolley extends Observable {
 		}
 		Log.i(TAG, url);
 
-		mQueue.add(initRequest(method, url, key));
+		mQueue.add(initRequest(method, url, key, postParam));
 	}
 }

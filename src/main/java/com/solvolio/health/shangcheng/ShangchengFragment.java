@@ -27,6 +27,7 @@ import com.solvolio.health.R;
 import com.solvolio.health.tools.OnRefreshListener;
 import com.solvolio.health.tools.ProgressDialog;
 import com.solvolio.health.tools.RefreshListView;
+import com.solvolio.health.views.TitleViewSimple;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;

@@ -91,6 +91,7 @@ public class WebViewUtil implements BDLocationListener {
     	mHdl = hdl ;
     }
     
+    @JavascriptInterface
     public String getRequest(String suffix) {
     	String url = HttpContants.getRootUrl() + suffix ;
     	String result = "" ;

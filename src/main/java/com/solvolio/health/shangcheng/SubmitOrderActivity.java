@@ -1,19 +1,15 @@
-package com.solvolio.health.me;
+package com.solvolio.health.shangcheng;
 
 import android.app.Activity;
 import android.os.Bundle;
 
 import com.solvolio.health.R;
 
-/**
- * Shows a static layout only.
- */
-public class MeInfoActivity extends Activity {
+public class SubmitOrderActivity extends Activity {
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		
-		setContentView(R.layout.me_info_layout);
+		setContentView(R.layout.layout_submit_order);
 	}
-
 }

@@ -1,4 +1,4 @@
-package com.solvolio.health.shangcheng;
+package com.solvolio.health.views;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -10,14 +10,19 @@ import android.widget.TextView;
 import com.solvolio.health.R;
 
 /**
- * Title bar with left image, title, right text and right image. Child views are looked up by
- * InitView on each setter, not in the constructors.
+ * Title bar with back image or left text, left image, title, right text and right image. Child
+ * views are looked up by InitView on each setter, not in the constructors.
  */
 public class TitleViewSimple extends RelativeLayout implements View.OnClickListener {
-	private ImageView img_left, img_right;
+	/** setType: the left control is the text lefttext instead of the back image. */
+	public static final int TYPE_LEFT_TEXT = 3;
+	/** setRightType: the right control is the text textViewRight. */
+	public static final int RIGHT_TYPE_TEXT = 102;
+	private ImageView img_left, img_right, img_back;
 	private TextView tv_title;
-	private TextView tv_right;
+	private TextView tv_right, tv_left;
 	OnSimpleTitleActed ontitleacted;
+	private int type;
 
 	public interface OnSimpleTitleActed {
 		public void onClickLeftButton();
@@ -57,8 +62,41 @@ public class TitleViewSimple extends RelativeLayout implements View.OnClickListe
 		}
 		if ((right != null) && !("".equals(right))) {
 			tv_right.setText(right);
+			tv_right.setVisibility(View.VISIBLE);
 		}
 
+	}
+
+	/**
+	 * The title, the left text (shown with TYPE_LEFT_TEXT) and the right text.
+	 */
+	public void setTitleInfo(String title, String left, String right) {
+		setTitleInfo(title, right);
+		tv_left.setText(left);
+	}
+
+	public void setType(int type) {
+		this.type = type;
+		InitView();
+	}
+
+	public void setRightType(int rightType) {
+		InitView();
+		if (rightType == RIGHT_TYPE_TEXT) {
+			tv_right.setVisibility(View.VISIBLE);
+		}
+	}
+
+	/**
+	 * Enables or disables the right control with the bar.
+	 */
+	@Override
+	public void setEnabled(boolean enabled) {
+		super.setEnabled(enabled);
+		InitView();
+		tv_right.setVisibility(View.VISIBLE);
+		tv_right.setEnabled(enabled);
+		img_right.setEnabled(enabled);
 	}
 
 	public void setTitleInfo(String title, boolean rightGone) {
@@ -98,6 +136,16 @@ public class TitleViewSimple extends RelativeLayout implements View.OnClickListe
 		tv_title = (TextView) findViewById(R.id.textViewTitle);
 		tv_right = (TextView) findViewById(R.id.textViewRight);
 		tv_right.setVisibility(View.INVISIBLE);
+		img_back = (ImageView) findViewById(R.id.imageViewBack);
+		tv_left = (TextView) findViewById(R.id.lefttext);
+		if (img_back != null) {
+			tv_left.setVisibility(type == TYPE_LEFT_TEXT ? View.VISIBLE : View.GONE);
+			if (type == TYPE_LEFT_TEXT) {
+				img_back.setVisibility(View.GONE);
+			}
+			img_back.setOnClickListener(this);
+			tv_left.setOnClickListener(this);
+		}
 
 		img_left.setOnClickListener(this);
 		tv_right.setOnClickListener(this);
@@ -124,7 +172,9 @@ public class TitleViewSimple extends RelativeLayout implements View.OnClickListe
 		// both report onClickRightButton.
 		if (ontitleacted != null)
 			switch (v.getId()) {
-			case R.id.buttonBack:
+			case R.id.imageViewLeft:
+			case R.id.imageViewBack:
+			case R.id.lefttext:
 				ontitleacted.onClickLeftButton();
 				break;
 			case R.id.textViewRight:
