@@ -9,22 +9,23 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.solvolio.health.net.HttpContants;
+import com.solvolio.health.tools.Utils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start (README: mvn -q -Pstart test): builds MainActivity under HealthApplication as the
- * manifest declares, prints what the main screen shows and saves it as target/main-screen.png.
+ * The start (README: mvn -q -Pstart test): starts the stand-in server, builds MainActivity under
+ * HealthApplication as the manifest declares, prints what the main screen shows, saves it as
+ * target/main-screen.png and shows the device serial that start-up registered with the server.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends AppTest {
 
 	@Test
 	public void start() throws Exception {
@@ -43,6 +44,11 @@ public class StartApp {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		stream.close();
 		System.out.println("screenshot: " + out.getAbsolutePath());
+		String serial = Utils.getSerial(activity);
+		for (int i = 0; i < 200 && !server.devices.contains(serial); i++) {
+			Thread.sleep(50);
+		}
+		System.out.println("stand-in server " + HttpContants.getRootUrl() + " received device serials " + server.devices);
 	}
 
 	private static void print(View v) {
