@@ -17,6 +17,9 @@ public class LocationClient {
         this.context = context;
     }
 
+    public void setLocOption(LocationClientOption option) {
+    }
+
     public void registerLocationListener(BDLocationListener listener) {
         listeners.add(listener);
     }

@@ -222,7 +222,7 @@ public class HealthApplication extends FrontiaApplication {
 	}
 
 	/**
-	 * The client is created here but the configured option is never passed to it.
+	 * Creates the location client and hands it the configured option.
 	 */
 	private void InitLocation() {
 		mLocationClient = new LocationClient(getApplicationContext());
@@ -232,6 +232,7 @@ public class HealthApplication extends FrontiaApplication {
 		// Scan span is in milliseconds, so 100000 requests a fix every 100 seconds.
 		option.setScanSpan(100000);
 		option.setIsNeedAddress(true);
+		mLocationClient.setLocOption(option);
 	}
 
 	public HealthDoc getHealthDoc() {

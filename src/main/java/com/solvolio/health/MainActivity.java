@@ -47,6 +47,8 @@ public class MainActivity extends CordovaActivity implements View.OnClickListene
 	public static final String TOPIC_ID = "TOPIC_ID";
 	public static final String TYPE = "TYPE";
 	public static final int TYPE_TOPIC = 1;
+	private static final String TAG_ME = "me";
+	private static final String TAG_SHOP = "shop";
 
 	SolvolioWebView cwv;
 	View mContainer;
@@ -73,37 +75,38 @@ public class MainActivity extends CordovaActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_activity);
 		mFragmentManager = getFragmentManager();
-		// On recreation nothing here runs, so cwv, mContainer and the tabs stay unset; switchTab
-		// and gotoTopic would then fail on null.
+		// On recreation the system has restored the fragments; they are found again by tag.
+		mMeFragment = (MeFragment) mFragmentManager.findFragmentByTag(TAG_ME);
+		mShangchengFragment = (ShangchengFragment) mFragmentManager.findFragmentByTag(TAG_SHOP);
+		mContainer = findViewById(R.id.container);
+
+		initTab(R.id.buttonJingxuan, R.string.main_jingxuan_label,
+				R.drawable.main_home, R.drawable.main_home_active);
+		initTab(R.id.buttonShangcheng, R.string.main_shangcheng_label,
+				R.drawable.main_shop, R.drawable.main_shop_active);
+		initTab(R.id.buttonHuati, R.string.main_huati_label,
+				R.drawable.main_selected, R.drawable.main_selected_active);
+		initTab(R.id.buttonWo, R.string.main_wo_label, R.drawable.main_me,
+				R.drawable.main_me_active);
+
+		cwv = (SolvolioWebView) findViewById(R.id.tutorialView);
+		cwv.setObserver(this);
+		// The web view has to be initialised before the JavaScript interface is added and
+		// before switchTab loads a page.
+		cwv.init(this, new TlWebViewClient(cwv),
+				new TlChromeClient(cwv),
+				pluginEntries, internalWhitelist, externalWhitelist,
+				preferences);
+		cwv.addJavascriptInterface(mCordovaUtil, "CordovaUtil");
+		Config.init(this);
+		Config.getWhitelist();
+		// 启动百度推送服务
 		if (savedInstanceState == null) {
-			mContainer = findViewById(R.id.container);
-
-			initTab(R.id.buttonJingxuan, R.string.main_jingxuan_label,
-					R.drawable.main_home, R.drawable.main_home_active);
-			initTab(R.id.buttonShangcheng, R.string.main_shangcheng_label,
-					R.drawable.main_shop, R.drawable.main_shop_active);
-			initTab(R.id.buttonHuati, R.string.main_huati_label,
-					R.drawable.main_selected, R.drawable.main_selected_active);
-			initTab(R.id.buttonWo, R.string.main_wo_label, R.drawable.main_me,
-					R.drawable.main_me_active);
-
-			cwv = (SolvolioWebView) findViewById(R.id.tutorialView);
-			cwv.setObserver(this);
-			// The web view has to be initialised before the JavaScript interface is added and
-			// before switchTab loads a page.
-			cwv.init(this, new TlWebViewClient(cwv),
-					new TlChromeClient(cwv),
-					pluginEntries, internalWhitelist, externalWhitelist,
-					preferences);
-			cwv.addJavascriptInterface(mCordovaUtil, "CordovaUtil");
-			Config.init(this);
-			Config.getWhitelist();
-			// 启动百度推送服务
 			PushManager.startWork(getApplicationContext(),
 					0,
 					BaiduPushReceiver.getMetaValue(getApplicationContext(), "api_key"));
-			switchTab(R.id.buttonJingxuan);
 		}
+		switchTab(R.id.buttonJingxuan);
 	}
 
 	@Override
@@ -172,7 +175,7 @@ public class MainActivity extends CordovaActivity implements View.OnClickListene
 			// Fragments are created lazily on first selection and then reused through show().
 			if (null == mShangchengFragment) {
 				mShangchengFragment = new ShangchengFragment();
-				fragmentTransaction.add(R.id.container, mShangchengFragment);
+				fragmentTransaction.add(R.id.container, mShangchengFragment, TAG_SHOP);
 			} else {
 				fragmentTransaction.show(mShangchengFragment);
 			}
@@ -182,7 +185,7 @@ public class MainActivity extends CordovaActivity implements View.OnClickListene
 			mContainer.setVisibility(View.VISIBLE);
 			if (null == mMeFragment) {
 				mMeFragment = new MeFragment();
-				fragmentTransaction.add(R.id.container, mMeFragment);
+				fragmentTransaction.add(R.id.container, mMeFragment, TAG_ME);
 			} else {
 				fragmentTransaction.show(mMeFragment);
 			}

@@ -607,7 +607,7 @@ public class WebViewActivity extends CordovaActivity implements CordovaInterface
         ContentResolver cr = getContentResolver();
 
         Uri uri = Uri.parse("content://com.solvolio.info/UrlProvider");
-        cr.delete(uri, null, null);
+        cr.delete(uri, "NAME=?", new String[] { "alertResult" });
 
         ContentValues values = new ContentValues();
         values.put("NAME", "alertResult");
@@ -986,7 +986,7 @@ public class WebViewActivity extends CordovaActivity implements CordovaInterface
                     if (!checkContain(mRefreshUrl, url) &&
                             !checkContain(mIgnoreUrl, url)) {
                         twv.setKey(url);
-                        mWebViews.put(url, twv);
+                        mWebViews.put(twv.getKey(), twv);
                     }
                 }
             }
@@ -1043,7 +1043,7 @@ public class WebViewActivity extends CordovaActivity implements CordovaInterface
                         WebViewActivity.this.startActivity(intent);
                     } else if (NetTools.isNetworkConnected(getApplicationContext())) {
                         stackLoadUrl(url);
-                    } else if (mWebViews.get(url) != null) {
+                    } else if (mWebViews.get(url.toLowerCase()) != null) {
                         stackLoadUrl(url);
                     } else {
                         File f = new File(fn);

@@ -127,10 +127,12 @@ public class StandInServer extends NanoHTTPD {
             Map<String, String> files) throws Exception {
         if (path.equals("/")) {
             return html(homePage());
-        } else if (path.matches("/post/\\d+")) {
-            JSONObject post = find("posts", "id", Integer.parseInt(path.substring(6)));
-            return post == null ? null : html("<h1>" + post.getString("title") + "</h1><p>" + post.getString("content")
-                    + "</p><script>function hidePhotos(){}function refreshTopicAttention(){}</script>");
+        } else if (path.matches("/(post|topic)/\\d+")) {
+            boolean post = path.startsWith("/post/");
+            JSONObject item = post ? find("posts", "id", Integer.parseInt(path.substring(6)))
+                    : find("topics", "id", Integer.parseInt(path.substring(7)));
+            return item == null ? null : html("<h1>" + item.getString(post ? "title" : "name") + "</h1><p>"
+                    + item.optString("content") + "</p><script>function hidePhotos(){}function refreshTopicAttention(){}</script>");
         } else if (path.equals("/user/info")) {
             return html("<h1>个人信息</h1>");
         } else if (path.equals("/user/device/")) {

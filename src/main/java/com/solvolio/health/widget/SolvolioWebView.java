@@ -60,12 +60,10 @@ public class SolvolioWebView extends CordovaWebView {
 			if (mObserver.onTlKeyUp(keyCode, event)) {
 				return true;
 			} else {
-				// Key-up falls through to super.onKeyDown, not onKeyUp, so the webview sees the
-				// key-up as a second key-down.
-				return super.onKeyDown(keyCode, event);
+				return super.onKeyUp(keyCode, event);
 			}
 		} else {
-			return super.onKeyDown(keyCode, event);
+			return super.onKeyUp(keyCode, event);
 		}
     }
     

@@ -1,5 +1,6 @@
 // Stand-in for the WeChat SDK's factory (a sign-in service, not served by any registry): the
-// WeChat app is not on this device, so the handle says so and sends nothing.
+// WeChat app is not on this device, so the handle says so and sends nothing. Only a test's own
+// call sets the two flags, to play an installed (and recent) WeChat app.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
@@ -8,6 +9,9 @@ import android.content.Intent;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 
 public class WXAPIFactory {
+    public static boolean sAppInstalled;
+    public static boolean sApiSupported;
+
     public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
         return new IWXAPI() {
             @Override
@@ -17,17 +21,17 @@ public class WXAPIFactory {
 
             @Override
             public boolean isWXAppInstalled() {
-                return false;
+                return sAppInstalled;
             }
 
             @Override
             public boolean isWXAppSupportAPI() {
-                return false;
+                return sApiSupported;
             }
 
             @Override
             public boolean sendReq(BaseReq req) {
-                return false;
+                return sAppInstalled && sApiSupported;
             }
 
             @Override
