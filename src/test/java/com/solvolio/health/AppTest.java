@@ -3,15 +3,39 @@ package com.solvolio.health;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.solvolio.health.control.UploadControl;
+import com.solvolio.health.net.Evt;
+import com.solvolio.health.net.HttpContants;
+import com.solvolio.health.net.SimpleVolley;
 import com.solvolio.health.server.StandInServer;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Observable;
+import java.util.Observer;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Base of the app's tests: the stand-in server runs and the app points at it before the
@@ -26,13 +50,116 @@ public abstract class AppTest {
 		server = StandInServer.launch();
 	}
 
+	/** The app's shared observables outlive a test's screens; each test starts with none. */
+	@After
+	public void forgetObservers() {
+		SimpleVolley.getInstance(RuntimeEnvironment.getApplication()).deleteObservers();
+		UploadControl.getInstance().deleteObservers();
+	}
+
+	protected static HealthApplication app() {
+		return (HealthApplication) RuntimeEnvironment.getApplication();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Idles the main looper until the condition holds, failing after ten seconds. */
 	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.call()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 		}
+	}
+
+	/** Logs in through SimpleVolley, so its cookie store holds the session, and stores the uid. */
+	protected static void signIn(String phone, String pwd) throws Exception {
+		final Evt[] reply = new Evt[1];
+		Observer catcher = new Observer() {
+			@Override
+			public void update(Observable o, Object arg) {
+				if (((Evt) arg).mEvt == "/User/login".hashCode()) {
+					reply[0] = (Evt) arg;
+				}
+			}
+		};
+		SimpleVolley volley = SimpleVolley.getInstance(app());
+		volley.addObserver(catcher);
+		Map<String, String> form = new HashMap<String, String>();
+		form.put("phone", phone);
+		form.put("pwd", pwd);
+		form.put("device_id", "test");
+		volley.doRequest(SimpleVolley.POST, "/User/login".hashCode(), HttpContants.getRootUrl() + "/User/login", form, null);
+		waitFor("the login reply", () -> reply[0] != null);
+		volley.deleteObserver(catcher);
+		app().setUid(String.valueOf(reply[0].mMapData == null ? null
+				: ((com.solvolio.health.Doc.BaseInfo) reply[0].mMapData.getInfo("datas")).getInfo("user_id")));
+	}
+
+	private static String cookie;
+
+	/**
+	 * POSTs a form to the stand-in server as another client would, keeping the session cookie it
+	 * sets; returns the reply's datas.
+	 */
+	protected static JSONObject post(String path, String... pairs) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < pairs.length; i += 2) {
+			form.append(i > 0 ? "&" : "").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL(HttpContants.getRootUrl() + path).openConnection();
+		if (cookie != null) {
+			c.setRequestProperty("Cookie", cookie);
+		}
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+		c.getOutputStream().write(form.toString().getBytes("UTF-8"));
+		Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+		JSONObject reply = new JSONObject(in.next());
+		in.close();
+		if (c.getHeaderField("Set-Cookie") != null) {
+			cookie = c.getHeaderField("Set-Cookie").split(";")[0];
+		}
+		return reply.optJSONObject("datas");
+	}
+
+	/** The text a list row shows: its visible TextViews' texts joined by "|". */
+	protected static String shown(View v) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		if (v instanceof TextView) {
+			return ((TextView) v).getText().toString();
+		}
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				String t = shown(((ViewGroup) v).getChildAt(i));
+				if (t.length() > 0) {
+					sb.append(sb.length() > 0 ? "|" : "").append(t);
+				}
+			}
+		}
+		return sb.toString();
+	}
+
+	/** What each row of the list shows, headers and footers left out. */
+	protected static List<String> rows(ListView lv) {
+		List<String> out = new ArrayList<String>();
+		ListAdapter adapter = lv.getAdapter();
+		for (int i = lv.getHeaderViewsCount(); adapter != null && i < adapter.getCount() - lv.getFooterViewsCount(); i++) {
+			out.add(shown(adapter.getView(i, null, lv)));
+		}
+		return out;
+	}
+
+	/** The intent of the next activity the given one started, waiting for it. */
+	protected static Intent started(final Activity from) throws Exception {
+		final Intent[] it = new Intent[1];
+		waitFor("a started activity", () -> (it[0] = shadowOf(from).getNextStartedActivity()) != null);
+		return it[0];
 	}
 }

@@ -50,10 +50,6 @@ public class WebViewActivityTest extends AppTest {
 		}
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Runs the page-load callbacks the browser would for the current web view. */
 	static void finishLoading(WebViewActivity a, String url) {
 		WebViewClient client = shadowOf(a.cwv).getWebViewClient();

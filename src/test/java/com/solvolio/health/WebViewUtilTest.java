@@ -262,10 +262,6 @@ public class WebViewUtilTest extends AppTest {
 		return started[0];
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Runs a bridge call on its own thread, as the page's JavaScript does. */
 	static FutureTask<String> call(Callable<String> js) {
 		FutureTask<String> task = new FutureTask<String>(js);

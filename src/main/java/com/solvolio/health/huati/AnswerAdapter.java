@@ -95,9 +95,7 @@ public class AnswerAdapter extends BaseAdapter implements View.OnClickListener{
 		ret.findViewById(R.id.vgFoot).setVisibility(View.VISIBLE);
 		
 		TextView textViewComment = (TextView)ret.findViewById(R.id.textViewComment);
-		// int plus String concatenates, so the text is the id followed by the content. For
-		// example, id 12 with "hi" shows "12hi".
-		textViewComment.setText(pc.id + pc.content);
+		textViewComment.setText(pc.content);
 		TextView textViewTime = (TextView)ret.findViewById(R.id.textViewFootTime);
 		textViewTime.setText(Utils.getTimeForDisplay(pc.getCreatedTime(), mContext));
 		UserInfoLayout userInfoLayout = (UserInfoLayout)ret.findViewById(R.id.vgUserInfo);

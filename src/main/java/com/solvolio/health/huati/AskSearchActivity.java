@@ -136,6 +136,12 @@ public class AskSearchActivity extends Activity implements OnRefreshListener,
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		SimpleVolley.getInstance(this).deleteObserver(this);
+	}
+
+	@Override
 	public void update(Observable observable, Object data) {
 		Evt evt = (Evt) data;
 		// update() is called for every SimpleVolley event, so only event 114 is handled. Views are

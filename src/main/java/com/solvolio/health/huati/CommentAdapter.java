@@ -427,10 +427,11 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener
 		textViewTime.setText(Utils.getTimeForDisplay(pc.time, this.mContext));
 
 		UserInfoLayout userInfoLayout = (UserInfoLayout) ret.findViewById(R.id.vgUserInfo);
-		// The tag holds the author id, which onClick passes to gotoUser.
+		userInfoLayout.setAuthor(pc.author, mApp.getImageLoader());
+		// The tag holds the author id, which onClick passes to gotoUser; the listener is set after
+		// setAuthor, which sets its own.
 		userInfoLayout.setTag(pc.author.id);
 		userInfoLayout.setOnClickListener(this);
-		userInfoLayout.setAuthor(pc.author, mApp.getImageLoader());
 
 		View buttonReply = ret.findViewById(R.id.buttonReply);
 		buttonReply.setTag(pc.id);

@@ -216,6 +216,7 @@ public class ConsultationActivity extends Activity implements TitleViewSimple.On
 					} else if (type == 2)
 					{
 						getMap.put("target_id", "0");
+						getMap.put("topic_id", tagId);
 					}
 					SimpleVolley.getInstance(this).doRequest(1, 117,
 							HttpContants.getRootUrl() + "question/add", postMap, getMap);

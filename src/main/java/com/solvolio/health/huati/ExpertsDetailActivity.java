@@ -119,6 +119,13 @@ public class ExpertsDetailActivity extends Activity implements Observer, TitleVi
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		SimpleVolley.getInstance(this).deleteObserver(this);
+	}
+
+	@Override
 	public void update(Observable observable, Object data)
 	{
 		// The cast runs before the null check, so any data that is not an Evt throws here.

@@ -105,6 +105,12 @@ public class ExpertsMoreActivity extends Activity implements Observer,OnRefreshL
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		SimpleVolley.getInstance(this).deleteObserver(this);
+	}
+
 	@SuppressWarnings("unchecked")
 	@Override
 	public void update(Observable arg0, Object arg1) {

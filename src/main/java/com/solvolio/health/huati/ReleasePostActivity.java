@@ -57,8 +57,7 @@ import z.ext.wrapper.ZWorkThread;
 public class ReleasePostActivity extends Activity implements TitleViewSimple.OnSimpleTitleActed, Observer,
         ChoosePhotoView.OnChoosePhotoListener {
     /**
-     * Intent extra key for a topic id; not read in this class, since the post request below sends
-     * topic_id "1".
+     * Intent extra key for the topic id the post goes to; 1 when the extra is missing.
      */
     public static final String TOPIC_ID = "TOPIC_ID";
 
@@ -85,10 +84,10 @@ public class ReleasePostActivity extends Activity implements TitleViewSimple.OnS
     private Uri imageUri;
 
     /**
-     * Key is the grid index as a decimal string, value is the server image name from the upload
-     * reply; DeletePic removes by the same string key.
+     * Key is the picture in the grid, value is the server image name from the upload reply;
+     * DeletePic removes the picture's name with it.
      */
-    private Map<String, String> picNameList;
+    private Map<ImageItem, String> picNameList;
     private ProgressDialog dialog;
 
     @Override
@@ -143,7 +142,7 @@ public class ReleasePostActivity extends Activity implements TitleViewSimple.OnS
         title.setTitleInfo(getString(R.string.serach_btn_2), getString(R.string.reply_recommend));
         et_content.setHint(getString(R.string.add_post_hint_content));
 
-        picNameList = new HashMap<String, String>();
+        picNameList = new HashMap<ImageItem, String>();
     }
 
     @Override
@@ -152,6 +151,9 @@ public class ReleasePostActivity extends Activity implements TitleViewSimple.OnS
 
         SimpleVolley.getInstance(this).deleteObserver(this);
         UploadControl.getInstance().deleteObserver(this);
+        // The next post starts with no pictures.
+        Bimp.tempSelectBitmap.clear();
+        Bimp.max = 0;
     }
 
     @Override
@@ -183,7 +185,7 @@ public class ReleasePostActivity extends Activity implements TitleViewSimple.OnS
                 // so names may not follow grid order.
                 String post_img = "";// 图片名称用","拼接在一起
                 if (picNameList != null && picNameList.size() > 0) {
-                    for (String key : picNameList.keySet()) {
+                    for (ImageItem key : picNameList.keySet()) {
                         String value = picNameList.get(key);
                         post_img = post_img + value + ",";
                     }
@@ -199,8 +201,7 @@ public class ReleasePostActivity extends Activity implements TitleViewSimple.OnS
                 Log.i("devlog", post_img);
 
                 Map<String, String> getMap = new HashMap<String, String>();
-                // The topic id is fixed at "1" here regardless of any TOPIC_ID extra.
-                getMap.put("topic_id", "1");
+                getMap.put("topic_id", "" + getIntent().getIntExtra(TOPIC_ID, 1));
                 // Request id 118 is the event id update() waits for to close the progress dialog.
                 SimpleVolley.getInstance(this).doRequest(1, 118, HttpContants.getRootUrl() + "post/add", map, getMap);
             } else {
@@ -224,14 +225,11 @@ public class ReleasePostActivity extends Activity implements TitleViewSimple.OnS
                         if (evt.mMapData.getInfo("datas") instanceof BaseInfo) {
                             info = (BaseInfo) evt.mMapData.getInfo("datas");
                         }
-                        if (info != null) {
-                            // The bitmap was added to the list before uploading, so size - 1 is
-                            // its grid index; with size 0 the key "0" is used.
-                            if (Bimp.tempSelectBitmap.size() == 0) {
-                                picNameList.put("" + Bimp.tempSelectBitmap.size(), (String) info.getInfo("bigImg"));
-                            } else {
-                                picNameList.put("" + (Bimp.tempSelectBitmap.size() - 1), (String) info.getInfo("bigImg"));
-                            }
+                        if (info != null && Bimp.tempSelectBitmap.size() > 0) {
+                            // The bitmap was added to the list before uploading, and the dialog
+                            // stays up until this reply, so the last picture is the uploaded one.
+                            picNameList.put(Bimp.tempSelectBitmap.get(Bimp.tempSelectBitmap.size() - 1),
+                                    (String) info.getInfo("bigImg"));
                         }
 
                         dismissDig();
@@ -269,10 +267,9 @@ public class ReleasePostActivity extends Activity implements TitleViewSimple.OnS
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
-                // The list index and the map key are the same number, so both are removed
-                // together; later pictures shift down in the list but keep their old map keys.
-                Bimp.tempSelectBitmap.remove(postion);
-                picNameList.remove("" + postion);
+                // The picture's name goes with it, and the loader's count drops with the list.
+                picNameList.remove(Bimp.tempSelectBitmap.remove(postion));
+                Bimp.max = Math.min(Bimp.max, Bimp.tempSelectBitmap.size());
                 adapter.notifyDataSetChanged();
             }
         });
@@ -360,9 +357,10 @@ public class ReleasePostActivity extends Activity implements TitleViewSimple.OnS
                         break;
                     case CHOOSE_BIG_PICTURE:
                         // 从本地选择
-                        if (Bimp.tempSelectBitmap.size() < 4 && resultCode == RESULT_OK) {
-                            // data may be null if the picker returns nothing.
-                            bm = (Bitmap) data.getParcelableExtra("data");
+                        if (Bimp.tempSelectBitmap.size() < 4 && resultCode == RESULT_OK && data != null
+                                && data.getData() != null) {
+                            // The picker returns the picture's Uri, which is decoded here.
+                            bm = ImageTools.getBitmapFromUri(data.getData(), ReleasePostActivity.this, 1080, 1080);
                         }
                         break;
                     default:

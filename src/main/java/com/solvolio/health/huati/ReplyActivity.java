@@ -232,8 +232,8 @@ public class ReplyActivity extends Activity implements TitleViewSimple.OnSimpleT
             final Evt evt = (Evt) arg1;
             Intent intent = new Intent();
             Log.d("DBG", "Net:\t" + evt.mObject);
-            // mObject is cast to String; a non-String value would throw ClassCastException.
-            intent.putExtra(RESULT, (String) evt.mObject);
+            // mObject is the reply text on success and a VolleyError on failure.
+            intent.putExtra(RESULT, String.valueOf(evt.mObject));
             // mArg 2 returns the server reply to the caller and closes; mArg 3 shows a failure
             // toast and keeps the text for another try.
             if (evt.mEvt == 101) {

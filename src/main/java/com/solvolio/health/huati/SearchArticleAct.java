@@ -39,6 +39,7 @@ public class SearchArticleAct extends Activity implements OnRefreshListener,
 	 * appending.
 	 */
 	private String offset = "0"; // 偏移数量
+	private boolean isLoadMore;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,6 +64,7 @@ public class SearchArticleAct extends Activity implements OnRefreshListener,
 		this.keywords = keywords;
 		// A new keyword resets paging so the first page replaces old results.
 		this.offset = "0";
+		isLoadMore = false;
 		Map<String, String> getMap = new HashMap<String, String>();
 		getMap.put("keyword", keywords);
 		getMap.put("offset", "0");
@@ -77,6 +79,7 @@ public class SearchArticleAct extends Activity implements OnRefreshListener,
 	 * Next page for the current keyword, starting from the offset returned by the last response.
 	 */
 	private void search2() {
+		isLoadMore = true;
 		Map<String, String> getMap = new HashMap<String, String>();
 		getMap.put("keyword", keywords);
 		getMap.put("offset", offset);
@@ -95,6 +98,12 @@ public class SearchArticleAct extends Activity implements OnRefreshListener,
 	@Override
 	public void onLoadMoring() {
 		search2();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		SimpleVolley.getInstance(this).deleteObserver(this);
 	}
 
 	@Override
@@ -120,10 +129,8 @@ public class SearchArticleAct extends Activity implements OnRefreshListener,
 							@Override
 							public void run() {
 								hasData();
-								// offset is read when the runnable runs, after it has already been
-								// overwritten by this response's offset below, so this test
-								// depends on that later value.
-								if ("0".equals(offset))
+								// A new keyword replaces the list and a load-more appends to it.
+								if (!isLoadMore)
 									adapter.setList(dataList, false, keywords);
 								else
 									adapter.setList(dataList, true, keywords);
