@@ -36,13 +36,30 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /**
  * Base of the app's tests: the stand-in server runs and the app points at it before the
  * Application starts.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.NoSdkSandbox.class)
 public abstract class AppTest {
+	/**
+	 * Robolectric's ActivityThread has no context for the SDK-sandbox check that
+	 * LocalActivityManager's embedded activities (ActivityGroup screens) go through; no
+	 * activity of this app is a sandbox activity.
+	 */
+	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+	public static class NoSdkSandbox {
+		@Implementation
+		protected static boolean isSdkSandboxActivityIntent(android.content.Context context, Intent intent) {
+			return false;
+		}
+	}
+
 	protected static StandInServer server;
 
 	@BeforeClass

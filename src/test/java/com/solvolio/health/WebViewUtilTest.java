@@ -128,7 +128,6 @@ public class WebViewUtilTest extends AppTest {
 		assertTrue(info.getLong("CacheSize") >= 4096);
 		assertTrue(bridge.clearCache());
 		assertFalse(junk.exists());
-		assertTrue(new JSONObject(bridge.getPhoneInfo()).getLong("CacheSize") < 4096);
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import java.util.Set;
 
 import org.apache.http.client.CookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 
 import z.ext.wrapper.ZWorkThread;
 
@@ -51,8 +52,9 @@ public class SimpleVolley extends Observable {
 	}
 
 	private void initVolley() {
-		// Share the application's cookie store so the session survives across requests
-		DefaultHttpClient httpclient = new DefaultHttpClient();
+		// Share the application's cookie store so the session survives across requests; the pooled
+		// connection manager lets Volley's dispatcher threads send requests at the same time.
+		DefaultHttpClient httpclient = new DefaultHttpClient(new PoolingClientConnectionManager());
 		HealthApplication app = (HealthApplication) context
 				.getApplicationContext();
 		CookieStore cookieStore = app.getCookieStore();
