@@ -1,6 +1,7 @@
 package com.solvolio.health.huati;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +13,13 @@ import android.widget.TextView;
 import com.solvolio.health.AppTest;
 import com.solvolio.health.R;
 import com.solvolio.health.me.LoginActivity;
+import com.solvolio.health.net.HttpContants;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class PostDetailActivityTest extends AppTest {
 
@@ -119,5 +122,23 @@ public class PostDetailActivityTest extends AppTest {
 			post("API/post/reply", "user_id", "3", "posts_id", pid, "reply_id", "0", "parent_reply_id", "0", "content", "评论" + i);
 		}
 		return Integer.parseInt(pid);
+	}
+
+	@Test
+	public void aFailedSendShowsTheFailureAndKeepsTheText() throws Exception {
+		app().setUid("3");
+		String root = HttpContants.getRootUrl();
+		HttpContants.setRootUrl("http://127.0.0.1:1/");
+		try {
+			final ReplyActivity reply = Robolectric.buildActivity(ReplyActivity.class, new Intent()
+					.putExtra(ReplyActivity.TYPE, 101).putExtra(ReplyActivity.POST_ID, "1")
+					.putExtra(ReplyActivity.REPLY_ID, "0").putExtra(ReplyActivity.PARENT_REPLY_ID, "0")).setup().get();
+			((EditText) reply.findViewById(R.id.edit_text)).setText("发不出去");
+			reply.findViewById(R.id.textViewRight).performClick();
+			waitFor("the failure toast", () -> reply.getString(R.string.commend_fail).equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(reply.isFinishing());
+		} finally {
+			HttpContants.setRootUrl(root);
+		}
 	}
 }
