@@ -19,6 +19,7 @@ import com.solvolio.health.net.SimpleVolley;
 import com.solvolio.health.server.StandInServer;
 
 import java.net.HttpURLConnection;
+import java.time.Duration;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -67,9 +68,13 @@ public abstract class AppTest {
 		server = StandInServer.launch();
 	}
 
-	/** The app's shared observables outlive a test's screens; each test starts with none. */
+	/**
+	 * The app's shared observables outlive a test's screens, and so would the frames its windows
+	 * queued: each test ends with them run and starts with no observers.
+	 */
 	@After
 	public void forgetObservers() {
+		shadowOf(Looper.getMainLooper()).runToEndOfTasks();
 		SimpleVolley.getInstance(RuntimeEnvironment.getApplication()).deleteObservers();
 		UploadControl.getInstance().deleteObservers();
 	}
@@ -82,13 +87,16 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Idles the main looper until the condition holds, failing after ten seconds. */
+	/**
+	 * Runs the main looper along with real time (so delayed posts run too) until the condition
+	 * holds, failing after ten seconds.
+	 */
 	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.call()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			Thread.sleep(20);
-			idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 	}
 

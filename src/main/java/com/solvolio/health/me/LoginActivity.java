@@ -180,6 +180,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Obs
 		// Replies for other requests on the shared observable also reach this method and are
 		// ignored here.
 		if(evt.mEvt == "/User/login".hashCode()){
+			// This is the reply to this screen's login; it stops listening until the next one.
+			SimpleVolley.getInstance(mApp).deleteObserver(this);
 			progressDialog.dismiss();
 			// Only mArg 2 carries a response body; any other value is handled as a VolleyError.
 			if(evt.mArg == 2){
@@ -214,7 +216,13 @@ public class LoginActivity extends Activity implements View.OnClickListener, Obs
 				ToastUtil.showMessage(mApp, info);
 				this.finish();
 			}else{
-				pop.showAtLocation((View) findViewById(R.id.activityBase), Gravity.BOTTOM, 0, 0);
+				// update() runs on the work thread, so the popup is shown on the UI thread.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						pop.showAtLocation((View) findViewById(R.id.activityBase), Gravity.BOTTOM, 0, 0);
+					}
+				});
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

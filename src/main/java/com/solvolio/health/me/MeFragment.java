@@ -194,8 +194,9 @@ public class MeFragment extends Fragment implements AdapterView.OnItemClickListe
 		postMap.put("uid", mApp.getUid());
 		postMap.put("did", Utils.getSerial(mApp));
 		SimpleVolley.getInstance(mApp).addObserver(this);
-		// The event id is the hash of the path, and update() filters on the same string.
-		SimpleVolley.getInstance(mApp).doRequest(1, "/API/v1/userinfo".hashCode(), HttpContants.getRootUrl()+"/API/v1/userinfo", postMap, getMap);
+		// The event id is the hash of the path with its act, and update() filters on the same key;
+		// the settings screen's phone request uses the bare path's hash.
+		SimpleVolley.getInstance(mApp).doRequest(1, USER_INFO_KEY, HttpContants.getRootUrl()+"/API/v1/userinfo", postMap, getMap);
 	}
 
 	/**
@@ -288,7 +289,10 @@ public class MeFragment extends Fragment implements AdapterView.OnItemClickListe
 	@Override
 	public void update(Observable observable, Object data) {
 		Evt evt = (Evt)data;
-		if(evt.mEvt == "/API/v1/userinfo".hashCode()){
+		if(evt.mEvt == USER_INFO_KEY){
+			// The profile has arrived; the settings screen's phone reply to the same path is not
+			// this fragment's.
+			SimpleVolley.getInstance(mApp).deleteObserver(this);
 			if(evt.mArg == 2){
 				UserInfoBean userInfoBean = GsonUtil.json2bean(evt.mObject.toString(), UserInfoBean.class);
 				// Only a parsed body with code 20000 is cached; on other results the header keeps
@@ -307,6 +311,7 @@ public class MeFragment extends Fragment implements AdapterView.OnItemClickListe
 
 	Handler mHdl;
 	private static final int MSG_UPDTAE_USERINFO = 1;
+	private static final int USER_INFO_KEY = "/API/v1/userinfo?act=get".hashCode();
 
 	static class MsgHandler extends Handler {
 

@@ -10,6 +10,7 @@ import com.solvolio.health.R;
 import com.solvolio.health.adapter.MyExpertsAdapter;
 import com.solvolio.health.net.Evt;
 import com.solvolio.health.net.HttpContants;
+import com.solvolio.health.net.MsgKey;
 import com.solvolio.health.net.SimpleVolley;
 import com.solvolio.health.tools.OnRefreshListener;
 import com.solvolio.health.tools.RefreshListView;
@@ -25,7 +26,7 @@ import z.ext.wrapper.ZUIThread;
 
 /**
  * Page of followed experts shown inside MyAttentionActivity; it lists results of the "att" request
- * that carries event id 125 and pages them by lid.
+ * that carries event id MsgKey.MY_ATTEN_KEY_2 and pages them by lid.
  */
 public class MyAttenChild2 extends Activity implements OnRefreshListener, Observer{
 	
@@ -42,7 +43,7 @@ public class MyAttenChild2 extends Activity implements OnRefreshListener, Observ
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.search_list_layout);
 		// Registers on the shared SimpleVolley observable, so update() also sees events from other
-		// screens; the check on event id 125 keeps only this screen's replies.
+		// screens; the check on its event id keeps only this screen's replies.
 		SimpleVolley.getInstance(this).addObserver(this);
 		initViews();
 		initData();
@@ -72,7 +73,7 @@ public class MyAttenChild2 extends Activity implements OnRefreshListener, Observ
 		// A fid of -1 asks for the first page; later pages go through loadMore() with lid instead.
 		getMap.put("fid", "-1");
 		progressView.show();
-		SimpleVolley.getInstance(this).doRequest(0, 125,
+		SimpleVolley.getInstance(this).doRequest(0, MsgKey.MY_ATTEN_KEY_2,
 				HttpContants.getRootUrl() + "userAjax/att", null, getMap);
 	}
 	
@@ -85,7 +86,7 @@ public class MyAttenChild2 extends Activity implements OnRefreshListener, Observ
 		getMap.put("act", "mu");
 		getMap.put("lid", lid+"");
 		progressView.show();
-		SimpleVolley.getInstance(this).doRequest(0, 125,
+		SimpleVolley.getInstance(this).doRequest(0, MsgKey.MY_ATTEN_KEY_2,
 				HttpContants.getRootUrl() + "userAjax/att", null, getMap);
 	}
 	
@@ -102,8 +103,7 @@ public class MyAttenChild2 extends Activity implements OnRefreshListener, Observ
 		if (evt == null) {
 			return;
 		}
-		// Edit screen requests also use id 125, so their replies land here too.
-		if (evt.mEvt == 125) {
+		if (evt.mEvt == MsgKey.MY_ATTEN_KEY_2) {
 			// The header or footer spinner is hidden on every reply, success or not, so the list
 			// never stays stuck loading.
 			ZUIThread.postRunnable(new Runnable() {

@@ -16,6 +16,7 @@ import com.solvolio.health.adapter.MyExpertsAdapter;
 import com.solvolio.health.adapter.MyTopicAdapter;
 import com.solvolio.health.net.Evt;
 import com.solvolio.health.net.HttpContants;
+import com.solvolio.health.net.MsgKey;
 import com.solvolio.health.net.SimpleVolley;
 import com.solvolio.health.views.CancleAttentionView;
 import com.solvolio.health.views.ProgressDialog;
@@ -184,9 +185,7 @@ public class MyAttenEditAct extends Activity implements TitleViewSimple.OnSimple
 		}
 		postMap.put("id", id);
 		dialog.showDialog();
-		// Uses event id 125, the same one MyAttenChild2 listens for, so that page also reacts to
-		// this reply.
-		SimpleVolley.getInstance(this).doRequest(1, 125,
+		SimpleVolley.getInstance(this).doRequest(1, MsgKey.USER_ATTEN_KEY,
 				HttpContants.getRootUrl() + "/User/att", postMap, getMap);
 	}
 
@@ -201,6 +200,9 @@ public class MyAttenEditAct extends Activity implements TitleViewSimple.OnSimple
 			return ;
 		}
 		Evt evt = (Evt) data;
+		if (evt.mEvt != MsgKey.USER_ATTEN_KEY) {
+			return;
+		}
 		ZUIThread.postRunnable(new Runnable() {
 			@Override
 			public void run() {

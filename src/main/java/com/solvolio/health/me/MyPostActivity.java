@@ -54,10 +54,9 @@ public class MyPostActivity extends ActivityGroup implements ViewPager.OnPageCha
 		mViews = new ArrayList<View>();
 		Intent intent1 = new Intent(this, MyPostChild1.class);
 		Intent intent2 = new Intent(this, MyPostChild2.class);
-		// Both children are started under the same id "", so getLocalActivityManager() tracks them
-		// by one key.
-		View view01 = getLocalActivityManager().startActivity("",intent1).getDecorView();
-		View view02 = getLocalActivityManager().startActivity("",intent2).getDecorView();
+		// Each child gets its own id; reusing an id would destroy the first child.
+		View view01 = getLocalActivityManager().startActivity("child1",intent1).getDecorView();
+		View view02 = getLocalActivityManager().startActivity("child2",intent2).getDecorView();
 		mViews.add(view01);
 		mViews.add(view02);
 		viewPager.setAdapter(new MyViewPagerAdapter(mViews));

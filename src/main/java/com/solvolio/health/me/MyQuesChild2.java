@@ -88,7 +88,7 @@ public class MyQuesChild2 extends Activity implements OnRefreshListener, Observe
 		isLoadMore = false;
 		
 		Map<String, String> getMap = new HashMap<String, String>();
-		getMap.put("act", "rm");
+		getMap.put("act", "rr");
 		getMap.put("fid", "-1");
 		
 		progressView.show();
@@ -101,7 +101,7 @@ public class MyQuesChild2 extends Activity implements OnRefreshListener, Observe
 		isLoadMore = true;
 		
 		Map<String, String> getMap = new HashMap<String, String>();
-		getMap.put("act", "mm");
+		getMap.put("act", "mr");
 		getMap.put("lid", lid + "");
 		
 		progressView.show();

@@ -94,7 +94,6 @@ public class MySetUpAdviceActivity extends Activity implements TitleViewSimple.O
 						"/User/feedback".hashCode(),
 						HttpContants.getRootUrl() + "/User/feedback", postMap,
 						getMap);
-				finish();
 			}
 		}
 	}
@@ -136,8 +135,10 @@ public class MySetUpAdviceActivity extends Activity implements TitleViewSimple.O
 						ToastUtil.showMessage(this, R.string.mysetup_fail);
 					}
 				}
-				// Reached for every feedback event, after either branch.
+				// Reached for every feedback event, after either branch; the screen closes once
+				// the reply has been shown.
 				progressDialog.dismiss();
+				finish();
 			}
 		} else {
 			// A null event, from any request, shows the failure toast.

@@ -22,8 +22,7 @@ public class MySetUpUsActivity extends Activity implements TitleViewSimple.OnSim
 	private void initView() {
 		title = (TitleViewSimple) findViewById(R.id.setuptitle);
 		title.setOnTitleActed(this);
-		// The title reuses the mysetup_advice string, not a string of its own.
-		title.setTitleInfo(getString(R.string.mysetup_advice), true);
+		title.setTitleInfo(getString(R.string.aboutus), true);
 	}
 
 	@Override

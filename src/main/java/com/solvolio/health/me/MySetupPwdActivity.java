@@ -94,17 +94,12 @@ public class MySetupPwdActivity extends Activity implements
 					Map<String, String> getMap = new HashMap<String, String>();
 					postMap.put("old", oldpwd);
 					postMap.put("new", newpwd);
-					// The key includes a trailing space and is sent exactly as written.
-					postMap.put("cfm ", newpwdagain);
+					postMap.put("cfm", newpwdagain);
 					SimpleVolley.getInstance(mApp).addObserver(MySetupPwdActivity.this);
 					SimpleVolley.getInstance(mApp).doRequest(Request.Method.POST,
 							"/User/mpwd".hashCode(),
 							HttpContants.getRootUrl() + "/User/mpwd",
 							postMap, getMap);
-					// The screen finishes right after the request is queued, without waiting for
-					// the reply. The result toast may come from update() after the activity has
-					// been destroyed, or not at all once onDestroy removes the observer.
-					finish();
 				}
 			}
 		});
@@ -157,6 +152,8 @@ public class MySetupPwdActivity extends Activity implements
 					}
 				}
 				progressDialog.dismiss();
+				// The screen closes once the reply has been shown.
+				finish();
 			}
 		}else{
 			ToastUtil.showMessage(this, R.string.mysetup_fail);

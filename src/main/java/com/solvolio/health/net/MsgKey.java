@@ -26,7 +26,7 @@ public class MsgKey {
 	public static final int MY_QUES_KEY_2 = 123;
 	public static final int MY_ATTEN_KEY_1 = 124;
 	public static final int USER_ATTEN_KEY = 125;
-	public static final int MY_ATTEN_KEY_2 = 125;
+	public static final int MY_ATTEN_KEY_2 = 126;
 	
 	public static final int STATUS_NET_CONNECT = 201;
 	public static final int STATUS_NET_NOT_CONNECT = 202;
