@@ -174,6 +174,9 @@ public abstract class AppTest {
 	/** What each row of the list shows, headers and footers left out. */
 	protected static List<String> rows(ListView lv) {
 		List<String> out = new ArrayList<String>();
+		if (lv == null) {
+			return out;
+		}
 		ListAdapter adapter = lv.getAdapter();
 		for (int i = lv.getHeaderViewsCount(); adapter != null && i < adapter.getCount() - lv.getFooterViewsCount(); i++) {
 			out.add(shown(adapter.getView(i, null, lv)));

@@ -5,6 +5,8 @@ import android.util.Log;
 import com.solvolio.health.net.HttpRequest;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -139,7 +141,11 @@ public class DataFetchFunc {
 
         String tag = "?";
         if (keyWord != null) {
-            url = url + tag + "keyword=" + keyWord;
+            try {
+                url = url + tag + "keyword=" + URLEncoder.encode(keyWord, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
         }
         String ret = doHttp(url);
         if (ret == null)

@@ -12,6 +12,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
 import android.util.Log;
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,7 +68,7 @@ public class ShangchengFragment extends Fragment implements View.OnClickListener
     Map<String, List<ProductClass>> mProductClasses = new HashMap<String, List<ProductClass>>();
     private Integer mClassId;
     private FetchDataTask mFetchDataTask;
-    private Status mStatus = Status.NONE;
+    private Status mStatus = Status.SEARCH;
     Html.ImageGetter imageGetter = new Html.ImageGetter() {
         @Override
         public Drawable getDrawable(String source) {
@@ -93,6 +95,17 @@ public class ShangchengFragment extends Fragment implements View.OnClickListener
         adapter = new ProductDisplayAdapter(this.getActivity());
         listView.setAdapter(adapter);
         mTitle.closeSearchOfTitle();
+        // A keyword typed in the title's search box opens the search screen.
+        ((TextView) rootView.findViewById(R.id.editTextSearch)).setOnEditorActionListener(
+                new TextView.OnEditorActionListener() {
+                    @Override
+                    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                        Intent it = new Intent(getActivity(), ShangchengSearchActivity.class);
+                        it.putExtra(ShangchengSearchActivity.KEY_WORD, v.getText().toString());
+                        startActivity(it);
+                        return true;
+                    }
+                });
 
         // Classes and the first product page load independently. Until the class task finishes,
         // the class popup shows an empty menu.
@@ -326,8 +339,8 @@ public class ShangchengFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void onClickRightButton() {
-        // Toggles on every right-button press. Status starts at NONE, so the first press closes
-        // search and sets SEARCH.
+        // Toggles on every right-button press. The title starts with search closed (SEARCH), so
+        // the first press opens it.
         if (mStatus == Status.SEARCH) {
             mTitle.openSearchOfTitle();
             mStatus = Status.CANCEL_SEARCH;

@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows search results for the keyword passed under KEY_WORD. Results are accumulated into
- * mSearchProducts by DataFetchFunc.searchProduct.
+ * Shows search results for the keyword passed under KEY_WORD. Each search fills a list of its
+ * own off the UI thread; the results replace mSearchProducts on the UI thread.
  */
 public class ShangchengSearchActivity extends Activity implements AdapterView.OnItemClickListener, PullToRefreshListener {
     private static final int UPDATE_UI = 1;
@@ -48,8 +48,6 @@ public class ShangchengSearchActivity extends Activity implements AdapterView.On
         mKeyWord = it.getStringExtra(KEY_WORD);
         mEditTextSearch = (EditText) findViewById(R.id.editTextSearch);
         mEditTextSearch.setText(mKeyWord);
-        // Fills mSearchProducts in the background. onPostExecute only closes the dialog and does
-        // not notify the adapter.
         new FetchDataTask().execute(mKeyWord);
         listView = (ListView) findViewById(R.id.list_view);
         adapter = new ProductDisplayAdapter(this);
@@ -57,7 +55,7 @@ public class ShangchengSearchActivity extends Activity implements AdapterView.On
         listView.setOnItemClickListener(this);
 
         mRefreshView = (RefreshableView) findViewById(R.id.refreshable_view);
-        mRefreshView.setOnRefreshListener(null, R.id.refreshable_view);
+        mRefreshView.setOnRefreshListener(this, R.id.refreshable_view);
     }
 
     @Override
@@ -88,22 +86,26 @@ public class ShangchengSearchActivity extends Activity implements AdapterView.On
             return mSearchProducts.get(position);
         }
     }
-    private void update() {
+    private void update(List<Product> found) {
+        mSearchProducts.clear();
+        mSearchProducts.addAll(found);
         adapter.notifyDataSetChanged();
     }
 
     @Override
     public void onRefresh() {
-       // searchProduct fills mSearchProducts in place, and its return value is tested against 1.
-       int ret= DataFetchFunc.searchProduct(mKeyWord, mSearchProducts);
+       // Runs off the UI thread; searchProduct fills a new list, and its return value is tested
+       // against 1.
+       List<Product> found = new ArrayList<Product>();
+       int ret= DataFetchFunc.searchProduct(mKeyWord, found);
        if (1==ret){
            mRefreshView.setOnRefreshListener(null, R.id.refreshable_view);
        }
        // The redraw goes through mHdl, which was created in onCreate and so runs on the UI thread.
-       mHdl.sendEmptyMessage(UPDATE_UI);
+       mHdl.obtainMessage(UPDATE_UI, found).sendToTarget();
     }
     
-    class FetchDataTask extends AsyncTask<String, Void, Void> {
+    class FetchDataTask extends AsyncTask<String, Void, List<Product>> {
         ProgressDialog mProgressDialog;
 
         @Override
@@ -113,16 +115,18 @@ public class ShangchengSearchActivity extends Activity implements AdapterView.On
         }
 
         @Override
-        protected Void doInBackground(String... params) {
+        protected List<Product> doInBackground(String... params) {
             String keyword = params[0];
-            DataFetchFunc.searchProduct(keyword, mSearchProducts);
-            return null;
+            List<Product> found = new ArrayList<Product>();
+            DataFetchFunc.searchProduct(keyword, found);
+            return found;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(List<Product> found) {
+            super.onPostExecute(found);
             mProgressDialog.dismiss();
+            update(found);
         }
 
     }
@@ -141,7 +145,7 @@ public class ShangchengSearchActivity extends Activity implements AdapterView.On
         public void handleMessage (Message msg) {
             switch (msg.what) {
             case UPDATE_UI:
-                mUi.get().update();
+                mUi.get().update((List<Product>) msg.obj);
                 break;
             }
         }

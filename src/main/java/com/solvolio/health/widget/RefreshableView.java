@@ -67,9 +67,6 @@ public class RefreshableView extends LinearLayout implements View.OnTouchListene
 	public void setOnRefreshListener(PullToRefreshListener listener, int id) {
 		this.listener = listener;
 		mId = id;
-		long last = prefs.getLong("updated_at" + mId, -1);
-		updatedAt.setText(last < 0 ? getContext().getString(R.string.pull_not_updated_yet)
-				: new SimpleDateFormat("MM-dd HH:mm").format(new Date(last)));
 	}
 
 	@Override
@@ -123,7 +120,6 @@ public class RefreshableView extends LinearLayout implements View.OnTouchListene
 			@Override
 			protected void onPostExecute(Void result) {
 				prefs.edit().putLong("updated_at" + mId, System.currentTimeMillis()).commit();
-				setOnRefreshListener(listener, mId);
 				setStatus(PULL);
 				setHeaderMargin(hideHeaderHeight);
 			}
@@ -142,5 +138,8 @@ public class RefreshableView extends LinearLayout implements View.OnTouchListene
 		progressBar.setVisibility(newStatus == REFRESHING ? View.VISIBLE : View.GONE);
 		description.setText(newStatus == PULL ? R.string.pull_pull_to_refresh
 				: newStatus == RELEASE ? R.string.pull_release_to_refresh : R.string.pull_refreshing);
+		long last = prefs.getLong("updated_at" + mId, -1);
+		updatedAt.setText(last < 0 ? getContext().getString(R.string.pull_not_updated_yet)
+				: new SimpleDateFormat("MM-dd HH:mm").format(new Date(last)));
 	}
 }
