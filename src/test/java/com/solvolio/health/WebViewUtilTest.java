@@ -231,8 +231,7 @@ public class WebViewUtilTest extends AppTest {
 					return bridge.loginWechat();
 				}
 			});
-			Thread.sleep(600);
-			controller.pause();
+			waitFor("the page to wait for the login", () -> bridge.getCurrentStatus() == WebViewUtil.WECHAT_LOGIN);
 			SendAuth.Resp resp = new SendAuth.Resp();
 			resp.errCode = BaseResp.ErrCode.ERR_OK;
 			resp.code = "wx-code-1";
