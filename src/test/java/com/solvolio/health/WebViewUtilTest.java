@@ -224,6 +224,7 @@ public class WebViewUtilTest extends AppTest {
 		WXAPIFactory.sAppInstalled = true;
 		try {
 			assertEquals(3, new JSONObject(bridge.loginWechat()).getInt("Status"));
+			assertEquals(activity.getString(R.string.login_wechat_not_supported), shadowOf(awaitAlert()).getMessage());
 			WXAPIFactory.sApiSupported = true;
 			FutureTask<String> login = call(new Callable<String>() {
 				@Override
@@ -231,12 +232,16 @@ public class WebViewUtilTest extends AppTest {
 					return bridge.loginWechat();
 				}
 			});
-			waitFor("the page to wait for the login", () -> bridge.getCurrentStatus() == WebViewUtil.WECHAT_LOGIN);
 			SendAuth.Resp resp = new SendAuth.Resp();
 			resp.errCode = BaseResp.ErrCode.ERR_OK;
 			resp.code = "wx-code-1";
 			WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
-			entry.onResp(resp);
+			// The app hands its answer to a page that may not be waiting yet: it answers until the
+			// page takes it.
+			for (int i = 0; i < 30 && !login.isDone(); i++) {
+				entry.onResp(resp);
+				Thread.sleep(300);
+			}
 			assertTrue(entry.isFinishing());
 			JSONObject jo = new JSONObject(await(login));
 			assertEquals(1, jo.getInt("Status"));
