@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -182,6 +184,35 @@ public abstract class AppTest {
 			out.add(shown(adapter.getView(i, null, lv)));
 		}
 		return out;
+	}
+
+	/** A finger dragged down the list from its top and released: the pull that refreshes. */
+	protected static void pull(ListView list) {
+		drag(list, 5, list.getHeight() - 5);
+	}
+
+	/**
+	 * Fingers dragged up the list and released, until its last row (the footer) shows or a page
+	 * comes in.
+	 */
+	protected static void scrollToEnd(ListView list) {
+		int count = list.getCount();
+		for (int i = 0; i < 20; i++) {
+			drag(list, list.getHeight() - 5, 5);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			if (list.getCount() != count || list.getLastVisiblePosition() == count - 1) {
+				return;
+			}
+		}
+	}
+
+	private static void drag(View v, float fromY, float toY) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, fromY, 0));
+		for (int i = 1; i <= 10; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 10, fromY + (toY - fromY) * i / 10, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 10, toY, 0));
 	}
 
 	/** The intent of the next activity the given one started, waiting for it. */

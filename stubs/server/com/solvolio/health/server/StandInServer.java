@@ -518,23 +518,34 @@ public class StandInServer extends NanoHTTPD {
         String act = String.valueOf(p.get("act"));
         boolean replies = act.equals("rr") || act.equals("mr");
         int lid = act.startsWith("m") ? parseInt(p.get("lid"), 0) : 0;
-        JSONObject list = new JSONObject();
         List<JSONObject> mine = posts ? (replies ? where("post_comments", "user_id", uid) : where("posts", "author_id", uid))
                 : (replies ? where("answers", "user_id", uid) : where("questions", "author_id", uid));
         String owner = posts ? "post_id" : "qid";
-        String idKey = posts ? "id" : replies ? "aid" : "qid";
-        for (JSONObject row : older(newestFirst(mine, idKey), idKey, lid)) {
+        List<JSONObject> rows = new ArrayList<JSONObject>();
+        for (JSONObject row : newestFirst(mine, posts ? "id" : replies ? "aid" : "qid")) {
             JSONObject target = replies ? find(posts ? "posts" : "questions", posts ? "id" : "qid", row.getInt(owner)) : row;
             int targetId = target.getInt(posts ? "id" : "qid");
             JSONObject out = new JSONObject().put("id", targetId).put("title", replies ? row.getString("content") : row.getString("title"))
                     .put("time_create", row.getInt("time_create"));
             int count = where(posts ? "post_comments" : "answers", owner, targetId).size();
-            if (posts) {
-                out.put("pic", target.getJSONArray("images")).put("count_reply", count);
-            } else {
-                out.put("count_r", count);
+            rows.add(posts ? out.put("pic", target.getJSONArray("images")).put("count_reply", count) : out.put("count_r", count));
+        }
+        // Ordered and paged by the "id" that the client sends back as lid, a page ending before a
+        // run of one id that it can't hold whole; sent as an array encoded with index keys.
+        List<JSONObject> sorted = newestFirst(rows, "id");
+        JSONObject list = new JSONObject();
+        for (int i = 0, run; i < sorted.size(); i += run) {
+            int id = sorted.get(i).getInt("id");
+            for (run = 1; i + run < sorted.size() && sorted.get(i + run).getInt("id") == id; run++) {
             }
-            list.put(String.valueOf(row.getInt(idKey)), out);
+            if (lid <= 0 || id < lid) {
+                if (list.length() > 0 && list.length() + run > PAGE) {
+                    break;
+                }
+                for (int k = i; k < i + run; k++) {
+                    list.put(String.valueOf(list.length()), sorted.get(k));
+                }
+            }
         }
         return envelope(OK, "ok", new JSONObject().put("list", list));
     }

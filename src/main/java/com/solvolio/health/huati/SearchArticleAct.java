@@ -114,6 +114,7 @@ public class SearchArticleAct extends Activity implements OnRefreshListener,
 			ZUIThread.postRunnable(new Runnable() {
 				@Override
 				public void run() {
+					listview.hideFooterView();
 					progressView.dismiss();
 				}
 			});

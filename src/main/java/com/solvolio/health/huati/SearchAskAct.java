@@ -118,6 +118,7 @@ public class SearchAskAct extends Activity implements OnRefreshListener,
 			ZUIThread.postRunnable(new Runnable() {
 				@Override
 				public void run() {
+					listview.hideFooterView();
 					progressView.dismiss();
 				}
 			});

@@ -116,6 +116,7 @@ public class SearchPostAct extends Activity implements OnRefreshListener,
 			ZUIThread.postRunnable(new Runnable() {
 				@Override
 				public void run() {
+					listview.hideFooterView();
 					progressView.dismiss();
 				}
 			});

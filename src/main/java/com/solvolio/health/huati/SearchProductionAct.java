@@ -116,6 +116,7 @@ public class SearchProductionAct extends Activity implements
 			ZUIThread.postRunnable(new Runnable() {
 				@Override
 				public void run() {
+					listview.hideFooterView();
 					progressView.dismiss();
 				}
 			});

@@ -67,6 +67,7 @@ public class ShangchengFragment extends Fragment implements View.OnClickListener
     List<Product> mProducts = new ArrayList<Product>();
     Map<String, List<ProductClass>> mProductClasses = new HashMap<String, List<ProductClass>>();
     private Integer mClassId;
+    private boolean mHasMore = true;
     private FetchDataTask mFetchDataTask;
     private Status mStatus = Status.SEARCH;
     Html.ImageGetter imageGetter = new Html.ImageGetter() {
@@ -129,6 +130,7 @@ public class ShangchengFragment extends Fragment implements View.OnClickListener
      * start appends, so later pages go into that returned list.
      */
     public void addProduct(ProductInfo products) {
+        mHasMore = products.mHasMore;
         if (products.mStart != 0) {
             mProducts.addAll(products.mProducts);
         } else {
@@ -428,6 +430,11 @@ public class ShangchengFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void onLoadMoring() {
+        // After a page that says there is no more, load-more ends without asking.
+        if (!mHasMore) {
+            listView.hideFooterView();
+            return;
+        }
         doFetch(false);
     }
 }

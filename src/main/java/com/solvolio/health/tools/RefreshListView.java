@@ -127,7 +127,7 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		if (scrollState != SCROLL_STATE_TOUCH_SCROLL && !loadingMore
+		if (scrollState != SCROLL_STATE_TOUCH_SCROLL && !loadingMore && state != REFRESHING
 				&& getLastVisiblePosition() == getCount() - 1 && getCount() > 2) {
 			loadingMore = true;
 			footerView.setPadding(0, 0, 0, 0);

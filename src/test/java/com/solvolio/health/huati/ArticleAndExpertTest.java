@@ -80,7 +80,7 @@ public class ArticleAndExpertTest extends AppTest {
 		final ExpertsMoreActivity m = Robolectric.buildActivity(ExpertsMoreActivity.class, more).setup().get();
 		final ListView questions = (ListView) m.findViewById(R.id.listView);
 		waitFor("the questions", () -> rows(questions).size() == 2);
-		m.onLoadMoring();
+		scrollToEnd(questions);
 		Thread.sleep(500);
 		idle();
 		assertEquals(2, rows(questions).size());

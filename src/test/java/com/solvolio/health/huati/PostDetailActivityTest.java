@@ -104,12 +104,16 @@ public class PostDetailActivityTest extends AppTest {
 		assertEquals(10, rows(a.listView).size());
 		assertTrue(rows(a.listView).get(0).contains("评论11"));
 
-		a.onLoadMoring();
+		scrollToEnd(a.listView);
 		waitFor("the older page", () -> rows(a.listView).size() == 11);
 		assertTrue(rows(a.listView).get(10).contains("评论1"));
 
 		post("API/post/reply", "user_id", "4", "posts_id", pid, "reply_id", "0", "parent_reply_id", "0", "content", "最新");
-		a.onDownPullRefresh();
+		for (int i = 0; i < 5 && a.listView.getFirstVisiblePosition() > 0; i++) {
+			pull(a.listView);
+			idle();
+		}
+		pull(a.listView);
 		waitFor("the newer comment", () -> rows(a.listView).size() == 12);
 		assertTrue(rows(a.listView).get(0).contains("最新"));
 	}

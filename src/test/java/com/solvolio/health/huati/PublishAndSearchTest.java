@@ -145,4 +145,23 @@ public class PublishAndSearchTest extends AppTest {
 		waitFor("the new keyword's results", () -> rows(pages[2]).size() == 1 && rows(pages[2]).get(0).contains("咖啡"));
 		assertTrue(rows(pages[2]).get(0).contains("高血压能喝咖啡吗"));
 	}
+
+	@Test
+	public void scrollingToTheEndOfResultsLoadsEachNextPage() throws Exception {
+		post("/User/login", "phone", "13800000002", "pwd", "abcdef", "device_id", "test");
+		for (int i = 1; i <= 21; i++) {
+			post("question/add?target_id=0&topic_id=1", "title", "喝水问题" + i, "content", "内容");
+		}
+		final SearchActivity s = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		((EditText) s.findViewById(R.id.edittext)).setText("喝水问题");
+		s.search(null);
+		s.findViewById(R.id.btn_midright).performClick();
+		final ListView questions = (ListView) s.getLocalActivityManager().getActivity(s.TAG[2]).findViewById(R.id.listView);
+		waitFor("the first page", () -> rows(questions).size() == 10);
+		for (final int count : new int[] { 20, 21 }) {
+			scrollToEnd(questions);
+			waitFor(count + " results", () -> rows(questions).size() == count);
+		}
+		assertTrue(rows(questions).get(20).startsWith("喝水问题21"));
+	}
 }

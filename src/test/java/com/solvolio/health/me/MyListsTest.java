@@ -9,6 +9,7 @@ import android.app.ActivityGroup;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.solvolio.health.AppTest;
 import com.solvolio.health.R;
@@ -34,18 +35,58 @@ public class MyListsTest extends AppTest {
 	@Test
 	public void myPostsAndMyReplies() throws Exception {
 		signIn("13800000004", "888888");
-		MyPostActivity a = Robolectric.buildActivity(MyPostActivity.class).setup().get();
+		final MyPostActivity a = Robolectric.buildActivity(MyPostActivity.class).setup().get();
 		final ListView posts = page(a, "child1");
 		final ListView replies = page(a, "child2");
 		waitFor("both tabs", () -> joined(posts).contains("跑步一个月瘦了五斤") && joined(replies).contains("燕麦加牛奶"));
 		assertTrue(joined(replies).contains("回复：燕麦加牛奶"));
 		assertTrue(!joined(posts).contains("早餐吃什么好"));
+		pull(posts);
+		final TextView header = (TextView) posts.findViewById(R.id.tv_listview_header_state);
+		assertEquals(a.getString(R.string.xlistview_header_hint_loading), header.getText().toString());
+		waitFor("the refresh to end", () -> header.getText().toString().equals(a.getString(R.string.xlistview_header_hint_normal)));
+		assertEquals("a pull on a short list loads no more", 1, rows(posts).size());
 
 		Activity child = a.getLocalActivityManager().getActivity("child1");
 		posts.getAdapter().getView(posts.getHeaderViewsCount(), null, posts).performClick();
 		Intent open = shadowOf(child).getNextStartedActivity();
 		assertEquals(PostDetailActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(2, open.getIntExtra(PostDetailActivity.ID, -1));
+	}
+
+	/** The list shows that many rows, the newest first: the word numbered 12, 11, and so on. */
+	static void assertNumbered(ListView list, String word, int count) {
+		List<String> shown = rows(list);
+		assertEquals(shown.toString(), count, shown.size());
+		for (int i = 0; i < count; i++) {
+			assertTrue(shown.toString(), shown.get(i).split("\\|")[0].endsWith(word + (12 - i)));
+		}
+	}
+
+	@Test
+	public void moreOnEachOfMyListsContinuesAfterItsLastRow() throws Exception {
+		post("/User/login", "phone", "13800000006", "pwd", "666666", "device_id", "test");
+		for (int i = 1; i <= 12; i++) {
+			String pid = post("post/add?topic_id=1", "content", "打卡" + i, "post_img", "").getString("id");
+			String qid = post("question/add?target_id=0&topic_id=1", "title", "提问" + i, "content", "内容").getString("qid");
+			post("API/post/reply", "user_id", "6", "posts_id", pid, "reply_id", "0", "parent_reply_id", "0", "content", "回帖" + i);
+			post("API/v1/question?act=acreate", "uid", "6", "qid", qid, "cont", "回答" + i);
+		}
+		signIn("13800000006", "666666");
+		ActivityGroup[] screens = { Robolectric.buildActivity(MyPostActivity.class).setup().get(),
+				Robolectric.buildActivity(MyQuestionActivity.class).setup().get() };
+		String[][] words = { { "打卡", "回帖" }, { "提问", "回答" } };
+		for (int s = 0; s < 2; s++) {
+			for (int tab = 0; tab < 2; tab++) {
+				screens[s].findViewById(tab == 0 ? R.id.btn_left : R.id.btn_midleft).performClick();
+				final ListView list = page(screens[s], "child" + (tab + 1));
+				waitFor("the first page", () -> rows(list).size() == 10);
+				assertNumbered(list, words[s][tab], 10);
+				scrollToEnd(list);
+				waitFor("the second page", () -> rows(list).size() > 10);
+				assertNumbered(list, words[s][tab], 12);
+			}
+		}
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 public class ShopTest extends AppTest {
 
@@ -32,10 +34,6 @@ public class ShopTest extends AppTest {
 		a.findViewById(R.id.buttonShangcheng).performClick();
 		waitFor("the first page", () -> names(a).size() == 3);
 		return a;
-	}
-
-	static ShangchengFragment fragment(MainActivity a) {
-		return (ShangchengFragment) a.getFragmentManager().findFragmentById(R.id.container);
 	}
 
 	static ListView list(MainActivity a) {
@@ -61,15 +59,21 @@ public class ShopTest extends AppTest {
 		final MainActivity a = shopTab();
 		assertEquals("[深海鱼油, 可调节哑铃, 计数跳绳]", names(a).toString());
 		assertTrue(rows(list(a)).get(0), rows(list(a)).get(0).contains("¥128.00|¥158.00|0人已购买"));
+		pull(list(a));
+		waitFor("the refresh and its dialog to end", () -> names(a).size() == 3 && !showing());
 
 		tapAndWait(a, R.id.textViewHot, "[可调节哑铃, 乳清蛋白粉, 复合维生素片]");
 		tapAndWait(a, R.id.textViewHot, "[计数跳绳, 深海鱼油, 复合维生素片]");
 		tapAndWait(a, R.id.textViewPrice, "[计数跳绳, 复合维生素片, 深海鱼油]");
 		assertTrue(shown(a.findViewById(R.id.textViewPrice)).startsWith("价格"));
 
-		fragment(a).onLoadMoring();
+		scrollToEnd(list(a));
 		waitFor("the second page", () -> names(a).size() == 5);
 		assertEquals("可调节哑铃", names(a).get(4));
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		scrollToEnd(list(a));
+		assertEquals("after the last page nothing is asked", dialogs, ShadowDialog.getShownDialogs().size());
+		assertEquals(5, names(a).size());
 
 		a.findViewById(R.id.imageViewClass).performClick();
 		PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
@@ -78,9 +82,16 @@ public class ShopTest extends AppTest {
 		menu.getChildAt(1).performClick();
 		waitFor("the class filter", () -> names(a).size() == 2);
 		assertEquals("[计数跳绳, 可调节哑铃]", names(a).toString());
+	}
 
-		fragment(a).onDownPullRefresh();
-		waitFor("the refresh", () -> names(a).size() == 2);
+	/** Whether a loading dialog still shows. */
+	static boolean showing() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test
