@@ -199,9 +199,26 @@ public class AskSearchActivity extends Activity implements OnRefreshListener,
 	private void hasData() {
 		searchtext.setVisibility(View.GONE);
 		rel.setVisibility(View.VISIBLE);
+		listview.setVisibility(View.VISIBLE);
 	}
 
+	/**
+	 * A search that finds nothing, or fails, says so in place of the last keyword's questions; the
+	 * ask button stays. An empty or failed load-more keeps the rows shown.
+	 */
 	private void noData() {
+		ZUIThread.postRunnable(new Runnable() {
+
+			@Override
+			public void run() {
+				if (!isLoadMore) {
+					searchtext.setText(R.string.search_no_data);
+					searchtext.setVisibility(View.VISIBLE);
+					rel.setVisibility(View.VISIBLE);
+					listview.setVisibility(View.GONE);
+				}
+			}
+		});
 	}
 
 	@Override

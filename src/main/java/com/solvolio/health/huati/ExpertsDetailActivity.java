@@ -135,6 +135,9 @@ public class ExpertsDetailActivity extends Activity implements Observer, TitleVi
 			switch (evt.mEvt)
 			{
 			case 109:
+				// The first 109 is this profile's own reply; a profile opened above this one asks
+				// with the same key.
+				observable.deleteObserver(this);
 				ZUIThread.postRunnable(new Runnable()
 				{
 					@Override

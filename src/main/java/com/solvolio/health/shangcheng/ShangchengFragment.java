@@ -101,6 +101,10 @@ public class ShangchengFragment extends Fragment implements View.OnClickListener
                 new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                        // A keyboard's Enter calls this on key down and again on key up.
+                        if (event != null && event.getAction() == KeyEvent.ACTION_UP) {
+                            return true;
+                        }
                         Intent it = new Intent(getActivity(), ShangchengSearchActivity.class);
                         it.putExtra(ShangchengSearchActivity.KEY_WORD, v.getText().toString());
                         startActivity(it);

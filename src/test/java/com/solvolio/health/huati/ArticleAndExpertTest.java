@@ -68,6 +68,11 @@ public class ArticleAndExpertTest extends AppTest {
 		assertTrue(shown(e.getWindow().getDecorView()).contains("张医生"));
 		ListView list = (ListView) e.findViewById(R.id.listView);
 		List<String> rows = rows(list);
+		final ExpertsDetailActivity above = Robolectric.buildActivity(ExpertsDetailActivity.class,
+				new Intent().putExtra("ID", 2)).setup().get();
+		waitFor("the profile above", () -> shown(above.getWindow().getDecorView()).contains("专注减重与膳食搭配"));
+		assertTrue("each profile keeps its own expert", shown(e.getWindow().getDecorView()).contains("三甲医院内科"));
+		assertEquals(rows, rows(list));
 		assertTrue(rows.toString(), rows.get(1).contains("睡个好觉的五个习惯"));
 		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
 			View more = list.getAdapter().getView(i, null, list).findViewById(R.id.more_ask);

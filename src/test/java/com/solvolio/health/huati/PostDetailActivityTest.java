@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -54,6 +55,12 @@ public class PostDetailActivityTest extends AppTest {
 		assertTrue(rows.get(0), rows.get(0).contains("全麦面包配水果也不错。"));
 		assertTrue(rows.get(1), rows.get(1).contains("燕麦加牛奶，简单又快。"));
 		assertTrue(rows.get(2), rows.get(2).contains("再加一个鸡蛋更好。"));
+		View single = a.listView.getAdapter().getView(a.listView.getHeaderViewsCount(), null, a.listView);
+		View hidden = single.findViewById(R.id.viewSubSep);
+		while (hidden != single && hidden.getVisibility() == View.VISIBLE) {
+			hidden = (View) hidden.getParent();
+		}
+		assertTrue("a single comment shows no separator", hidden != single);
 
 		a.findViewById(R.id.iv_two).performClick();
 		Intent gallery = started(a);

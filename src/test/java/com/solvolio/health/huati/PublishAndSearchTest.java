@@ -59,6 +59,11 @@ public class PublishAndSearchTest extends AppTest {
 		final ListView list = (ListView) s.findViewById(R.id.listView);
 		waitFor("the questions", () -> rows(list).size() == 1);
 		assertTrue(rows(list).get(0).contains("高血压能喝咖啡吗"));
+		((EditText) s.findViewById(R.id.edittext)).setText("没有这个词");
+		s.search(null);
+		waitFor("nothing found", () -> shown(s.getWindow().getDecorView()).contains(s.getString(R.string.search_no_data)));
+		assertTrue(!shown(s.getWindow().getDecorView()).contains("高血压能喝咖啡吗"));
+		assertTrue(s.findViewById(R.id.addask).isShown());
 		s.findViewById(R.id.addask).performClick();
 		Intent ask = shadowOf(s).getNextStartedActivity();
 		assertEquals(2, ask.getIntExtra("type", -1));

@@ -1,16 +1,17 @@
 package com.solvolio.health.shangcheng;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -82,6 +83,10 @@ public class ShopTest extends AppTest {
 		menu.getChildAt(1).performClick();
 		waitFor("the class filter", () -> names(a).size() == 2);
 		assertEquals("[计数跳绳, 可调节哑铃]", names(a).toString());
+		a.findViewById(R.id.imageViewClass).performClick();
+		menu = (ViewGroup) shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.viewGroupMenu);
+		assertEquals(View.GONE, menu.getChildAt(0).findViewById(R.id.shangcheng_type_selected).getVisibility());
+		assertEquals(View.VISIBLE, menu.getChildAt(1).findViewById(R.id.shangcheng_type_selected).getVisibility());
 	}
 
 	/** Whether a loading dialog still shows. */
@@ -101,8 +106,10 @@ public class ShopTest extends AppTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.searchViewTitle).getVisibility());
 		EditText box = (EditText) a.findViewById(R.id.editTextSearch);
 		box.setText("跳绳");
-		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		Intent it = shadowOf(a).getNextStartedActivity();
+		assertNull("one Enter starts one search", shadowOf(a).getNextStartedActivity());
 		assertEquals(ShangchengSearchActivity.class.getName(), it.getComponent().getClassName());
 		assertEquals("跳绳", it.getStringExtra(ShangchengSearchActivity.KEY_WORD));
 
