@@ -372,7 +372,7 @@ public class ReleasePostActivity extends Activity implements TitleViewSimple.OnS
                     @Override
                     public void run() {
                         // The bitmap is added before the upload starts, because the 304 handler
-                        // uses list size - 1 as the key for the returned name.
+                        // files the returned name under the last picture in the list.
                         if (bm != null) {
                             ImageItem takePhoto = new ImageItem();
                             takePhoto.setBitmap(bm);

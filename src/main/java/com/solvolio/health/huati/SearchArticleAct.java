@@ -35,8 +35,8 @@ public class SearchArticleAct extends Activity implements OnRefreshListener,
 	private TextView noData;
 	private String keywords;
 	/**
-	 * Server-supplied paging cursor; "0" means the next result replaces the list instead of
-	 * appending.
+	 * Server-supplied paging cursor, sent with the next load-more; isLoadMore, not the cursor,
+	 * decides whether a reply replaces the list or appends to it.
 	 */
 	private String offset = "0"; // 偏移数量
 	private boolean isLoadMore;

@@ -32,7 +32,7 @@ import z.ext.wrapper.ZUIThread;
 public class MyQuesChild2 extends Activity implements OnRefreshListener, Observer {
 
 	/**
-	 * Second question tab. It sends the same query as MyQuesChild1 under its own event id.
+	 * Second question tab, the user's answers: act rr / mr under its own event id.
 	 */
 	private RefreshListView listview;
 	private TextView noData;
