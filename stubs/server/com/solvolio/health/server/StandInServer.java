@@ -536,7 +536,9 @@ public class StandInServer extends NanoHTTPD {
         JSONObject list = new JSONObject();
         for (int i = 0, run; i < sorted.size(); i += run) {
             int id = sorted.get(i).getInt("id");
-            for (run = 1; i + run < sorted.size() && sorted.get(i + run).getInt("id") == id; run++) {
+            run = 1;
+            while (i + run < sorted.size() && sorted.get(i + run).getInt("id") == id) {
+                run++;
             }
             if (lid <= 0 || id < lid) {
                 if (list.length() > 0 && list.length() + run > PAGE) {
