@@ -259,6 +259,7 @@ public class HealthApplication extends FrontiaApplication {
 				try {
 					ostream = new FileOutputStream(localF);
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 50, ostream);
+					ostream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -281,6 +282,7 @@ public class HealthApplication extends FrontiaApplication {
 				try {
 					istream = new FileInputStream(localF);
 					bitmap = BitmapFactory.decodeStream(istream);
+					istream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -269,12 +269,12 @@ public class MainActivity extends CordovaActivity implements View.OnClickListene
 
 		@Override
 		public void onPageStarted(WebView wv, String url, Bitmap favicon) {
-
+			super.onPageStarted(wv, url, favicon);
 		}
 
 		@Override
 		public void onPageFinished(WebView wv, String url) {
-
+			super.onPageFinished(wv, url);
 		}
 
 		@Override
@@ -306,6 +306,7 @@ public class MainActivity extends CordovaActivity implements View.OnClickListene
 							NewTopicChooseActivity.class);
 					intent.putExtra("ID", id);
 					startActivity(intent);
+					return true;
 				}
 			} else if (mPatternTopic.matcher(url).matches()) {
 				int id = getIdFromUrl(url, "=");

@@ -201,6 +201,10 @@ public class WebViewActivity extends CordovaActivity implements CordovaInterface
 
         mTimer = new Timer();
 
+        addRegUrls(mRefreshUrl, R.array.refresh_url);
+        addRegUrls(mIgnoreUrl, R.array.ignore_url);
+        addRegUrls(mReplyUrl, R.array.reply_url);
+
         if (savedInstanceState == null) {
             PushManager.startWork(getApplicationContext(),
                     0,
@@ -214,10 +218,6 @@ public class WebViewActivity extends CordovaActivity implements CordovaInterface
                 url = HttpContants.getRootUrl();
             }
 
-            addRegUrls(mRefreshUrl, R.array.refresh_url);
-            addRegUrls(mIgnoreUrl, R.array.ignore_url);
-            addRegUrls(mReplyUrl, R.array.reply_url);
-
             stackLoadUrl(url);
 
             // 通过WXAPIFactory工厂，获取IWXAPI的实例
@@ -228,7 +228,8 @@ public class WebViewActivity extends CordovaActivity implements CordovaInterface
         }
 
         if (!mWebSitePattern.matcher(HttpContants.getRootUrl()).matches()) {
-            mWebSitePattern = Pattern.compile(".*", Pattern.CASE_INSENSITIVE);
+            mWebSitePattern = Pattern.compile(Pattern.quote(HttpContants.getRootUrl()) + ".*",
+                    Pattern.CASE_INSENSITIVE);
         }
     }
 
@@ -385,6 +386,7 @@ public class WebViewActivity extends CordovaActivity implements CordovaInterface
         }
 
         mLocationClient.stop();
+        mTimer.cancel();
     }
 
     @Override
@@ -893,6 +895,7 @@ public class WebViewActivity extends CordovaActivity implements CordovaInterface
 
         @Override
         public void onPageStarted(WebView wv, String url, Bitmap favicon) {
+            super.onPageStarted(wv, url, favicon);
             if ((wv == mPreCwv || wv == cwv) && url.startsWith("http")) {
                 Utils.writeErrorLogD("PageStarted:\t" + url);
 
@@ -929,6 +932,7 @@ public class WebViewActivity extends CordovaActivity implements CordovaInterface
 
         @Override
         public void onPageFinished(WebView wv, String url) {
+            super.onPageFinished(wv, url);
             if ((wv == mPreCwv || wv == cwv) && url.startsWith("http")) {
                 Utils.writeErrorLogD("PageFinished:\t" + url);
 
@@ -1030,7 +1034,7 @@ public class WebViewActivity extends CordovaActivity implements CordovaInterface
 
                 res = super.shouldOverrideUrlLoading(view, url);
             } else {
-                Pattern p = Pattern.compile("http://.+/User/info", Pattern.CASE_INSENSITIVE);
+                Pattern p = Pattern.compile("https?://.+/User/info", Pattern.CASE_INSENSITIVE);
 
                 if (p.matcher(url).matches()) {
                     Intent intent = new Intent(WebViewActivity.this, MeActivity.class);
@@ -1040,6 +1044,10 @@ public class WebViewActivity extends CordovaActivity implements CordovaInterface
 
                     if (url.startsWith("tel:")) {
                         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+                        WebViewActivity.this.startActivity(intent);
+                    } else if (!mWebSitePattern.matcher(url).matches()) {
+                        // Pages of other sites open in the browser, away from the app's bridge.
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         WebViewActivity.this.startActivity(intent);
                     } else if (NetTools.isNetworkConnected(getApplicationContext())) {
                         stackLoadUrl(url);
@@ -1258,7 +1266,7 @@ public class WebViewActivity extends CordovaActivity implements CordovaInterface
     List<Pattern> mReplyUrl = new ArrayList<Pattern>();
 
     Pattern mWebSitePattern = Pattern.compile("http://\\w+\\.healthsite\\.example.*");
-    Pattern mPatternHidePhoto = Pattern.compile("http://.+/post/\\d+");
+    Pattern mPatternHidePhoto = Pattern.compile("https?://.+/post/\\d+");
 
     private void startFailedActivity(WebView wv, String url) {
         wv.setVisibility(View.INVISIBLE);

@@ -74,6 +74,14 @@ public class WebViewActivityTest extends AppTest {
 		assertSame(a.cwv, a.mVgWebView.getChildAt(0));
 
 		SolvolioWebView home = a.cwv;
+		String outside = "http://outside.example/page";
+		assertTrue(shadowOf(home).getWebViewClient().shouldOverrideUrlLoading(home, outside));
+		Intent browser = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(outside, browser.getDataString());
+		assertSame(home, a.cwv);
+		assertEquals(1, a.mUrls.size());
+
 		assertTrue(shadowOf(home).getWebViewClient().shouldOverrideUrlLoading(home, root + "post/1"));
 		assertNotSame(home, a.cwv);
 		assertEquals(root + "post/1", shadowOf(a.cwv).getLastLoadedUrl());
@@ -91,13 +99,22 @@ public class WebViewActivityTest extends AppTest {
 	@Test
 	public void backSkipsIgnoredPages() {
 		String root = HttpContants.getRootUrl();
-		WebViewActivity a = open(root + "topic/1");
-		a.mUrls.add(root + "user/logout");
-		a.mUrls.add(root + "post/2");
-		a.onBackPressed();
-		assertEquals(root + "topic/1", shadowOf(a.cwv).getLastLoadedUrl());
-		finishLoading(a, root + "topic/1");
-		assertEquals(1, a.mUrls.size());
+		ActivityController<WebViewActivity> c = Robolectric.buildActivity(WebViewActivity.class,
+				new Intent().putExtra(WebViewActivity.URL, root + "topic/1")).setup();
+		for (int turn = 0; turn < 2; turn++) {
+			if (turn == 1) {
+				// A rotation builds the screen again from its saved state.
+				c.recreate();
+			}
+			WebViewActivity a = c.get();
+			finishLoading(a, root + "topic/1");
+			a.mUrls.add(root + "user/logout");
+			a.mUrls.add(root + "post/2");
+			a.onBackPressed();
+			assertEquals(root + "topic/1", shadowOf(a.cwv).getLastLoadedUrl());
+			finishLoading(a, root + "topic/1");
+			assertEquals(1, a.mUrls.size());
+		}
 	}
 
 	@Test

@@ -165,6 +165,7 @@ public class WebViewUtilTest extends AppTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("好文", send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(activity.getString(R.string.webview_share_label), send.getStringExtra(Intent.EXTRA_SUBJECT));
 
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		final JSONObject query = new JSONObject(bridge.startQuery("张三"));

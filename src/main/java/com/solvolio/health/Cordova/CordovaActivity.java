@@ -89,11 +89,12 @@ public class CordovaActivity extends org.apache.cordova.CordovaActivity implemen
 
         @Override
         public void onPageStarted(WebView wv, String url, Bitmap favicon) {
-
+            super.onPageStarted(wv, url, favicon);
         }
 
         @Override
         public void onPageFinished(WebView wv, String url) {
+            super.onPageFinished(wv, url);
         }
 
         @Override

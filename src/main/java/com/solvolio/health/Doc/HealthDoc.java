@@ -83,6 +83,7 @@ public class HealthDoc {
                 e.printStackTrace();
             }
         }
+        c.close();
         return ret;
     }
 
@@ -828,6 +829,7 @@ public class HealthDoc {
                     }
                 }
             }
+            c.close();
 
             return ret;
         }
@@ -901,6 +903,7 @@ public class HealthDoc {
             if (c.moveToNext()) {
                 ret = c.getString(0);
             }
+            c.close();
             return ret;
         }
 

@@ -43,7 +43,7 @@ public class HttpContants {
 	public static final String POST_UPLOAD = "post/upload";
 	
 	
-	private static String ROOT_URL = "http://sns.example/";
+	private static String ROOT_URL = "https://sns.example/";
 	
 	public static final String getRootUrl(){
 		return ROOT_URL;

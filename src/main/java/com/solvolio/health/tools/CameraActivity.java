@@ -129,8 +129,11 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
                 try {
                     FileOutputStream fos = new FileOutputStream(pictureFile);
-                    fos.write(data);
-                    fos.close();
+                    try {
+                        fos.write(data);
+                    } finally {
+                        fos.close();
+                    }
                     // FILE_PATH is only set once the write succeeds; on failure the result is
                     // still RESULT_OK but without a path.
                     it.putExtra(FILE_PATH, pictureFile.getAbsolutePath());
@@ -224,7 +227,10 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 			if (mProgressDialog != null) {
 				mProgressDialog.dismiss();
 			}
-			if (result) {
+			// The screen may have been left while the camera opened; it is released then.
+			if (isFinishing()) {
+				releaseCameraAndPreview();
+			} else if (result) {
 				// Switching cameras adds a new preview, so the previous one is removed first.
 				mFrameLayoutCamera.removeAllViews();
 				mPreview = new CameraPreview(CameraActivity.this, mCamera);
@@ -259,7 +265,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	 * Releases any open camera first, then opens the first camera whose facing matches
 	 * mCurrentCamera; returns false if none matches or opening throws.
 	 */
-	private boolean safeCameraOpen() 
+	private synchronized boolean safeCameraOpen()
 	{
 	    boolean qOpened = false;
 	    CameraInfo cameraInfo = new CameraInfo();
@@ -283,7 +289,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	    return qOpened;  
 	}   
 	
-	private void releaseCameraAndPreview() 
+	private synchronized void releaseCameraAndPreview()
 	{
 	    if (mCamera != null)
 	    {

@@ -64,9 +64,9 @@ public class WebViewUtil implements BDLocationListener {
 	
 	public static final String APP_ID = "YOUR_WECHAT_APP_ID";
 	
-	boolean mFinishResult ;
+	volatile boolean mFinishResult ;
 	
-    int mCurrentStatus ;
+    volatile int mCurrentStatus ;
     
     Uri mPicturePath ;
     
@@ -225,7 +225,6 @@ public class WebViewUtil implements BDLocationListener {
         intent.putExtra(Intent.EXTRA_TEXT, shareText);
         intent.putExtra(Intent.EXTRA_TITLE, title);
         intent.putExtra(Intent.EXTRA_HTML_TEXT, htmlStr);
-        intent.putExtra(Intent.EXTRA_SUBJECT, "SUBJECT");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(Intent.createChooser(intent, mContext.getString(R.string.webview_share_title)));
 	}
@@ -750,7 +749,7 @@ public class WebViewUtil implements BDLocationListener {
 					try {
 						jo.put("Message", mErr);
 						jo.put("Yes",0);
-						jo.put("Now", 0);
+						jo.put("No", 0);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -761,8 +760,8 @@ public class WebViewUtil implements BDLocationListener {
 					mHdl.sendMessage(message);
 				}
 
-				mFinishResult = true;
 				mImageResult = result ;
+				mFinishResult = true;
 			}
 		}
 

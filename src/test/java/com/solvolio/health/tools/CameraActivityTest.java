@@ -1,6 +1,7 @@
 package com.solvolio.health.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,18 @@ import com.solvolio.health.AppTest;
 import com.solvolio.health.R;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class CameraActivityTest extends AppTest {
 
@@ -42,5 +49,28 @@ public class CameraActivityTest extends AppTest {
 		File picture = new File(shadowOf(shown).getResultIntent().getStringExtra(CameraActivity.FILE_PATH));
 		assertTrue(picture.exists());
 		assertEquals(shown.getCacheDir(), picture.getParentFile());
+	}
+
+	@Test
+	public void leavingWhileTheCameraOpensReleasesIt() {
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		final List<Runnable> opening = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			@Override
+			public void execute(Runnable r) {
+				opening.add(r);
+			}
+		});
+		ActivityController<CameraActivity> c = Robolectric.buildActivity(CameraActivity.class).setup();
+		ShadowDialog.getLatestDialog().cancel();
+		idle();
+		assertTrue(c.get().isFinishing());
+		c.pause().stop().destroy();
+		opening.get(0).run();
+		idle();
+		assertNull(c.get().mCamera);
 	}
 }
