@@ -195,6 +195,7 @@ public class AnswerReplyActivity extends HuatiModeActivity implements TitleViewS
 	}
 	
 	private class FetchQuestionCommentTask extends AsyncTask<Integer, String, Integer>{
+		List<Comment> cmts;
 		
 		@Override
 		protected void onPreExecute() {
@@ -205,9 +206,8 @@ public class AnswerReplyActivity extends HuatiModeActivity implements TitleViewS
 		protected Integer doInBackground(Integer... params) {
 			int id = params[0];
 			try {				
-				// This reassigns the field on a background thread. The adapter reads whatever list
-				// the field points to at draw time.
-				mComments = mDoc.getQuestionComment(id);
+				// The field is set in onPostExecute, on the UI thread that the adapter reads it on.
+				cmts = mDoc.getQuestionComment(id);
 				return 1;
 			} catch (IOException e) {
 				return 0;
@@ -220,6 +220,7 @@ public class AnswerReplyActivity extends HuatiModeActivity implements TitleViewS
 			if(1 == ret){
 				// A fresh adapter is created on every successful fetch, including the one from
 				// funcRefresh.
+				if (cmts != null) mComments = cmts;
 				ca = new AnswerCommentAdapter();
 				listView.setAdapter(ca);
 			} else {
@@ -231,14 +232,15 @@ public class AnswerReplyActivity extends HuatiModeActivity implements TitleViewS
 	}
 	
 	private class FetchQuestionCommentMoreTask extends AsyncTask<Integer, String, Integer>{
+		List<Comment> cmts;
+
 		@Override
 		protected Integer doInBackground(Integer... params) {
 			int id = params[0];
 			try {	
-				List<Comment> cmts = mDoc.getQuestionCommentMore(id);
-				// This appends on the background thread to the same list the adapter reads. The
-				// change is announced only in onPostExecute.
-				mComments.addAll(cmts);
+				// The page is appended in onPostExecute, on the UI thread that the adapter reads
+				// the list on.
+				cmts = mDoc.getQuestionCommentMore(id);
 				return 1;
 			} catch (IOException e) {
 				return 0;
@@ -248,6 +250,8 @@ public class AnswerReplyActivity extends HuatiModeActivity implements TitleViewS
 		@Override
 		public void onPostExecute(final Integer ret) {
 			if(1 == ret){
+				// A reply without a page (a code other than 20000) adds nothing.
+				if (cmts != null) mComments.addAll(cmts);
 				ca.notifyDataSetChanged();
 			} else {
 				ToastUtil.showMessage(AnswerReplyActivity.this, R.string.common_net_error);

@@ -159,21 +159,22 @@ public class ArticleDetailActivity extends HuatiModeActivity implements
 	}
 
 	private class PostMoreCommentTask extends AsyncTask<Integer, String, Integer> {
+		List<Comment> cmts;
+		int type;
+
 		@Override
 		protected Integer doInBackground(Integer... params) {
 			int id = params[0];
 			// The task expects two params, the article id and then TYPE_REFRESH or TYPE_MORE.
 			// Passing only one param throws here.
-			int type = params[1];
+			type = params[1];
 			try {
+				// The fetched comments join mComments in onPostExecute, on the UI thread that
+				// reads the list.
 				if(type == TYPE_MORE){
-					List<Comment> cmts = mDoc.getArticleCommentMore(id);
-					if(cmts != null) mComments.addAll(cmts);
+					cmts = mDoc.getArticleCommentMore(id);
 				} else {
-					List<Comment> cmts = mDoc.getArticleCommentRefresh(id);
-					// A refresh replaces the list only if the server returned one. A null result
-					// keeps the old comments.
-					if(cmts != null) mComments = cmts;
+					cmts = mDoc.getArticleCommentRefresh(id);
 				}
 				return 1;
 			} catch (IOException e) {
@@ -184,6 +185,13 @@ public class ArticleDetailActivity extends HuatiModeActivity implements
 		@Override
 		public void onPostExecute(final Integer ret) {
 			if (1 == ret) {
+				if (type == TYPE_MORE && mComments != null) {
+					if(cmts != null) mComments.addAll(cmts);
+				} else {
+					// A refresh, or more with no list yet, replaces the list only if the server
+					// returned one. A null result keeps the old comments.
+					if(cmts != null) mComments = cmts;
+				}
 				adapter.setComment(mComments);
 			} else {
 				ToastUtil.showMessage(ArticleDetailActivity.this,

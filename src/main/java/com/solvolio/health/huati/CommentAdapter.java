@@ -187,14 +187,12 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener
 			mComments.add(0, pc);
 		}
 
-		// Rows have been inserted in the middle, so the views are invalidated rather than only
-		// refreshed.
-		notifyDataSetInvalidated();
+		// The rows changed, so the list binds them again.
+		notifyDataSetChanged();
 	}
 
 	/**
-	 * Replaces all rows. A null list leaves the adapter empty, though clear() alone does not
-	 * notify the view.
+	 * Replaces all rows. A null list leaves the adapter empty, and the view is told of that too.
 	 */
 	public void setComment(List<Comment> cmts)
 	{
@@ -202,6 +200,10 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener
 		if (cmts != null)
 		{
 			addComment(cmts);
+		}
+		else
+		{
+			notifyDataSetChanged();
 		}
 	}
 

@@ -128,8 +128,8 @@ public class ExpertsMoreActivity extends Activity implements Observer,OnRefreshL
 			// header and footer; with any other mArg the list stays open.
 			if(evt.mArg == 2){
 				BaseInfo info = (BaseInfo) evt.mMapData;			
-				// A reply whose "datas" is not a BaseInfo leaves the list, the id and the pull
-				// header untouched.
+				// A reply whose "datas" is not a BaseInfo leaves the list and the id untouched and
+				// only closes the header and footer.
 				if(info.getInfo("datas") instanceof BaseInfo){
 					if(type == 1){
 						dataList = (List<BaseInfo>) ((BaseInfo) info.getInfo("datas")).getInfo("article");
@@ -153,6 +153,8 @@ public class ExpertsMoreActivity extends Activity implements Observer,OnRefreshL
 							adapter.notifyDataSetChanged();
 						}
 					});
+				}else{
+					refershComplete();
 				}
 			}else if(evt.mArg == 3){
 				refershComplete();

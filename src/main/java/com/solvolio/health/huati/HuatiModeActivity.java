@@ -32,6 +32,8 @@ public abstract class HuatiModeActivity extends Activity implements DialogInterf
 	private static final int RESULT_LOGIN = 100;
 	private Intent mPendIntent;
 	private int mCode;
+	private static final String PEND_INTENT = "PEND_INTENT";
+	private static final String PEND_CODE = "PEND_CODE";
 
 	private Dialog progressDialog;
 	/**
@@ -52,6 +54,18 @@ public abstract class HuatiModeActivity extends Activity implements DialogInterf
 		
 		initProgressDialog();
 		mHdl = new ComHandler(this);
+		// A screen built again keeps the screen that waits for the login.
+		if (savedInstanceState != null) {
+			mPendIntent = savedInstanceState.getParcelable(PEND_INTENT);
+			mCode = savedInstanceState.getInt(PEND_CODE);
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable(PEND_INTENT, mPendIntent);
+		outState.putInt(PEND_CODE, mCode);
 	}
 	
 	@Override
@@ -140,9 +154,7 @@ public abstract class HuatiModeActivity extends Activity implements DialogInterf
 	
 	protected void dismissProgress() {
 		mCurrentMsg = MSG_NONE;
-		if(isResume) {
-			progressDialog.dismiss();
-		}
+		progressDialog.dismiss();
 	}
 	
 	/**

@@ -207,6 +207,10 @@ public class PostDetailActivity extends HuatiModeActivity implements
 	}
 
     private void funcAnswer() {
+		// Before the post has loaded there is nothing to reply to.
+		if (mPost == null) {
+			return;
+		}
 		Intent it = new Intent(this, ReplyActivity.class);
 		it.putExtra("type", 101);
 		it.putExtra("post_id", ""+mPost.id);
@@ -334,6 +338,7 @@ public class PostDetailActivity extends HuatiModeActivity implements
 
 		for (int i = 0; i < nums.length; i++) {
 			if (i < mPost.imageList.size()) {
+				nums[i].setVisibility(View.VISIBLE);
 				nums[i].setImageUrl(mPost.imageList.get(i).getThumbPic(),
 						imgLoader);
 				nums[i].setErrorImageResId(R.drawable.post_picture_failed);

@@ -357,9 +357,9 @@ public class ReleasePostActivity extends Activity implements TitleViewSimple.OnS
                         break;
                     case CHOOSE_BIG_PICTURE:
                         // 从本地选择
-                        if (Bimp.tempSelectBitmap.size() < 4 && resultCode == RESULT_OK) {
-                            // data may be null if the picker returns nothing; the picked
-                            // picture's Uri is decoded.
+                        if (Bimp.tempSelectBitmap.size() < 4 && resultCode == RESULT_OK && data != null) {
+                            // data is null if the picker returns nothing; the picked picture's
+                            // Uri is decoded.
                             bm = ImageTools.getBitmapFromUri(data.getData(), ReleasePostActivity.this, 1080, 1080);
                         }
                         break;

@@ -2,11 +2,13 @@ package com.solvolio.health.huati;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,10 +18,13 @@ import com.solvolio.health.R;
 import com.solvolio.health.me.LoginActivity;
 import com.solvolio.health.net.HttpContants;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class PostDetailActivityTest extends AppTest {
@@ -72,12 +77,23 @@ public class PostDetailActivityTest extends AppTest {
 
 	@Test
 	public void loggedOutCommentGoesThroughLoginThenAppearsOnTop() throws Exception {
-		final PostDetailActivity a = Robolectric.buildActivity(PostDetailActivity.class,
-				new Intent().putExtra(PostDetailActivity.ID, 3)).setup().get();
-		waitFor("the post", () -> "总是失眠怎么办".equals(text(a, R.id.postdetail_title)));
-		a.findViewById(R.id.textViewRight).performClick();
-		Intent login = shadowOf(a).getNextStartedActivityForResult().intent;
+		final List<Runnable> fetching = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(fetching::add);
+		ActivityController<PostDetailActivity> c = Robolectric.buildActivity(PostDetailActivity.class,
+				new Intent().putExtra(PostDetailActivity.ID, 3)).setup();
+		final PostDetailActivity first = c.get();
+		first.findViewById(R.id.textViewRight).performClick();
+		assertNull("no reply before the post has loaded", shadowOf(first).getNextStartedActivityForResult());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		fetching.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		waitFor("the post", () -> "总是失眠怎么办".equals(text(first, R.id.postdetail_title)));
+		first.findViewById(R.id.textViewRight).performClick();
+		Intent login = shadowOf(first).getNextStartedActivityForResult().intent;
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		// The screen is built again (a rotation) while the login is open.
+		c.recreate();
+		final PostDetailActivity a = c.get();
+		waitFor("the post again", () -> "总是失眠怎么办".equals(text(a, R.id.postdetail_title)));
 		app().setUid("3");
 		shadowOf(a).receiveResult(login, Activity.RESULT_OK, new Intent());
 		Intent reply = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -85,6 +101,7 @@ public class PostDetailActivityTest extends AppTest {
 
 		shadowOf(a).receiveResult(reply, Activity.RESULT_OK, send(reply, "我也每天跑"));
 		assertTrue(rows(a.listView).get(0).contains("我也每天跑"));
+		assertEquals("the list shows the rows", a.listView.getAdapter().getCount(), a.listView.getCount());
 		assertEquals("1", text(a, R.id.post_comment_num));
 	}
 
