@@ -142,8 +142,8 @@ public class SearchAskAct extends Activity implements OnRefreshListener,
 								adapter.notifyDataSetChanged();
 							}
 						});
-					} else {
-						// An empty page, including an empty load-more, hides the whole list.
+					} else if (!isLoadMore) {
+						// An empty first page hides the list; an empty load-more keeps the rows shown.
 						noData();
 					}
 					// Updated even when no items came back, so the next load-more continues from

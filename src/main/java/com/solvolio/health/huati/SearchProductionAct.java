@@ -140,8 +140,8 @@ public class SearchProductionAct extends Activity implements
 								adapter.notifyDataSetChanged();
 							}
 						});
-					} else {
-						// An empty page, including an empty load-more, hides the whole list.
+					} else if (!isLoadMore) {
+						// An empty first page hides the list; an empty load-more keeps the rows shown.
 						noData();
 					}
 					// Updated even when no items came back, so the next load-more continues from

@@ -2,6 +2,7 @@ package com.solvolio.health.huati;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -168,5 +169,11 @@ public class PublishAndSearchTest extends AppTest {
 			waitFor(count + " results", () -> rows(questions).size() == count);
 		}
 		assertTrue(rows(questions).get(20).startsWith("喝水问题21"));
+		final View progress = s.getLocalActivityManager().getActivity(s.TAG[2]).findViewById(R.id.progress);
+		scrollToEnd(questions);
+		waitFor("the empty page after the last", () -> progress.getVisibility() == View.GONE);
+		shadowOf(getMainLooper()).idle();
+		assertEquals(View.VISIBLE, questions.getVisibility());
+		assertEquals(21, rows(questions).size());
 	}
 }
