@@ -220,7 +220,7 @@ public class ShangchengFragment extends Fragment implements View.OnClickListener
             mOrder = !mOrder;
         } else {
             TextView tv = (TextView) getView().findViewById(mPreviousSort);
-            text = tv.getHint() + "<img src=\"2130837983\">";
+            text = tv.getHint() + "<img src=\"" + R.drawable.shangcheng_sort + "\">";
             tv.setText(Html.fromHtml(text, imageGetter, null));
             mOrder = true;
         }
@@ -283,11 +283,13 @@ public class ShangchengFragment extends Fragment implements View.OnClickListener
 
     /**
      * Only one fetch runs at a time. Cancelling the previous task means its onPostExecute never
-     * runs. A refresh asks from offset 0; otherwise, with 20 items loaded, it asks from 20.
+     * runs, so its dialog is closed here. A refresh asks from offset 0; otherwise, with 20 items
+     * loaded, it asks from 20.
      */
     private void doFetch(boolean refresh) {
         if (mFetchDataTask != null) {
             mFetchDataTask.cancel(true);
+            mFetchDataTask.mProgressDialog.dismiss();
         }
         mFetchDataTask = new FetchDataTask();
         mFetchDataTask.execute(refresh ? 0 : mProducts.size());

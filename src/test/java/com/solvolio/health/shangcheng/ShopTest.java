@@ -1,6 +1,7 @@
 package com.solvolio.health.shangcheng;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class ShopTest extends AppTest {
 
@@ -63,7 +65,11 @@ public class ShopTest extends AppTest {
 		pull(list(a));
 		waitFor("the refresh and its dialog to end", () -> names(a).size() == 3 && !showing());
 
+		ShadowPausedAsyncTask.overrideExecutor(r -> { });
+		a.findViewById(R.id.textViewComment).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
 		tapAndWait(a, R.id.textViewHot, "[可调节哑铃, 乳清蛋白粉, 复合维生素片]");
+		assertFalse("the replaced fetch's dialog closes", showing());
 		tapAndWait(a, R.id.textViewHot, "[计数跳绳, 深海鱼油, 复合维生素片]");
 		tapAndWait(a, R.id.textViewPrice, "[计数跳绳, 复合维生素片, 深海鱼油]");
 		assertTrue(shown(a.findViewById(R.id.textViewPrice)).startsWith("价格"));
