@@ -88,36 +88,40 @@ public class BtnFiveView extends LinearLayout implements RadioGroup.OnCheckedCha
 
 	// 设置标题的文本内容
 	public void setBtnString(String left, String midleft, String midright,String right, String five) {
-		// Reset on each call, so calling again recounts the tabs. A button hidden by an earlier
-		// call is never made visible again, even if its text is given later.
+		// Reset on each call, so calling again recounts the tabs and shows each tab given text.
 		pageCount = 0;
 		if (left != null && !left.equals("")) {
 			pageCount++;
 			btn_left.setText(left);
+			btn_left.setVisibility(View.VISIBLE);
 		} else {
 			btn_left.setVisibility(View.GONE);
 		}
 		if (midleft != null && !midleft.equals("")) {
 			pageCount++;
 			btn_midLeft.setText(midleft);
+			btn_midLeft.setVisibility(View.VISIBLE);
 		} else {
 			btn_midLeft.setVisibility(View.GONE);
 		}
 		if (midright != null && !midright.equals("")) {
 			pageCount++;
 			btn_midRight.setText(midright);
+			btn_midRight.setVisibility(View.VISIBLE);
 		} else {
 			btn_midRight.setVisibility(View.GONE);
 		}
 		if (right != null && !right.equals("")) {
 			pageCount++;
 			btn_right.setText(right);
+			btn_right.setVisibility(View.VISIBLE);
 		} else {
 			btn_right.setVisibility(View.GONE);
 		}
 		if (five != null && !five.equals("")) {
 			pageCount++;
 			btn_five.setText(five);
+			btn_five.setVisibility(View.VISIBLE);
 		} else {
 			btn_five.setVisibility(View.GONE);
 		}	

@@ -81,12 +81,17 @@ public class TagLayout extends ViewGroup implements View.OnClickListener{
 			LayoutParams margins = (LayoutParams) childView.getLayoutParams();
 			
 			final TextView tv = (TextView)childView;
+			// The fit test takes the full text's width, so a tag shown as "..." gets the same answer
+			// on the next pass; text is set only when it changes, each change measures the tag again.
+			int fullWidth = (int) Math.ceil(tv.getPaint().measureText((String) tv.getTag()))
+					+ tv.getCompoundPaddingLeft() + tv.getCompoundPaddingRight();
 			
 			// the first tag that doesn't fit is shown as "..." and ends the row
-			if( mPainterPosX + width + margins.leftMargin + margins.rightMargin > mViewGroupWidth) {
-				tv.setText("...");
-				// The measured width is read again, but the view has not been measured since the
-				// text change, so it is still the old width.
+			if( mPainterPosX + fullWidth + margins.leftMargin + margins.rightMargin > mViewGroupWidth) {
+				if (!"...".equals(tv.getText().toString())) {
+					tv.setText("...");
+					childView.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+				}
 				width = childView.getMeasuredWidth();
 				childView.layout(margins.leftMargin + mPainterPosX, 
 					margins.topMargin + mPainterPosY + mTopSep, 
@@ -97,7 +102,11 @@ public class TagLayout extends ViewGroup implements View.OnClickListener{
 			
 			// Puts the full text back, because a tag shortened to "..." in an earlier pass may fit
 			// now.
-			tv.setText((String) tv.getTag());
+			if (!tv.getTag().equals(tv.getText().toString())) {
+				tv.setText((String) tv.getTag());
+				childView.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
+				width = childView.getMeasuredWidth();
+			}
 			childView.layout(margins.leftMargin + mPainterPosX, 
 				margins.topMargin + mPainterPosY + mTopSep, 
 				margins.leftMargin + mPainterPosX + width, 

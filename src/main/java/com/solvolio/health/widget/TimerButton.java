@@ -76,12 +76,15 @@ public class TimerButton extends Button {
 	
 	public void startDisableTime(int disableTime) {
 		this.mDisableTime = disableTime;
-		mText = getText().toString();
+		// A second start before the first ends stops the old timer and keeps the saved label.
+		if (mTimer != null) {
+			mTimer.cancel();
+		} else {
+			mText = getText().toString();
+		}
 		// Removing the listener is what disables clicks; mText saves the label so it can be
 		// restored.
 		super.setOnClickListener(null);
-		// A second start before the first ends replaces mTimer and mHdl, but the old timer keeps
-		// running.
 		mTimer = new Timer();
 		mHdl = new TimerHandler(this);
 		mTimer.schedule(new DisableTimeTask(mDisableTime), 0, 1000);
