@@ -96,7 +96,7 @@ public class MyAttenChild1 extends Activity implements OnRefreshListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-
+		SimpleVolley.getInstance(this).deleteObserver(this);
 	}
 
 	@Override

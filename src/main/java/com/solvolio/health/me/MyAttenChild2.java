@@ -95,6 +95,7 @@ public class MyAttenChild2 extends Activity implements OnRefreshListener, Observ
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		SimpleVolley.getInstance(this).deleteObserver(this);
 	}
 
 	@Override

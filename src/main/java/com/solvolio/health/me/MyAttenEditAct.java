@@ -141,6 +141,7 @@ public class MyAttenEditAct extends Activity implements TitleViewSimple.OnSimple
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		SimpleVolley.getInstance(this).deleteObserver(this);
 	}
 
 	@Override

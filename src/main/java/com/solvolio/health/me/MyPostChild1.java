@@ -87,6 +87,7 @@ public class MyPostChild1 extends Activity implements OnRefreshListener, Observe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		SimpleVolley.getInstance(this).deleteObserver(this);
 	}
 
 	@Override

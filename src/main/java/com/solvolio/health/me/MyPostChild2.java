@@ -119,6 +119,7 @@ public class MyPostChild2 extends Activity implements OnRefreshListener, Observe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		SimpleVolley.getInstance(this).deleteObserver(this);
 	}
 
 

@@ -107,6 +107,7 @@ public class MyQuesChild1 extends Activity implements OnRefreshListener, Observe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		SimpleVolley.getInstance(this).deleteObserver(this);
 	}
 
 

@@ -114,6 +114,7 @@ public class MyQuesChild2 extends Activity implements OnRefreshListener, Observe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		SimpleVolley.getInstance(this).deleteObserver(this);
 	}
 
 

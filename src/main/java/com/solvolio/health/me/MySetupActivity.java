@@ -200,9 +200,9 @@ public class MySetupActivity extends Activity implements TitleViewSimple.OnSimpl
 			public void onClick(View v) {
 				initDialog();
 				progressDialog.show();
-				// The dialog is already showing when this check returns, so with no connection it
-				// stays up until onDestroy dismisses it.
+				// With no connection the dialog closes again at once.
 				if (!NetTools.isNetworkConnected(MySetupActivity.this)) {
+					progressDialog.dismiss();
 					ToastUtil.showMessage(MySetupActivity.this, getString(R.string.common_net_error));
 					return;
 				}

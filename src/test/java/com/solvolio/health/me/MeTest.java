@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +24,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MeTest extends AppTest {
@@ -167,6 +171,12 @@ public class MeTest extends AppTest {
 		assertTrue(server.feedback.contains("希望增加夜间模式"));
 		waitForToast("感谢您的反馈");
 
+		ConnectivityManager net = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = net.getActiveNetworkInfo();
+		shadowOf(net).setActiveNetworkInfo(null);
+		s.findViewById(R.id.rl_signout).performClick();
+		assertFalse("offline, the sign-out dialog closes", ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(net).setActiveNetworkInfo(online);
 		s.findViewById(R.id.rl_signout).performClick();
 		waitFor("the logout", () -> s.isFinishing());
 		assertNull(app().getUid());

@@ -15,6 +15,7 @@ import com.solvolio.health.AppTest;
 import com.solvolio.health.R;
 import com.solvolio.health.huati.AskActivity;
 import com.solvolio.health.huati.PostDetailActivity;
+import com.solvolio.health.net.SimpleVolley;
 
 import java.util.List;
 
@@ -35,7 +36,9 @@ public class MyListsTest extends AppTest {
 	@Test
 	public void myPostsAndMyReplies() throws Exception {
 		signIn("13800000004", "888888");
-		final MyPostActivity a = Robolectric.buildActivity(MyPostActivity.class).setup().get();
+		int listening = SimpleVolley.getInstance(app()).countObservers();
+		ActivityController<MyPostActivity> c = Robolectric.buildActivity(MyPostActivity.class).setup();
+		final MyPostActivity a = c.get();
 		final ListView posts = page(a, "child1");
 		final ListView replies = page(a, "child2");
 		waitFor("both tabs", () -> joined(posts).contains("跑步一个月瘦了五斤") && joined(replies).contains("燕麦加牛奶"));
@@ -52,6 +55,8 @@ public class MyListsTest extends AppTest {
 		Intent open = shadowOf(child).getNextStartedActivity();
 		assertEquals(PostDetailActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(2, open.getIntExtra(PostDetailActivity.ID, -1));
+		c.pause().stop().destroy();
+		assertEquals("the closed screen stops listening", listening, SimpleVolley.getInstance(app()).countObservers());
 	}
 
 	/** The list shows that many rows, the newest first: the word numbered 12, 11, and so on. */
@@ -97,19 +102,25 @@ public class MyListsTest extends AppTest {
 		waitFor("my questions", () -> joined(asked).contains("高血压能喝咖啡吗"));
 
 		signIn("13800000001", "123456");
-		q = Robolectric.buildActivity(MyQuestionActivity.class).setup().get();
+		int listening = SimpleVolley.getInstance(app()).countObservers();
+		ActivityController<MyQuestionActivity> c = Robolectric.buildActivity(MyQuestionActivity.class).setup();
+		q = c.get();
 		final ListView answered = page(q, "child2");
 		waitFor("my answers", () -> joined(answered).contains("建议十一点前入睡。"));
 		assertTrue(joined(answered).contains("少量咖啡一般没有问题"));
 		Activity child = q.getLocalActivityManager().getActivity("child2");
 		answered.getAdapter().getView(answered.getHeaderViewsCount(), null, answered).performClick();
 		assertEquals(AskActivity.class.getName(), shadowOf(child).getNextStartedActivity().getComponent().getClassName());
+		c.pause().stop().destroy();
+		assertEquals("the closed screen stops listening", listening, SimpleVolley.getInstance(app()).countObservers());
 	}
 
 	@Test
 	public void followsAreListedAndUnfollowedFromTheEditScreen() throws Exception {
 		signIn("13800000006", "666666");
-		final MyAttentionActivity a = Robolectric.buildActivity(MyAttentionActivity.class).setup().get();
+		int listening = SimpleVolley.getInstance(app()).countObservers();
+		ActivityController<MyAttentionActivity> c = Robolectric.buildActivity(MyAttentionActivity.class).setup();
+		final MyAttentionActivity a = c.get();
 		final ListView topics = page(a, "child1");
 		final ListView experts = page(a, "child2");
 		waitFor("both lists", () -> rows(topics).size() == 3 && rows(experts).size() == 2);
@@ -138,5 +149,8 @@ public class MyListsTest extends AppTest {
 		waitFor("the refreshed topics", () -> rows(topics).size() == 1);
 		assertTrue(rows(topics).get(0).contains("睡眠"));
 		assertEquals(2, rows(experts).size());
+		ec.pause().stop().destroy();
+		c.pause().stop().destroy();
+		assertEquals("the closed screens stop listening", listening, SimpleVolley.getInstance(app()).countObservers());
 	}
 }
