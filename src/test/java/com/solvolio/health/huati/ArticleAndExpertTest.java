@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.solvolio.health.AppTest;
 import com.solvolio.health.R;
 import com.solvolio.health.net.HttpContants;
+import com.solvolio.health.net.SimpleVolley;
 import com.solvolio.health.views.MyWebView;
 
 import java.util.List;
@@ -82,13 +83,17 @@ public class ArticleAndExpertTest extends AppTest {
 		}
 		Intent more = shadowOf(e).getNextStartedActivity();
 		assertEquals(2, more.getIntExtra("type", -1));
-		final ExpertsMoreActivity m = Robolectric.buildActivity(ExpertsMoreActivity.class, more).setup().get();
+		int listening = SimpleVolley.getInstance(app()).countObservers();
+		ActivityController<ExpertsMoreActivity> mc = Robolectric.buildActivity(ExpertsMoreActivity.class, more).setup();
+		final ExpertsMoreActivity m = mc.get();
 		final ListView questions = (ListView) m.findViewById(R.id.listView);
 		waitFor("the questions", () -> rows(questions).size() == 2);
 		scrollToEnd(questions);
 		Thread.sleep(500);
 		idle();
 		assertEquals(2, rows(questions).size());
+		mc.pause().stop().destroy();
+		assertEquals("the closed list stops listening", listening, SimpleVolley.getInstance(app()).countObservers());
 
 		signIn("13800000003", "654321");
 		e.consultation(null);

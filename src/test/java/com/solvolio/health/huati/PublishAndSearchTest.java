@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.solvolio.health.AppTest;
 import com.solvolio.health.Cordova.CordovaUtil;
 import com.solvolio.health.R;
+import com.solvolio.health.net.SimpleVolley;
 import com.solvolio.health.tools.Bimp;
 
 import java.io.File;
@@ -54,7 +55,9 @@ public class PublishAndSearchTest extends AppTest {
 
 	@Test
 	public void searchQuestionsBeforeAskingThenAskInAChosenTopic() throws Exception {
-		final AskSearchActivity s = Robolectric.buildActivity(AskSearchActivity.class).setup().get();
+		int listening = SimpleVolley.getInstance(app()).countObservers();
+		ActivityController<AskSearchActivity> sc = Robolectric.buildActivity(AskSearchActivity.class).setup();
+		final AskSearchActivity s = sc.get();
 		((EditText) s.findViewById(R.id.edittext)).setText("咖啡");
 		s.search(null);
 		final ListView list = (ListView) s.findViewById(R.id.listView);
@@ -68,6 +71,8 @@ public class PublishAndSearchTest extends AppTest {
 		s.findViewById(R.id.addask).performClick();
 		Intent ask = shadowOf(s).getNextStartedActivity();
 		assertEquals(2, ask.getIntExtra("type", -1));
+		sc.pause().stop().destroy();
+		assertEquals("the closed search stops listening", listening, SimpleVolley.getInstance(app()).countObservers());
 
 		signIn("13800000004", "888888");
 		ConsultationActivity c = Robolectric.buildActivity(ConsultationActivity.class, ask).setup().get();
@@ -125,7 +130,9 @@ public class PublishAndSearchTest extends AppTest {
 
 	@Test
 	public void searchesAllFourKindsAndHighlightsTheMatch() throws Exception {
-		final SearchActivity s = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		int listening = SimpleVolley.getInstance(app()).countObservers();
+		ActivityController<SearchActivity> sc = Robolectric.buildActivity(SearchActivity.class).setup();
+		final SearchActivity s = sc.get();
 		((EditText) s.findViewById(R.id.edittext)).setText("睡");
 		s.search(null);
 		final ListView[] pages = new ListView[4];
@@ -150,6 +157,8 @@ public class PublishAndSearchTest extends AppTest {
 		s.search(null);
 		waitFor("the new keyword's results", () -> rows(pages[2]).size() == 1 && rows(pages[2]).get(0).contains("咖啡"));
 		assertTrue(rows(pages[2]).get(0).contains("高血压能喝咖啡吗"));
+		sc.pause().stop().destroy();
+		assertEquals("the closed pages stop listening", listening, SimpleVolley.getInstance(app()).countObservers());
 	}
 
 	@Test
