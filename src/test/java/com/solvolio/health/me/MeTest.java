@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.solvolio.health.AppTest;
 import com.solvolio.health.MainActivity;
 import com.solvolio.health.R;
+import com.solvolio.health.net.SimpleVolley;
 
 import java.util.List;
 
@@ -62,6 +63,7 @@ public class MeTest extends AppTest {
 
 	@Test
 	public void loginRefusesEmptyFieldsOffersResetOnAWrongPasswordAndStoresTheUid() throws Exception {
+		int listening = SimpleVolley.getInstance(app()).countObservers();
 		final LoginActivity l = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		l.findViewById(R.id.buttonLogin).performClick();
 		waitForToast(l.getString(R.string.me_login_mobile_empty_alert));
@@ -81,6 +83,7 @@ public class MeTest extends AppTest {
 		waitFor("the login", () -> l.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(l).getResultCode());
 		assertEquals("1", app().getUid());
+		assertEquals("the finished login stops listening", listening, SimpleVolley.getInstance(app()).countObservers());
 		waitForToast("登录成功");
 	}
 
