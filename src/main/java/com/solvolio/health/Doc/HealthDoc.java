@@ -602,6 +602,10 @@ public class HealthDoc {
         List<Comment> ret = null;
         if (cmts == null) {
             ret = getPostComment(pid, POST_COMMENT_TYPE_NORMAL, 0);
+            // A failed first fetch gives the stored comments, so the screen still has a list.
+            if (ret == null) {
+                ret = getPostCommentByLocal(pid);
+            }
         } else {
             ret = new ArrayList<>();
             ret.addAll(cmts);

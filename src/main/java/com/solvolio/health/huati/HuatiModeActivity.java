@@ -85,6 +85,13 @@ public abstract class HuatiModeActivity extends Activity implements DialogInterf
 		
 		isResume = false;
 	}
+
+	@Override
+	protected void onDestroy() {
+		// A fetch that ends after the screen is gone finds its dialog already closed.
+		progressDialog.dismiss();
+		super.onDestroy();
+	}
 	
 	//退出警告
 	protected void exitAlert() {

@@ -18,8 +18,13 @@ import com.solvolio.health.R;
 import com.solvolio.health.me.LoginActivity;
 import com.solvolio.health.net.HttpContants;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+
+import fi.iki.elonen.NanoHTTPD;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -103,6 +108,50 @@ public class PostDetailActivityTest extends AppTest {
 		assertTrue(rows(a.listView).get(0).contains("我也每天跑"));
 		assertEquals("the list shows the rows", a.listView.getAdapter().getCount(), a.listView.getCount());
 		assertEquals("1", text(a, R.id.post_comment_num));
+	}
+
+	@Test
+	public void aFailedCommentPageStillTakesANewCommentAndIsFetchedAgain() throws Exception {
+		final int pid = postWithComments(0);
+		final String root = HttpContants.getRootUrl();
+		final int[] pages = new int[1];
+		// Passes each request on to the stand-in server, except that each comment page fails.
+		NanoHTTPD failing = new NanoHTTPD("127.0.0.1", 0) {
+			@Override
+			public Response serve(IHTTPSession session) {
+				if (session.getUri().contains("getReplies")) {
+					pages[0]++;
+					return newFixedLengthResponse("{\"code\":50000}");
+				}
+				try {
+					InputStream in = new URL(root + session.getUri().replaceAll("^/+", "") + "?"
+							+ session.getQueryParameterString()).openStream();
+					String body = new String(in.readAllBytes(), "UTF-8");
+					in.close();
+					return newFixedLengthResponse(body);
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		};
+		failing.start();
+		HttpContants.setRootUrl("http://127.0.0.1:" + failing.getListeningPort() + "/");
+		try {
+			final PostDetailActivity a = Robolectric.buildActivity(PostDetailActivity.class,
+					new Intent().putExtra(PostDetailActivity.ID, pid)).setup().get();
+			waitFor("the post", () -> "分页".equals(text(a, R.id.postdetail_content)));
+			Robolectric.buildActivity(PostDetailActivity.class, new Intent().putExtra(PostDetailActivity.ID, pid)).setup();
+			waitFor("the comments asked for again", () -> pages[0] == 2);
+			HttpContants.setRootUrl(root);
+			app().setUid("3");
+			a.findViewById(R.id.textViewRight).performClick();
+			Intent reply = shadowOf(a).getNextStartedActivityForResult().intent;
+			shadowOf(a).receiveResult(reply, Activity.RESULT_OK, send(reply, "早点睡"));
+			assertTrue(rows(a.listView).get(0).contains("早点睡"));
+		} finally {
+			HttpContants.setRootUrl(root);
+			failing.stop();
+		}
 	}
 
 	@Test
