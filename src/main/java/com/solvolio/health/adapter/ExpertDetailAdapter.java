@@ -34,12 +34,12 @@ public class ExpertDetailAdapter extends BaseAdapter implements View.OnClickList
      * Appends rather than replaces, so calling it twice shows the same items twice. Null lists are
      * ignored.
      */
-    public void setList(List<BaseInfo> data1,List<BaseInfo> data2){
-        if(data1 != null){
-            articleList.addAll(data1);
+    public void setList(List<BaseInfo> articles,List<BaseInfo> asks){
+        if(articles != null){
+            articleList.addAll(articles);
         }
-        if(data2 != null){
-            askList.addAll(data2);
+        if(asks != null){
+            askList.addAll(asks);
         }
     }
 

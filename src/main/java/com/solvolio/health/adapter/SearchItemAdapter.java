@@ -175,7 +175,7 @@ public class SearchItemAdapter {
 			articleTile.setText(style);
 			// Article images are relative paths joined to the root URL, unlike product images,
 			// which are passed through as they are.
-			icon.setImageUrl(HttpContants.getRootUrl()+(String)baseInfo.getInfo("image"), mApp.getImageLoader());
+			icon.setImageUrl(HttpContants.getRootUrl()+baseInfo.getInfo("image"), mApp.getImageLoader());
 			icon.setErrorImageResId(R.drawable.user_head_failed_icon);
 			// A "gender" value of 2 picks the female placeholder; any other number picks the male
 			// one, and a non-number throws.
@@ -233,10 +233,10 @@ public class SearchItemAdapter {
 			productionName.setText(style);
 			productionIcon.setImageUrl((String)baseInfo.getInfo("image"), mApp.getImageLoader());
 			// The sold count is followed by a suffix string resource, with no space added.
-			buyNum.setText((String)baseInfo.getInfo("countSold")+context.getResources().getString(R.string.search_production_1));
+			buyNum.setText(baseInfo.getInfo("countSold")+context.getResources().getString(R.string.search_production_1));
 			address.setText((String)baseInfo.getInfo("shop"));
-			oldPrice.setText("\u00a5"+(String)baseInfo.getInfo("originPrice"));
-			newPrice.setText("\u00a5"+(String)baseInfo.getInfo("nowPrice"));
+			oldPrice.setText("\u00a5"+baseInfo.getInfo("originPrice"));
+			newPrice.setText("\u00a5"+baseInfo.getInfo("nowPrice"));
 			// The rating comes from the "starts" key and must parse as a float.
 			goodStar.setRating(Float.parseFloat((String)baseInfo.getInfo("starts")));
 		}

@@ -67,7 +67,6 @@ public class AnswerReplyActivity extends HuatiModeActivity implements TitleViewS
 		tvs.setTitleInfo(getString(R.string.ask_comment_title), getString(R.string.comment_item_reply));
 		tvs.setOnTitleActed(this);
 		
-		// listView is not declared here. It is presumably a field of HuatiModeActivity.
 		listView = (RefreshListView)findViewById(R.id.listView);
 		listView.setOnRefreshListener(this);
 		
@@ -106,7 +105,7 @@ public class AnswerReplyActivity extends HuatiModeActivity implements TitleViewS
 	@Override
 	public void onClickRightButton() {
 		Intent intent = new Intent(this, ReplyActivity.class);
-		intent.putExtra("type", 105);
+		intent.putExtra(ReplyActivity.TYPE, ReplyActivity.POST_TYPE_QUESTION_AGAIN);
 		intent.putExtra("post_id", ""+mQuestionId);
 		intent.putExtra("reply_id", ""+mReplyId);
 		intent.putExtra("parent_reply_id", "0");

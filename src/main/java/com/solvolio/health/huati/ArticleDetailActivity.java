@@ -234,7 +234,7 @@ public class ArticleDetailActivity extends HuatiModeActivity implements
 	@Override
 	public void onClickRightButton() {
 		Intent intent = new Intent(this, ReplyActivity.class);
-		intent.putExtra("type", 106);
+		intent.putExtra(ReplyActivity.TYPE, ReplyActivity.POST_TYPE_ARTICLE_AGAIN);
 		intent.putExtra("post_id", "" + article.id);
 		intent.putExtra("reply_id", "0");
 		intent.putExtra("parent_reply_id", "0");
@@ -265,7 +265,7 @@ public class ArticleDetailActivity extends HuatiModeActivity implements
 		}
 		
 		Intent intent = new Intent(this, ReplyActivity.class);
-		intent.putExtra("type", 106);
+		intent.putExtra(ReplyActivity.TYPE, ReplyActivity.POST_TYPE_ARTICLE_AGAIN);
 		intent.putExtra("post_id", "" + article.id);
 		intent.putExtra("reply_id", replyId+"");
 		intent.putExtra("parent_reply_id", parentReplyId+"");

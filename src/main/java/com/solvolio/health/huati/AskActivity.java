@@ -192,7 +192,7 @@ public class AskActivity extends HuatiModeActivity implements
 	private void funcAnswer() {
 		Intent it = new Intent(this, ReplyActivity.class);
 
-		it.putExtra("type", 102);
+		it.putExtra(ReplyActivity.TYPE, ReplyActivity.POST_TYPE_QUESTION);
 		it.putExtra("post_id", "" + mQuestion.qid);
 		it.putExtra("reply_id", "0");
 		it.putExtra("parent_reply_id", "0");

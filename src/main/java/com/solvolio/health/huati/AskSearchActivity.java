@@ -11,8 +11,10 @@ import android.widget.TextView;
 import com.solvolio.health.Doc.BaseInfo;
 import com.solvolio.health.R;
 import com.solvolio.health.adapter.SearchAdapter;
+import com.solvolio.health.adapter.SearchItemAdapter;
 import com.solvolio.health.net.Evt;
 import com.solvolio.health.net.HttpContants;
+import com.solvolio.health.net.MsgKey;
 import com.solvolio.health.net.NetTools;
 import com.solvolio.health.net.SimpleVolley;
 import com.solvolio.health.tools.OnRefreshListener;
@@ -58,7 +60,7 @@ public class AskSearchActivity extends Activity implements OnRefreshListener,
 		listview.setOnRefreshListener(this);
 		// Pull-down refresh is turned off; new searches start only from search(View).
 		listview.setHasPullToRefresh(false);
-		adapter = new SearchAdapter(3);
+		adapter = new SearchAdapter(SearchItemAdapter.ASK);
 		listview.setAdapter(adapter);
 		searchtext = (TextView) findViewById(R.id.searchtext);
 		rel = (RelativeLayout) findViewById(R.id.rel);
@@ -94,13 +96,13 @@ public class AskSearchActivity extends Activity implements OnRefreshListener,
 		getMap.put("offset", 0 + "");
 		getMap.put("limit", 10 + "");
 		dialog.show();
-		// Request id 114 is the same one update() checks, which is how this screen matches its
-		// search responses.
+		// Request id SEARCH_ASK_KEY is the same one update() checks, which is how this screen
+		// matches its search responses.
 		SimpleVolley
 				.getInstance(this)
 				.doRequest(
-						0,
-						114,
+						SimpleVolley.GET,
+						MsgKey.SEARCH_ASK_KEY,
 						HttpContants.getRootUrl() + "API/search/question",
 						null, getMap);
 	}
@@ -113,8 +115,8 @@ public class AskSearchActivity extends Activity implements OnRefreshListener,
 		getMap.put("offset", offset);
 		getMap.put("limit", 10 + "");
 		dialog.show();
-		SimpleVolley.getInstance(this).doRequest(0,
-				114,
+		SimpleVolley.getInstance(this).doRequest(SimpleVolley.GET,
+				MsgKey.SEARCH_ASK_KEY,
 				HttpContants.getRootUrl() + "API/search/question", null,
 				getMap);
 	}
@@ -144,9 +146,9 @@ public class AskSearchActivity extends Activity implements OnRefreshListener,
 	@Override
 	public void update(Observable observable, Object data) {
 		Evt evt = (Evt) data;
-		// update() is called for every SimpleVolley event, so only event 114 is handled. Views are
-		// touched only inside runnables posted to the UI thread.
-		if (evt != null && evt.mEvt == 114) {
+		// update() is called for every SimpleVolley event, so only SEARCH_ASK_KEY is handled. Views
+		// are touched only inside runnables posted to the UI thread.
+		if (evt != null && evt.mEvt == MsgKey.SEARCH_ASK_KEY) {
 			ZUIThread.postRunnable(new Runnable() {
 
 				@Override
@@ -156,9 +158,9 @@ public class AskSearchActivity extends Activity implements OnRefreshListener,
 					dialog.dismiss();
 				}
 			});
-			// mArg 2 carries data and 3 marks a network failure. Other values only dismiss the
+			// SUCCESS carries data and ERROR marks a network failure. Other values only dismiss the
 			// spinners.
-			if (evt.mArg == 2) {
+			if (evt.mArg == SimpleVolley.SUCCESS) {
 				BaseInfo info = evt.mMapData;
 				if (info.getInfo("datas") instanceof BaseInfo) {
 					final List<BaseInfo> dataList = (List<BaseInfo>) ((BaseInfo) info
@@ -190,7 +192,7 @@ public class AskSearchActivity extends Activity implements OnRefreshListener,
 					offset = (String) ((BaseInfo) info.getInfo("datas"))
 							.getInfo("offset");
 				}
-			} else if (evt.mArg == 3) {// 网络失败
+			} else if (evt.mArg == SimpleVolley.ERROR) {// 网络失败
 				noData();
 			}
 		}

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.solvolio.health.R;
 import com.solvolio.health.net.Evt;
 import com.solvolio.health.net.HttpContants;
+import com.solvolio.health.net.MsgKey;
 import com.solvolio.health.net.NetTools;
 import com.solvolio.health.net.SimpleVolley;
 import com.solvolio.health.tools.ToastUtil;
@@ -179,7 +180,7 @@ public class ConsultationActivity extends Activity implements TitleViewSimple.On
 
 	/**
 	 * Checks, in order, the network, a non-empty title and non-empty content, then posts to
-	 * question/add. The result comes back as event 117 in update.
+	 * question/add. The result comes back as event QUESTION_ADD_KEY in update.
 	 */
 	@Override
 	public void onClickRightButton()
@@ -218,7 +219,7 @@ public class ConsultationActivity extends Activity implements TitleViewSimple.On
 						getMap.put("target_id", "0");
 						getMap.put("topic_id", tagId);
 					}
-					SimpleVolley.getInstance(this).doRequest(1, 117,
+					SimpleVolley.getInstance(this).doRequest(SimpleVolley.POST, MsgKey.QUESTION_ADD_KEY,
 							HttpContants.getRootUrl() + "question/add", postMap, getMap);
 				}
 			}
@@ -228,7 +229,7 @@ public class ConsultationActivity extends Activity implements TitleViewSimple.On
 
 	/**
 	 * update can be called from a thread other than the UI thread, so the dialog is closed via
-	 * ZUIThread. Any event 117 closes it, whatever the outcome.
+	 * ZUIThread. Any QUESTION_ADD_KEY event closes it, whatever the outcome.
 	 */
 	@Override
 	public void update(Observable observable, Object data)
@@ -236,7 +237,7 @@ public class ConsultationActivity extends Activity implements TitleViewSimple.On
 		if(data!=null && data instanceof Evt){
 			Evt evt = (Evt)data;
 			switch (evt.mEvt){
-				case 117:
+				case MsgKey.QUESTION_ADD_KEY:
 					ZUIThread.postRunnable(new Runnable() {
                         @Override
                         public void run() {

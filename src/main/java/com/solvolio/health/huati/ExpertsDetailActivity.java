@@ -15,6 +15,7 @@ import com.solvolio.health.R;
 import com.solvolio.health.adapter.ExpertDetailAdapter;
 import com.solvolio.health.net.Evt;
 import com.solvolio.health.net.HttpContants;
+import com.solvolio.health.net.MsgKey;
 import com.solvolio.health.net.SimpleVolley;
 import com.solvolio.health.views.ProgressDialog;
 import com.solvolio.health.views.TitleViewSimple;
@@ -94,8 +95,8 @@ public class ExpertsDetailActivity extends Activity implements Observer, TitleVi
 		Map<String, String> getMap = new HashMap<String, String>();
 		getMap.put("id", id + "");
 		dialog.showDialog();
-		// The profile arrives as event 109 in update.
-		SimpleVolley.getInstance(this).doRequest(0, 109,
+		// The profile arrives as event EXPERTS_DETAIL_KEY in update.
+		SimpleVolley.getInstance(this).doRequest(SimpleVolley.GET, MsgKey.EXPERTS_DETAIL_KEY,
 				HttpContants.getRootUrl() + "API/vuser/profile", null, getMap);
 	}
 
@@ -134,9 +135,9 @@ public class ExpertsDetailActivity extends Activity implements Observer, TitleVi
 		{
 			switch (evt.mEvt)
 			{
-			case 109:
-				// The first 109 is this profile's own reply; a profile opened above this one asks
-				// with the same key.
+			case MsgKey.EXPERTS_DETAIL_KEY:
+				// The first EXPERTS_DETAIL_KEY event is this profile's own reply; a profile opened
+				// above this one asks with the same key.
 				observable.deleteObserver(this);
 				ZUIThread.postRunnable(new Runnable()
 				{
@@ -147,18 +148,18 @@ public class ExpertsDetailActivity extends Activity implements Observer, TitleVi
 					}
 				});
 				
-				// mArg 2 carries the data. Nothing is done for 3. The dialog is closed in either
-				// case.
-				if (evt.mArg == 2)
+				// SUCCESS carries the data. Nothing is done for ERROR. The dialog is closed in
+				// either case.
+				if (evt.mArg == SimpleVolley.SUCCESS)
 				{
 
-					BaseInfo info = (BaseInfo) evt.mMapData;
+					BaseInfo info = evt.mMapData;
 					// The page fills only when "datas" is a BaseInfo. Article and question lists
 					// are read from it.
 					if (info.getInfo("datas") instanceof BaseInfo)
 					{
-						final List<BaseInfo> dataList1 = (List<BaseInfo>) ((BaseInfo) info.getInfo("datas")).getInfo("article");
-						final List<BaseInfo> dataList2 = (List<BaseInfo>) ((BaseInfo) info.getInfo("datas")).getInfo("question");
+						final List<BaseInfo> articles = (List<BaseInfo>) ((BaseInfo) info.getInfo("datas")).getInfo("article");
+						final List<BaseInfo> questions = (List<BaseInfo>) ((BaseInfo) info.getInfo("datas")).getInfo("question");
 						final BaseInfo dataInfo = (BaseInfo) info.getInfo("datas");
 						ZUIThread.postRunnable(new Runnable()
 						{
@@ -166,7 +167,7 @@ public class ExpertsDetailActivity extends Activity implements Observer, TitleVi
 							public void run()
 							{
 								initHeader(dataInfo);
-								adapter.setList(dataList1, dataList2);
+								adapter.setList(articles, questions);
 								adapter.setId(id);
 								adapter.notifyDataSetChanged();
 							}
@@ -174,7 +175,7 @@ public class ExpertsDetailActivity extends Activity implements Observer, TitleVi
 					}
 				}
 				
-				else if (evt.mArg == 3)
+				else if (evt.mArg == SimpleVolley.ERROR)
 				{
 				}
 				break;

@@ -10,6 +10,7 @@ import com.solvolio.health.R;
 import com.solvolio.health.adapter.ExpertMoreAdapter;
 import com.solvolio.health.net.Evt;
 import com.solvolio.health.net.HttpContants;
+import com.solvolio.health.net.MsgKey;
 import com.solvolio.health.net.SimpleVolley;
 import com.solvolio.health.tools.OnRefreshListener;
 import com.solvolio.health.tools.RefreshListView;
@@ -52,7 +53,8 @@ public class ExpertsMoreActivity extends Activity implements Observer,OnRefreshL
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.experts_more_layout);
 		// Registers with the shared SimpleVolley observable, so update() receives every network
-		// event, not just this screen's; events are told apart by mEvt 110 or 111.
+		// event, not just this screen's; events are told apart by mEvt EXPERTS_MORE_ARTICLE_KEY or
+		// EXPERTS_MORE_ASK_KEY.
 		SimpleVolley.getInstance(this).addObserver(this);
 		initViews();
 		initData();
@@ -90,10 +92,10 @@ public class ExpertsMoreActivity extends Activity implements Observer,OnRefreshL
 		getMap.put("id", id);
 		if(type == 1){
 			SimpleVolley.getInstance(this).doRequest(Request.Method.GET,
-					110, HttpContants.getRootUrl()+"API/vuser/articleList", null, getMap);
+					MsgKey.EXPERTS_MORE_ARTICLE_KEY, HttpContants.getRootUrl()+"API/vuser/articleList", null, getMap);
 		}else if(type == 2){
 			SimpleVolley.getInstance(this).doRequest(Request.Method.GET,
-					111, HttpContants.getRootUrl()+"API/vuser/questionList", null, getMap);
+					MsgKey.EXPERTS_MORE_ASK_KEY, HttpContants.getRootUrl()+"API/vuser/questionList", null, getMap);
 		}
 	}
 	
@@ -117,17 +119,17 @@ public class ExpertsMoreActivity extends Activity implements Observer,OnRefreshL
 		// update() may run off the UI thread, so every view change below is posted through
 		// ZUIThread.
 		Evt evt = (Evt) arg1;
-		if(evt != null&&(evt.mEvt == 110||evt.mEvt == 111)){
+		if(evt != null&&(evt.mEvt == MsgKey.EXPERTS_MORE_ARTICLE_KEY||evt.mEvt == MsgKey.EXPERTS_MORE_ASK_KEY)){
 			ZUIThread.postRunnable(new Runnable() {
 				@Override
 				public void run() {
 					dialog.dismiss();
 				}
 			});
-			// mArg 2 is handled as a reply carrying data, and mArg 3 only closes the refresh
+			// SUCCESS is handled as a reply carrying data, and ERROR only closes the refresh
 			// header and footer; with any other mArg the list stays open.
-			if(evt.mArg == 2){
-				BaseInfo info = (BaseInfo) evt.mMapData;			
+			if(evt.mArg == SimpleVolley.SUCCESS){
+				BaseInfo info = evt.mMapData;			
 				// A reply whose "datas" is not a BaseInfo leaves the list and the id untouched and
 				// only closes the header and footer.
 				if(info.getInfo("datas") instanceof BaseInfo){
@@ -156,7 +158,7 @@ public class ExpertsMoreActivity extends Activity implements Observer,OnRefreshL
 				}else{
 					refershComplete();
 				}
-			}else if(evt.mArg == 3){
+			}else if(evt.mArg == SimpleVolley.ERROR){
 				refershComplete();
 			}
 		}

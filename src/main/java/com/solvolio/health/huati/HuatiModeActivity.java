@@ -75,8 +75,7 @@ public abstract class HuatiModeActivity extends Activity implements DialogInterf
 		isResume = true;
 		// The listener is set on each resume; tapping the title scrolls listView back to the top,
 		// so subclasses must assign listView.
-		final ScorllBackListener scrollBackLisetenr = new ScorllBackListener();
-		findViewById(R.id.textViewTitle).setOnClickListener(scrollBackLisetenr);
+		findViewById(R.id.textViewTitle).setOnClickListener(new ScorllBackListener());
 	}
 	
 	@Override

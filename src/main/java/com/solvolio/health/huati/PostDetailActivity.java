@@ -75,7 +75,7 @@ public class PostDetailActivity extends HuatiModeActivity implements
 
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mHeaderView = inflater.inflate(R.layout.postdetail_top, null);
-		((RefreshListView) listView).setOnRefreshListener(this);
+		listView.setOnRefreshListener(this);
 		imgLoader = mApp.getImageLoader();
 
 		Intent it = getIntent();
@@ -175,7 +175,7 @@ public class PostDetailActivity extends HuatiModeActivity implements
 			}
 		}
 		Intent it = new Intent(this, ReplyActivity.class);
-		it.putExtra("type", 104);
+		it.putExtra(ReplyActivity.TYPE, ReplyActivity.POST_TYPE_REPLY_AGAIN);
 		it.putExtra("post_id", ""+mPost.id);
 		it.putExtra("reply_id", ""+replyId);
 		it.putExtra("parent_reply_id", ""+parentReplyId);
@@ -212,7 +212,7 @@ public class PostDetailActivity extends HuatiModeActivity implements
 			return;
 		}
 		Intent it = new Intent(this, ReplyActivity.class);
-		it.putExtra("type", 101);
+		it.putExtra(ReplyActivity.TYPE, ReplyActivity.POST_TYPE_REPLY);
 		it.putExtra("post_id", ""+mPost.id);
 		it.putExtra("reply_id", "0");
 		it.putExtra("parent_reply_id", "0");
@@ -444,18 +444,18 @@ public class PostDetailActivity extends HuatiModeActivity implements
 			int type = params[1];
 			try {
 				if(type==TYPE_MORE){
-					List<Comment> mCmts = mDoc.getPostCommentMore(id);
-					if(mCmts!=null){
+					List<Comment> cmts = mDoc.getPostCommentMore(id);
+					if(cmts!=null){
 						// Appending happens off the UI thread on the same list the adapter was
 						// given.
-						mComments.addAll(mCmts);
+						mComments.addAll(cmts);
 					}
 				}else{
-					List<Comment> mCmts = mDoc.getPostCommentRefresh(id);
-					if(mCmts!=null){
+					List<Comment> cmts = mDoc.getPostCommentRefresh(id);
+					if(cmts!=null){
 						// A refresh replaces the list only when the server returns one. If it
 						// returns null, the current comments are kept.
-						mComments = mCmts;
+						mComments = cmts;
 					}
 				}
 				return 1;

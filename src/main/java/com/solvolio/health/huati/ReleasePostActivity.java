@@ -30,6 +30,7 @@ import com.solvolio.health.R;
 import com.solvolio.health.control.UploadControl;
 import com.solvolio.health.net.Evt;
 import com.solvolio.health.net.HttpContants;
+import com.solvolio.health.net.MsgKey;
 import com.solvolio.health.net.NetTools;
 import com.solvolio.health.net.SimpleVolley;
 import com.solvolio.health.tools.Bimp;
@@ -202,8 +203,9 @@ public class ReleasePostActivity extends Activity implements TitleViewSimple.OnS
 
                 Map<String, String> getMap = new HashMap<String, String>();
                 getMap.put("topic_id", "" + getIntent().getIntExtra(TOPIC_ID, 1));
-                // Request id 118 is the event id update() waits for to close the progress dialog.
-                SimpleVolley.getInstance(this).doRequest(1, 118, HttpContants.getRootUrl() + "post/add", map, getMap);
+                // Request id POST_ADD_KEY is the event id update() waits for to close the progress
+                // dialog.
+                SimpleVolley.getInstance(this).doRequest(SimpleVolley.POST, MsgKey.POST_ADD_KEY, HttpContants.getRootUrl() + "post/add", map, getMap);
             } else {
                 ToastUtil.showMessage(this, getString(R.string.content_tip));
             }
@@ -214,9 +216,9 @@ public class ReleasePostActivity extends Activity implements TitleViewSimple.OnS
     public void update(Observable arg0, Object arg1) {
         if (arg1 != null && arg1 instanceof Evt) {
             final Evt evt = (Evt) arg1;
-            // 304 is the upload result, 301 an upload event that only closes the dialog, and 118
-            // the post result.
-            if (evt.mEvt == 304) {
+            // UPLOAD_SUCCESS_CODE is the upload result, UPLOAD_SERVER_ERROR_CODE an upload event
+            // that only closes the dialog, and POST_ADD_KEY the post result.
+            if (evt.mEvt == MsgKey.UPLOAD_SUCCESS_CODE) {
                 // 图片上传
                 ZUIThread.postRunnable(new Runnable() {
                     @Override
@@ -235,9 +237,9 @@ public class ReleasePostActivity extends Activity implements TitleViewSimple.OnS
                         dismissDig();
                     }
                 });
-            } else if (evt.mEvt == 301) {
+            } else if (evt.mEvt == MsgKey.UPLOAD_SERVER_ERROR_CODE) {
                 dismissDig();
-            } else if (evt.mEvt == 118) {
+            } else if (evt.mEvt == MsgKey.POST_ADD_KEY) {
                 // 发帖结果
                 dismissDig();
             }
@@ -371,8 +373,9 @@ public class ReleasePostActivity extends Activity implements TitleViewSimple.OnS
 
                     @Override
                     public void run() {
-                        // The bitmap is added before the upload starts, because the 304 handler
-                        // files the returned name under the last picture in the list.
+                        // The bitmap is added before the upload starts, because the
+                        // UPLOAD_SUCCESS_CODE handler files the returned name under the last
+                        // picture in the list.
                         if (bm != null) {
                             ImageItem takePhoto = new ImageItem();
                             takePhoto.setBitmap(bm);

@@ -12,6 +12,7 @@ import com.solvolio.health.HealthApplication;
 import com.solvolio.health.R;
 import com.solvolio.health.net.Evt;
 import com.solvolio.health.net.HttpContants;
+import com.solvolio.health.net.MsgKey;
 import com.solvolio.health.net.NetTools;
 import com.solvolio.health.net.SimpleVolley;
 import com.solvolio.health.tools.ToastUtil;
@@ -31,8 +32,8 @@ public class ReplyActivity extends Activity implements TitleViewSimple.OnSimpleT
      */
     public static final String TYPE = "type";
     /**
-     * These values double as request/event ids, except that REPLY_AGAIN is sent as 101 and
-     * ARTICLE_AGAIN as 103.
+     * These values double as request/event ids, except that REPLY_AGAIN is sent as POST_REPLY_KEY
+     * and ARTICLE_AGAIN as POST_ARTICLE_KEY.
      */
     public static final int POST_TYPE_REPLY = 101;// 回答问题
     public static final int POST_TYPE_QUESTION = 102;// 提出问题
@@ -161,7 +162,7 @@ public class ReplyActivity extends Activity implements TitleViewSimple.OnSimpleT
                         map.put("reply_id", reply_id);
                         map.put("parent_reply_id", parent_reply_id);
                         map.put("content", content);
-                        SimpleVolley.getInstance(this).doRequest(1, 101,
+                        SimpleVolley.getInstance(this).doRequest(SimpleVolley.POST, MsgKey.POST_REPLY_KEY,
                                 HttpContants.getRootUrl() + "API/post/reply", map, null);
                         break;
                     case POST_TYPE_QUESTION:
@@ -169,7 +170,7 @@ public class ReplyActivity extends Activity implements TitleViewSimple.OnSimpleT
                         map.put("uid", mApp.getUid());
                         map.put("qid", posts_id);
                         map.put("cont", content);
-                        SimpleVolley.getInstance(this).doRequest(1, 102,
+                        SimpleVolley.getInstance(this).doRequest(SimpleVolley.POST, MsgKey.POST_QUESTION_KEY,
                                 HttpContants.getRootUrl() + "API/v1/question?act=acreate", map, null);
                         break;
                     case POST_TYPE_QUESTION_AGAIN:
@@ -178,7 +179,7 @@ public class ReplyActivity extends Activity implements TitleViewSimple.OnSimpleT
                         map.put("qid", posts_id);
                         map.put("aid", reply_id);
                         map.put("cont", content);
-                        SimpleVolley.getInstance(this).doRequest(1, 105,
+                        SimpleVolley.getInstance(this).doRequest(SimpleVolley.POST, MsgKey.POST_QUESTION_AGAIN_KEY,
                                 HttpContants.getRootUrl() + "API/v1/question?act=rcreate", map, null);
                         break;
                     case POST_TYPE_REPLY_AGAIN:
@@ -188,9 +189,9 @@ public class ReplyActivity extends Activity implements TitleViewSimple.OnSimpleT
                         map.put("posts_id", posts_id);
                         map.put("reply_id", reply_id);
                         map.put("parent_reply_id", parent_reply_id);
-                        // Sent with event id 101, so its result is handled by the 101 branch in
-                        // update(), not the 104 branch.
-                        SimpleVolley.getInstance(this).doRequest(1, 101,
+                        // Sent with event id POST_REPLY_KEY, so its result is handled by that
+                        // branch in update(), not the POST_REPLY_AGAIN_KEY branch.
+                        SimpleVolley.getInstance(this).doRequest(SimpleVolley.POST, MsgKey.POST_REPLY_KEY,
                                 HttpContants.getRootUrl() + "API/post/reply", map, getMap);
                         break;
                     case POST_TYPE_ARTICLE_AGAIN:
@@ -202,7 +203,7 @@ public class ReplyActivity extends Activity implements TitleViewSimple.OnSimpleT
                         getMap.put("article_id", posts_id);
                         getMap.put("reply_id", reply_id);
                         getMap.put("parent_reply_id", parent_reply_id);
-                        SimpleVolley.getInstance(this).doRequest(1, 103,
+                        SimpleVolley.getInstance(this).doRequest(SimpleVolley.POST, MsgKey.POST_ARTICLE_KEY,
                                 HttpContants.getRootUrl() + "API/article/doReplyAdd", map, getMap);
                         break;
 
@@ -234,42 +235,42 @@ public class ReplyActivity extends Activity implements TitleViewSimple.OnSimpleT
             Log.d("DBG", "Net:\t" + evt.mObject);
             // mObject is the reply text on success and a VolleyError on failure.
             intent.putExtra(RESULT, String.valueOf(evt.mObject));
-            // mArg 2 returns the server reply to the caller and closes; mArg 3 shows a failure
+            // SUCCESS returns the server reply to the caller and closes; ERROR shows a failure
             // toast and keeps the text for another try.
-            if (evt.mEvt == 101) {
+            if (evt.mEvt == MsgKey.POST_REPLY_KEY) {
                 // 回答问题后的返回
-                if (evt.mArg == 2) {
+                if (evt.mArg == SimpleVolley.SUCCESS) {
                     setResult(RESULT_OK, intent);
                     ReplyActivity.this.finish();
-                } else if (evt.mArg == 3) {
+                } else if (evt.mArg == SimpleVolley.ERROR) {
                     ToastUtil.showMessage(this, getString(R.string.commend_fail));
                 }
-            } else if (evt.mEvt == 102) {
-                if (evt.mArg == 2) {
+            } else if (evt.mEvt == MsgKey.POST_QUESTION_KEY) {
+                if (evt.mArg == SimpleVolley.SUCCESS) {
                     setResult(RESULT_OK, intent);
                     ReplyActivity.this.finish();
-                } else if (evt.mArg == 3) {
+                } else if (evt.mArg == SimpleVolley.ERROR) {
                     ToastUtil.showMessage(this, getString(R.string.commend_fail));
                 }
-            } else if (evt.mEvt == 103) {
-                if (evt.mArg == 2) {
+            } else if (evt.mEvt == MsgKey.POST_ARTICLE_KEY) {
+                if (evt.mArg == SimpleVolley.SUCCESS) {
                     setResult(RESULT_OK, intent);
                     ReplyActivity.this.finish();
-                } else if (evt.mArg == 3) {
+                } else if (evt.mArg == SimpleVolley.ERROR) {
                     ToastUtil.showMessage(this, getString(R.string.commend_fail));
                 }
-            } else if (evt.mEvt == 105) {
-                if (evt.mArg == 2) {
+            } else if (evt.mEvt == MsgKey.POST_QUESTION_AGAIN_KEY) {
+                if (evt.mArg == SimpleVolley.SUCCESS) {
                     setResult(RESULT_OK, intent);
                     ReplyActivity.this.finish();
-                } else if (evt.mArg == 3) {
+                } else if (evt.mArg == SimpleVolley.ERROR) {
                     ToastUtil.showMessage(this, getString(R.string.commend_fail));
                 }
-            } else if (evt.mEvt == 104) {
-                if (evt.mArg == 2) {
+            } else if (evt.mEvt == MsgKey.POST_REPLY_AGAIN_KEY) {
+                if (evt.mArg == SimpleVolley.SUCCESS) {
                     setResult(RESULT_OK, intent);
                     ReplyActivity.this.finish();
-                } else if (evt.mArg == 3) {
+                } else if (evt.mArg == SimpleVolley.ERROR) {
                     ToastUtil.showMessage(this, getString(R.string.commend_fail));
                 }
             }

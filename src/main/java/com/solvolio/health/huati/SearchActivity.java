@@ -27,7 +27,7 @@ import java.util.Observer;
 public class SearchActivity extends ActivityGroup implements
 		OnRefreshListener, BtnFiveView.OnButtonActed, Observer,
 		ViewPager.OnPageChangeListener {
-	private BtnFiveView BtnFiveView;
+	private BtnFiveView btnFiveView;
 	private ViewPager viewPager;
 	private List<View> mViews;
 	/**
@@ -57,17 +57,17 @@ public class SearchActivity extends ActivityGroup implements
 		viewPager = (ViewPager) findViewById(R.id.viewPager);
 		viewPager.setOnPageChangeListener(this);
 		editText = (EditText) findViewById(R.id.edittext);
-		BtnFiveView = (BtnFiveView) findViewById(R.id.change_bfv);
+		btnFiveView = (BtnFiveView) findViewById(R.id.change_bfv);
 		// Page 0 is selected before the adapter is set, so the button row starts on the first
 		// page.
-		BtnFiveView.flagStatus(true, true, false);
-		BtnFiveView.setBtnString(getString(R.string.serach_btn_1),
+		btnFiveView.flagStatus(true, true, false);
+		btnFiveView.setBtnString(getString(R.string.serach_btn_1),
 				getString(R.string.serach_btn_2),
 				getString(R.string.serach_btn_3),
 				getString(R.string.serach_btn_4), "");
-		BtnFiveView.setOnBtnActed(this);
+		btnFiveView.setOnBtnActed(this);
 
-		BtnFiveView.setPosition(0);
+		btnFiveView.setPosition(0);
 
 	}
 
@@ -196,7 +196,7 @@ public class SearchActivity extends ActivityGroup implements
 	@Override
 	public void onPageSelected(int arg0) {
 		// Keeps the highlighted button in step when the user swipes instead of tapping.
-		BtnFiveView.pageSelect(arg0);
+		btnFiveView.pageSelect(arg0);
 	}
 
 }

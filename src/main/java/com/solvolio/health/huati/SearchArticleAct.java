@@ -8,8 +8,10 @@ import android.widget.TextView;
 import com.solvolio.health.Doc.BaseInfo;
 import com.solvolio.health.R;
 import com.solvolio.health.adapter.SearchAdapter;
+import com.solvolio.health.adapter.SearchItemAdapter;
 import com.solvolio.health.net.Evt;
 import com.solvolio.health.net.HttpContants;
+import com.solvolio.health.net.MsgKey;
 import com.solvolio.health.net.SimpleVolley;
 import com.solvolio.health.tools.OnRefreshListener;
 import com.solvolio.health.tools.RefreshListView;
@@ -45,7 +47,8 @@ public class SearchArticleAct extends Activity implements OnRefreshListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.search_list_layout);
-		// This observer sees every SimpleVolley event, so update filters on event id 112.
+		// This observer sees every SimpleVolley event, so update filters on event id
+		// SEARCH_ARTICLE_KEY.
 		SimpleVolley.getInstance(this).addObserver(SearchArticleAct.this);
 		initViews();
 	}
@@ -54,7 +57,7 @@ public class SearchArticleAct extends Activity implements OnRefreshListener,
 		listview = (RefreshListView) findViewById(R.id.listView);
 		listview.setHasPullToRefresh(false);
 		listview.setOnRefreshListener(this);
-		adapter = new SearchAdapter(1);
+		adapter = new SearchAdapter(SearchItemAdapter.ARTICLE);
 		listview.setAdapter(adapter);
 		progressView = (ProgressView) findViewById(R.id.progress);
 		noData = (TextView) findViewById(R.id.no_data);
@@ -70,7 +73,7 @@ public class SearchArticleAct extends Activity implements OnRefreshListener,
 		getMap.put("offset", "0");
 		getMap.put("limit", "10");
 		progressView.show();
-		SimpleVolley.getInstance(this).doRequest(0, 112,
+		SimpleVolley.getInstance(this).doRequest(SimpleVolley.GET, MsgKey.SEARCH_ARTICLE_KEY,
 				HttpContants.getRootUrl() + "API/search/article",
 				null, getMap);
 	}
@@ -78,14 +81,14 @@ public class SearchArticleAct extends Activity implements OnRefreshListener,
 	/**
 	 * Next page for the current keyword, starting from the offset returned by the last response.
 	 */
-	private void search2() {
+	private void loadMore() {
 		isLoadMore = true;
 		Map<String, String> getMap = new HashMap<String, String>();
 		getMap.put("keyword", keywords);
 		getMap.put("offset", offset);
 		getMap.put("limit", "10");
 		progressView.show();
-		SimpleVolley.getInstance(this).doRequest(0, 112,
+		SimpleVolley.getInstance(this).doRequest(SimpleVolley.GET, MsgKey.SEARCH_ARTICLE_KEY,
 				HttpContants.getRootUrl() + "API/search/article",
 				null, getMap);
 	}
@@ -97,7 +100,7 @@ public class SearchArticleAct extends Activity implements OnRefreshListener,
 
 	@Override
 	public void onLoadMoring() {
-		search2();
+		loadMore();
 	}
 
 	@Override
@@ -109,8 +112,8 @@ public class SearchArticleAct extends Activity implements OnRefreshListener,
 	@Override
 	public void update(Observable observable, Object data) {
 		final Evt evt = (Evt) data;
-		// Events for other pages (113-115) share the same observable and are ignored here.
-		if (evt != null && evt.mEvt == 112) {
+		// Events for other search pages share the same observable and are ignored here.
+		if (evt != null && evt.mEvt == MsgKey.SEARCH_ARTICLE_KEY) {
 			ZUIThread.postRunnable(new Runnable() {
 				@Override
 				public void run() {
@@ -119,9 +122,9 @@ public class SearchArticleAct extends Activity implements OnRefreshListener,
 				}
 			});
 			switch (evt.mArg) {
-			// mArg 2 is success and 3 is failure; any other value only hides the progress view.
-			case 2: { // success
-				BaseInfo mapData = (BaseInfo) evt.mMapData;
+			// SUCCESS and ERROR are the two outcomes; any other value only hides the progress view.
+			case SimpleVolley.SUCCESS: {
+				BaseInfo mapData = evt.mMapData;
 				if (mapData.getInfo("datas") instanceof BaseInfo) {
 					final List<BaseInfo> dataList = (List<BaseInfo>) ((BaseInfo) mapData
 							.getInfo("datas")).getInfo("article");
@@ -149,7 +152,7 @@ public class SearchArticleAct extends Activity implements OnRefreshListener,
 				}
 				break;
 			}
-			case 3: {
+			case SimpleVolley.ERROR: {
 				noData();
 				break;
 			}

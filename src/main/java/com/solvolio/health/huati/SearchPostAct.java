@@ -8,8 +8,10 @@ import android.widget.TextView;
 import com.solvolio.health.Doc.BaseInfo;
 import com.solvolio.health.R;
 import com.solvolio.health.adapter.SearchAdapter;
+import com.solvolio.health.adapter.SearchItemAdapter;
 import com.solvolio.health.net.Evt;
 import com.solvolio.health.net.HttpContants;
+import com.solvolio.health.net.MsgKey;
 import com.solvolio.health.net.SimpleVolley;
 import com.solvolio.health.tools.OnRefreshListener;
 import com.solvolio.health.tools.RefreshListView;
@@ -45,7 +47,8 @@ public class SearchPostAct extends Activity implements OnRefreshListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.search_list_layout);
-		// This observer sees every SimpleVolley event, so update filters on event id 113.
+		// This observer sees every SimpleVolley event, so update filters on event id
+		// SEARCH_POST_KEY.
 		SimpleVolley.getInstance(this).addObserver(SearchPostAct.this);
 		initViews();
 	}
@@ -54,7 +57,7 @@ public class SearchPostAct extends Activity implements OnRefreshListener,
 		listview = (RefreshListView) findViewById(R.id.listView);
 		listview.setHasPullToRefresh(false);
 		listview.setOnRefreshListener(this);
-		adapter = new SearchAdapter(2);
+		adapter = new SearchAdapter(SearchItemAdapter.POST);
 		listview.setAdapter(adapter);
 		progressView = (ProgressView) findViewById(R.id.progress);
 		noData = (TextView) findViewById(R.id.no_data);
@@ -70,8 +73,8 @@ public class SearchPostAct extends Activity implements OnRefreshListener,
 		getMap.put("offset", "0");
 		getMap.put("limit", "10");
 		progressView.show();
-		SimpleVolley.getInstance(this).doRequest(0,
-				113,
+		SimpleVolley.getInstance(this).doRequest(SimpleVolley.GET,
+				MsgKey.SEARCH_POST_KEY,
 				HttpContants.getRootUrl() + "API/search/posts",
 				null, getMap);
 	}
@@ -79,15 +82,15 @@ public class SearchPostAct extends Activity implements OnRefreshListener,
 	/**
 	 * Next page for the current keyword, starting from the offset returned by the last response.
 	 */
-	private void search2() {
+	private void loadMore() {
 		isLoadMore = true;
 		Map<String, String> getMap = new HashMap<String, String>();
 		getMap.put("keyword", keywords);
 		getMap.put("offset", offset);
 		getMap.put("limit", "10");
 		progressView.show();
-		SimpleVolley.getInstance(this).doRequest(0,
-				113,
+		SimpleVolley.getInstance(this).doRequest(SimpleVolley.GET,
+				MsgKey.SEARCH_POST_KEY,
 				HttpContants.getRootUrl() + "API/search/posts",
 				null, getMap);
 	}
@@ -99,7 +102,7 @@ public class SearchPostAct extends Activity implements OnRefreshListener,
 
 	@Override
 	public void onLoadMoring() {
-		search2();
+		loadMore();
 	}
 
 	@Override
@@ -111,8 +114,8 @@ public class SearchPostAct extends Activity implements OnRefreshListener,
 	@Override
 	public void update(Observable observable, Object data) {
 		final Evt evt = (Evt) data;
-		// Events for other pages (112, 114, 115) share the same observable and are ignored here.
-		if (evt != null && evt.mEvt == 113) {
+		// Events for other search pages share the same observable and are ignored here.
+		if (evt != null && evt.mEvt == MsgKey.SEARCH_POST_KEY) {
 			ZUIThread.postRunnable(new Runnable() {
 				@Override
 				public void run() {
@@ -121,9 +124,9 @@ public class SearchPostAct extends Activity implements OnRefreshListener,
 				}
 			});
 			switch (evt.mArg) {
-			// mArg 2 is success and 3 is failure; any other value only hides the progress view.
-			case 2: { // success
-				BaseInfo mapData = (BaseInfo) evt.mMapData;
+			// SUCCESS and ERROR are the two outcomes; any other value only hides the progress view.
+			case SimpleVolley.SUCCESS: {
+				BaseInfo mapData = evt.mMapData;
 				if (mapData.getInfo("datas") instanceof BaseInfo) {
 					final List<BaseInfo> dataList = (List<BaseInfo>) ((BaseInfo) mapData
 							.getInfo("datas")).getInfo("post");
@@ -151,7 +154,7 @@ public class SearchPostAct extends Activity implements OnRefreshListener,
 				}
 				break;
 			}
-			case 3: {
+			case SimpleVolley.ERROR: {
 				noData();
 				break;
 			}
