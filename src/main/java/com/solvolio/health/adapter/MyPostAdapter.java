@@ -151,7 +151,7 @@ public class MyPostAdapter extends BaseAdapter implements View.OnClickListener{
         convertView.setOnClickListener(this);
         convertView.setTag(R.string.baseinfo_tag, info);
         if(type == 3){
-            holder.title.setText(context.getString(R.string.reply) + (String)info.getInfo("title"));
+            holder.title.setText(context.getString(R.string.reply) + info.getInfo("title"));
         }else{
             holder.title.setText((String)info.getInfo("title"));
         }

@@ -136,7 +136,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Obs
 			SimpleVolley.getInstance(mApp).addObserver(this);
 			// The event id is the hash of the path, and update() matches replies on that same
 			// hash. The two strings must stay identical.
-			SimpleVolley.getInstance(mApp).doRequest(1, "/User/login".hashCode(), HttpContants.getRootUrl()+"/User/login", postMap, getMap);
+			SimpleVolley.getInstance(mApp).doRequest(SimpleVolley.POST, "/User/login".hashCode(), HttpContants.getRootUrl()+"/User/login", postMap, getMap);
 		}
 	}
 
@@ -183,8 +183,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Obs
 			// This is the reply to this screen's login; it stops listening until the next one.
 			SimpleVolley.getInstance(mApp).deleteObserver(this);
 			progressDialog.dismiss();
-			// Only mArg 2 carries a response body; any other value is handled as a VolleyError.
-			if(evt.mArg == 2){
+			// Only SUCCESS carries a response body; any other value is handled as a VolleyError.
+			if(evt.mArg == SimpleVolley.SUCCESS){
 				loginSuccess(evt.mObject.toString());
 			}else{
 				VolleyError error = (VolleyError)evt.mObject;

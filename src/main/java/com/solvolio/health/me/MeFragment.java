@@ -196,7 +196,7 @@ public class MeFragment extends Fragment implements AdapterView.OnItemClickListe
 		SimpleVolley.getInstance(mApp).addObserver(this);
 		// The event id is the hash of the path with its act, and update() filters on the same key;
 		// the settings screen's phone request uses the bare path's hash.
-		SimpleVolley.getInstance(mApp).doRequest(1, USER_INFO_KEY, HttpContants.getRootUrl()+"/API/v1/userinfo", postMap, getMap);
+		SimpleVolley.getInstance(mApp).doRequest(SimpleVolley.POST, USER_INFO_KEY, HttpContants.getRootUrl()+"/API/v1/userinfo", postMap, getMap);
 	}
 
 	/**
@@ -293,7 +293,7 @@ public class MeFragment extends Fragment implements AdapterView.OnItemClickListe
 			// The profile has arrived; the settings screen's phone reply to the same path is not
 			// this fragment's.
 			SimpleVolley.getInstance(mApp).deleteObserver(this);
-			if(evt.mArg == 2){
+			if(evt.mArg == SimpleVolley.SUCCESS){
 				UserInfoBean userInfoBean = GsonUtil.json2bean(evt.mObject.toString(), UserInfoBean.class);
 				// Only a parsed body with code 20000 is cached; on other results the header keeps
 				// its placeholder content.

@@ -11,6 +11,7 @@ import com.solvolio.health.R;
 import com.solvolio.health.adapter.MyTopicAdapter;
 import com.solvolio.health.net.Evt;
 import com.solvolio.health.net.HttpContants;
+import com.solvolio.health.net.MsgKey;
 import com.solvolio.health.net.SimpleVolley;
 import com.solvolio.health.tools.OnRefreshListener;
 import com.solvolio.health.tools.RefreshListView;
@@ -76,10 +77,10 @@ public class MyAttenChild1 extends Activity implements OnRefreshListener,
 		Map<String, String> getMap = new HashMap<String, String>();
 		getMap.put("act", "rt");
 		getMap.put("fid", "-1");// –1为全部
-		// Refresh and load-more both use event id 124; isLoadMore is the only thing that tells
-		// their replies apart.
+		// Refresh and load-more both use event id MY_ATTEN_KEY_1; isLoadMore is the only thing that
+		// tells their replies apart.
 		progressView.show();
-		SimpleVolley.getInstance(this).doRequest(Request.Method.GET, 124,
+		SimpleVolley.getInstance(this).doRequest(Request.Method.GET, MsgKey.MY_ATTEN_KEY_1,
 				HttpContants.getRootUrl() + "userAjax/att", null, getMap);
 	}
 
@@ -89,7 +90,7 @@ public class MyAttenChild1 extends Activity implements OnRefreshListener,
 		getMap.put("act", "mt");
 		getMap.put("lid", "" + lid);
 		progressView.show();
-		SimpleVolley.getInstance(this).doRequest(Request.Method.GET, 124,
+		SimpleVolley.getInstance(this).doRequest(Request.Method.GET, MsgKey.MY_ATTEN_KEY_1,
 				HttpContants.getRootUrl() + "userAjax/att", null, getMap);
 	}
 
@@ -103,7 +104,7 @@ public class MyAttenChild1 extends Activity implements OnRefreshListener,
 	public void update(Observable observable, Object data) {
 		final Evt evt = (Evt) data;
 		// View changes are posted to the UI thread because this callback's thread is not assumed.
-		if (evt != null && evt.mEvt == 124) {
+		if (evt != null && evt.mEvt == MsgKey.MY_ATTEN_KEY_1) {
 			ZUIThread.postRunnable(new Runnable() {
 				@Override
 				public void run() {
@@ -116,7 +117,7 @@ public class MyAttenChild1 extends Activity implements OnRefreshListener,
 				}
 			});
 
-			if (evt.mArg == 2) {// success
+			if (evt.mArg == SimpleVolley.SUCCESS) {
 				BaseInfo info = evt.mMapData;
 
 				if (info.getInfo("datas") instanceof BaseInfo) {
@@ -149,7 +150,7 @@ public class MyAttenChild1 extends Activity implements OnRefreshListener,
 					}
 				}
 
-			} else if (evt.mArg == 3) {// fail
+			} else if (evt.mArg == SimpleVolley.ERROR) {
 				noData();
 			}
 

@@ -73,7 +73,7 @@ public class MyAttenChild2 extends Activity implements OnRefreshListener, Observ
 		// A fid of -1 asks for the first page; later pages go through loadMore() with lid instead.
 		getMap.put("fid", "-1");
 		progressView.show();
-		SimpleVolley.getInstance(this).doRequest(0, MsgKey.MY_ATTEN_KEY_2,
+		SimpleVolley.getInstance(this).doRequest(SimpleVolley.GET, MsgKey.MY_ATTEN_KEY_2,
 				HttpContants.getRootUrl() + "userAjax/att", null, getMap);
 	}
 	
@@ -86,7 +86,7 @@ public class MyAttenChild2 extends Activity implements OnRefreshListener, Observ
 		getMap.put("act", "mu");
 		getMap.put("lid", lid+"");
 		progressView.show();
-		SimpleVolley.getInstance(this).doRequest(0, MsgKey.MY_ATTEN_KEY_2,
+		SimpleVolley.getInstance(this).doRequest(SimpleVolley.GET, MsgKey.MY_ATTEN_KEY_2,
 				HttpContants.getRootUrl() + "userAjax/att", null, getMap);
 	}
 	
@@ -118,9 +118,9 @@ public class MyAttenChild2 extends Activity implements OnRefreshListener, Observ
 					progressView.dismiss();
 				}
 			});
-			// mArg 2 is a parsed reply and 3 a failure; any other value is ignored.
-			if (evt.mArg == 2) {
-				BaseInfo info = (BaseInfo) evt.mMapData;
+			// SUCCESS is a parsed reply and ERROR a failure; any other value is ignored.
+			if (evt.mArg == SimpleVolley.SUCCESS) {
+				BaseInfo info = evt.mMapData;
 				if (info.getInfo("datas") instanceof BaseInfo) {
 					// Set from the server's lid first, then overwritten on the UI thread by the id
 					// of the last item received.
@@ -145,7 +145,7 @@ public class MyAttenChild2 extends Activity implements OnRefreshListener, Observ
 						noData();
 					}
 				}
-			}else if(evt.mArg == 3){
+			}else if(evt.mArg == SimpleVolley.ERROR){
 				noData();
 			}
 		}

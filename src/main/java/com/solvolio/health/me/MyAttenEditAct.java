@@ -63,8 +63,8 @@ public class MyAttenEditAct extends Activity implements TitleViewSimple.OnSimple
 
 	private void initViews() {
 		title = (TitleViewSimple) findViewById(R.id.title);
-		title.setType(3);
-		title.setRightType(102);
+		title.setType(TitleViewSimple.TYPE_LEFT_TEXT);
+		title.setRightType(TitleViewSimple.RIGHT_TYPE_TEXT);
 		title.setTitleInfo(getString(R.string.my_attention_title), getString(R.string.my_attention_title_edit_1),getString(R.string.my_attention_title_edit_2));
 		title.setOnTitleActed(this);
 		cancleAttentionView = new CancleAttentionView(this);
@@ -121,7 +121,7 @@ public class MyAttenEditAct extends Activity implements TitleViewSimple.OnSimple
 				if(type == 1){
 					// Guards against clicks arriving while the list is empty or unset.
 					if(adapter1 != null && adapter1.getList()!= null && adapter1.getList().size()>0){
-						BaseInfo info = (BaseInfo) adapter1.getList().get(position);
+						BaseInfo info = adapter1.getList().get(position);
 						String id1 = (String) info.getInfo("id"); 
 						// Marks the row by its "id"; the adapter's select map keys become the ids
 						// sent on cancel.
@@ -129,7 +129,7 @@ public class MyAttenEditAct extends Activity implements TitleViewSimple.OnSimple
 					}
 				}else if(type == 2){
 					if(adapter2 != null && adapter2.getList()!= null && adapter2.getList().size()>0){
-						BaseInfo info = (BaseInfo) adapter2.getList().get(position);
+						BaseInfo info = adapter2.getList().get(position);
 						String id1 = (String) info.getInfo("id"); 
 						adapter2.addSelect(id1, info);
 					}
@@ -186,7 +186,7 @@ public class MyAttenEditAct extends Activity implements TitleViewSimple.OnSimple
 		}
 		postMap.put("id", id);
 		dialog.showDialog();
-		SimpleVolley.getInstance(this).doRequest(1, MsgKey.USER_ATTEN_KEY,
+		SimpleVolley.getInstance(this).doRequest(SimpleVolley.POST, MsgKey.USER_ATTEN_KEY,
 				HttpContants.getRootUrl() + "/User/att", postMap, getMap);
 	}
 
@@ -210,7 +210,7 @@ public class MyAttenEditAct extends Activity implements TitleViewSimple.OnSimple
 				dialog.dismiss();
 			}
 		});
-		if(evt.mArg == 2){
+		if(evt.mArg == SimpleVolley.SUCCESS){
 			String code = (String) evt.mMapData.getInfo("code");
 			// Only code "20000" counts as success; result 100 with the type tells the caller which
 			// page to reload.
@@ -226,7 +226,7 @@ public class MyAttenEditAct extends Activity implements TitleViewSimple.OnSimple
 				});
 				
 			}
-		}else if (evt.mArg == 3) {
+		}else if (evt.mArg == SimpleVolley.ERROR) {
 		}
 	}
 }

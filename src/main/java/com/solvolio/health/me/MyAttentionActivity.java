@@ -24,7 +24,7 @@ public class MyAttentionActivity extends ActivityGroup implements ViewPager.OnPa
 	private TitleViewSimple title;
 	private ViewPager viewPager;
 	private List<View> mViews;
-	private BtnFiveView BtnFiveView;
+	private BtnFiveView btnFiveView;
 	
 	private MyAttenChild1 child1;
 	private MyAttenChild2 child2;
@@ -43,16 +43,16 @@ public class MyAttentionActivity extends ActivityGroup implements ViewPager.OnPa
 
 	private void initViews() {
 		title = (TitleViewSimple) findViewById(R.id.title);
-		title.setRightType(102);
+		title.setRightType(TitleViewSimple.RIGHT_TYPE_TEXT);
 		title.setTitleInfo(getString(R.string.my_attention_title), getString(R.string.my_attention_title_edit));
 		title.setOnTitleActed(this);
 		viewPager = (ViewPager) findViewById(R.id.viewPager);
 		viewPager.setOnPageChangeListener(this);
-		BtnFiveView = (BtnFiveView) findViewById(R.id.change_bfv);
-		BtnFiveView.flagStatus(true, true, false);
-		BtnFiveView.setBtnString(getString(R.string.my_attention_title_1), getString(R.string.my_attention_title_2), "", "", "");
-		BtnFiveView.setOnBtnActed( this);
-		BtnFiveView.setPosition(0);
+		btnFiveView = (BtnFiveView) findViewById(R.id.change_bfv);
+		btnFiveView.flagStatus(true, true, false);
+		btnFiveView.setBtnString(getString(R.string.my_attention_title_1), getString(R.string.my_attention_title_2), "", "", "");
+		btnFiveView.setOnBtnActed( this);
+		btnFiveView.setPosition(0);
 		initViewPagerView();
 	}
 
@@ -83,7 +83,7 @@ public class MyAttentionActivity extends ActivityGroup implements ViewPager.OnPa
 
 	@Override
 	public void onPageSelected(int arg0) {
-		BtnFiveView.setPosition(arg0);
+		btnFiveView.setPosition(arg0);
 		List<BaseInfo> data = null;
 		if(arg0 == 0){
 			data = child1.getDataList();

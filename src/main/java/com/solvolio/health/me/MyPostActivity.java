@@ -21,7 +21,7 @@ public class MyPostActivity extends ActivityGroup implements ViewPager.OnPageCha
 	private TitleViewSimple title;
 	private ViewPager viewPager;
 	private List<View> mViews;
-	private BtnFiveView BtnFiveView;
+	private BtnFiveView btnFiveView;
 	
 	
 	@Override
@@ -42,11 +42,11 @@ public class MyPostActivity extends ActivityGroup implements ViewPager.OnPageCha
 		title.setOnTitleActed(this);
 		viewPager = (ViewPager) findViewById(R.id.viewPager);
 		viewPager.setOnPageChangeListener(this);
-		BtnFiveView = (BtnFiveView) findViewById(R.id.change_bfv);
-		BtnFiveView.flagStatus(true, true, false);
-		BtnFiveView.setBtnString(getString(R.string.my_post_title_1), getString(R.string.comment_item_reply), "", "", "");
-		BtnFiveView.setOnBtnActed( this);
-		BtnFiveView.setPosition(0);
+		btnFiveView = (BtnFiveView) findViewById(R.id.change_bfv);
+		btnFiveView.flagStatus(true, true, false);
+		btnFiveView.setBtnString(getString(R.string.my_post_title_1), getString(R.string.comment_item_reply), "", "", "");
+		btnFiveView.setOnBtnActed( this);
+		btnFiveView.setPosition(0);
 		initViewPagerView();
 	}
 
@@ -75,7 +75,7 @@ public class MyPostActivity extends ActivityGroup implements ViewPager.OnPageCha
 	 */
 	@Override
 	public void onPageSelected(int arg0) {
-		BtnFiveView.setPosition(arg0);
+		btnFiveView.setPosition(arg0);
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import com.solvolio.health.R;
 import com.solvolio.health.adapter.MyPostAdapter;
 import com.solvolio.health.net.Evt;
 import com.solvolio.health.net.HttpContants;
+import com.solvolio.health.net.MsgKey;
 import com.solvolio.health.net.SimpleVolley;
 import com.solvolio.health.tools.OnRefreshListener;
 import com.solvolio.health.tools.RefreshListView;
@@ -25,8 +26,8 @@ import java.util.Observer;
 import z.ext.wrapper.ZUIThread;
 
 /**
- * Page of the user's posts, loaded with event id 120 and paged by lid taken from the last item
- * shown.
+ * Page of the user's posts, loaded with event id MY_POST_KEY_1 and paged by lid taken from the last
+ * item shown.
  */
 public class MyPostChild1 extends Activity implements OnRefreshListener, Observer{
 	
@@ -42,7 +43,7 @@ public class MyPostChild1 extends Activity implements OnRefreshListener, Observe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.search_list_layout);
-		// Observes the shared SimpleVolley; only events with id 120 are handled.
+		// Observes the shared SimpleVolley; only events with id MY_POST_KEY_1 are handled.
 		SimpleVolley.getInstance(this).addObserver(this);
 		initViews();
 		initData();
@@ -69,7 +70,7 @@ public class MyPostChild1 extends Activity implements OnRefreshListener, Observe
 		// fid -1 asks for the first page; loadMore() sends lid instead.
 		getMap.put("fid", "-1");
 		progressView.show();
-		SimpleVolley.getInstance(this).doRequest(0, 120,
+		SimpleVolley.getInstance(this).doRequest(SimpleVolley.GET, MsgKey.MY_POST_KEY_1,
 				HttpContants.getRootUrl() + "userAjax/post", null, getMap);
 	}
 	
@@ -80,7 +81,7 @@ public class MyPostChild1 extends Activity implements OnRefreshListener, Observe
 		// lid is 0 until a reply with items has been shown.
 		getMap.put("lid", lid+"");
 		progressView.show();
-		SimpleVolley.getInstance(this).doRequest(0, 120,
+		SimpleVolley.getInstance(this).doRequest(SimpleVolley.GET, MsgKey.MY_POST_KEY_1,
 				HttpContants.getRootUrl() + "userAjax/post", null, getMap);
 	}
 
@@ -96,8 +97,9 @@ public class MyPostChild1 extends Activity implements OnRefreshListener, Observe
 		if (evt == null) {
 			return;
 		}
-		// The spinner is hidden on every id-120 reply so it never stays showing after a failure.
-		if (evt.mEvt == 120) {
+		// The spinner is hidden on every MY_POST_KEY_1 reply so it never stays showing after a
+		// failure.
+		if (evt.mEvt == MsgKey.MY_POST_KEY_1) {
 			ZUIThread.postRunnable(new Runnable() {
 				@Override
 				public void run() {
@@ -109,8 +111,8 @@ public class MyPostChild1 extends Activity implements OnRefreshListener, Observe
 					progressView.dismiss();
 				}
 			});
-			if (evt.mArg == 2) {
-				BaseInfo info = (BaseInfo) evt.mMapData;
+			if (evt.mArg == SimpleVolley.SUCCESS) {
+				BaseInfo info = evt.mMapData;
 				if (info.getInfo("datas") instanceof BaseInfo) {
 					final List<BaseInfo>  dataList = new ArrayList<BaseInfo>();
 					// Unlike MyAttenChild2, "list" arrives as a BaseInfo map, not a List; its
@@ -152,7 +154,7 @@ public class MyPostChild1 extends Activity implements OnRefreshListener, Observe
 				}else{
 					noData();
 				}
-			}else if(evt.mArg == 3){
+			}else if(evt.mArg == SimpleVolley.ERROR){
 				noData();
 			}
 		}

@@ -10,6 +10,7 @@ import com.solvolio.health.R;
 import com.solvolio.health.adapter.MyPostAdapter;
 import com.solvolio.health.net.Evt;
 import com.solvolio.health.net.HttpContants;
+import com.solvolio.health.net.MsgKey;
 import com.solvolio.health.net.SimpleVolley;
 import com.solvolio.health.tools.OnRefreshListener;
 import com.solvolio.health.tools.RefreshListView;
@@ -56,7 +57,8 @@ public class MyPostChild2 extends Activity implements OnRefreshListener, Observe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.search_list_layout);
 		
-		// SimpleVolley is shared, so this observer sees every event. update keeps only mEvt 121.
+		// SimpleVolley is shared, so this observer sees every event. update keeps only mEvt
+		// MY_POST_KEY_2.
 		SimpleVolley.getInstance(this).addObserver(this);
 		initViews();
 		
@@ -97,9 +99,9 @@ public class MyPostChild2 extends Activity implements OnRefreshListener, Observe
 		
 		progressView.show();
 		
-		// Request id 121 is the key update matches on. Load-more reuses it, so only isLoadMore
-		// tells the two replies apart.
-		SimpleVolley.getInstance(this).doRequest(0, 121, HttpContants.getRootUrl() + "userAjax/post", null, getMap);
+		// Request id MY_POST_KEY_2 is the key update matches on. Load-more reuses it, so only
+		// isLoadMore tells the two replies apart.
+		SimpleVolley.getInstance(this).doRequest(SimpleVolley.GET, MsgKey.MY_POST_KEY_2, HttpContants.getRootUrl() + "userAjax/post", null, getMap);
 	}
 	
 	private void loadMore() {
@@ -112,7 +114,7 @@ public class MyPostChild2 extends Activity implements OnRefreshListener, Observe
 		
 		progressView.show();
 		
-		SimpleVolley.getInstance(this).doRequest(0, 121, HttpContants.getRootUrl() + "userAjax/post", null, getMap);
+		SimpleVolley.getInstance(this).doRequest(SimpleVolley.GET, MsgKey.MY_POST_KEY_2, HttpContants.getRootUrl() + "userAjax/post", null, getMap);
 	}
 
 
@@ -127,7 +129,7 @@ public class MyPostChild2 extends Activity implements OnRefreshListener, Observe
 	public void update(Observable observable, Object data) {
 		Evt evt = (Evt)data;
 		// Events from other screens share the observer and are ignored here.
-		if (evt != null && evt.mEvt == 121) {
+		if (evt != null && evt.mEvt == MsgKey.MY_POST_KEY_2) {
 			// The spinners close on every reply, success or failure.
 			ZUIThread.postRunnable(new Runnable() {
 				
@@ -142,19 +144,19 @@ public class MyPostChild2 extends Activity implements OnRefreshListener, Observe
 					progressView.dismiss();
 				}
 			});
-			// mArg 2 means a parsed reply. mArg 3 means a failed one. Any other value only closes
+			// SUCCESS means a parsed reply. ERROR means a failed one. Any other value only closes
 			// the spinners.
-			if (evt.mArg == 2) {
+			if (evt.mArg == SimpleVolley.SUCCESS) {
 				BaseInfo info = evt.mMapData;
 				if (info.getInfo("datas") instanceof BaseInfo) {
 					
 					final List<BaseInfo> dataList = new ArrayList<BaseInfo>();
 					BaseInfo datas = (BaseInfo) info.getInfo("datas");
-					BaseInfo listINfo = (BaseInfo) datas.getInfo("list");
-					if (listINfo == null) {
+					BaseInfo listInfo = (BaseInfo) datas.getInfo("list");
+					if (listInfo == null) {
 						noData();
 					}else {
-						Map map = listINfo.getInfoMap();
+						Map map = listInfo.getInfoMap();
 						// Rows are taken in the map's iteration order. Null entries are dropped.
 						if (map != null && map.size() > 0) {
 							Iterator iterator = map.values().iterator();
@@ -192,7 +194,7 @@ public class MyPostChild2 extends Activity implements OnRefreshListener, Observe
 					noData();
 				}
 				
-			}else if (evt.mArg == 3) {
+			}else if (evt.mArg == SimpleVolley.ERROR) {
 				noData();
 			}
 		

@@ -10,6 +10,7 @@ import com.solvolio.health.R;
 import com.solvolio.health.adapter.MyPostAdapter;
 import com.solvolio.health.net.Evt;
 import com.solvolio.health.net.HttpContants;
+import com.solvolio.health.net.MsgKey;
 import com.solvolio.health.net.SimpleVolley;
 import com.solvolio.health.tools.OnRefreshListener;
 import com.solvolio.health.tools.RefreshListView;
@@ -53,7 +54,7 @@ public class MyQuesChild1 extends Activity implements OnRefreshListener, Observe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.search_list_layout);
 		
-		// Shared SimpleVolley. update filters on mEvt 122.
+		// Shared SimpleVolley. update filters on mEvt MY_QUES_KEY_1.
 		SimpleVolley.getInstance(this).addObserver(this);
 		initViews();
 		// This tab starts loading immediately, without the delay the other tabs use.
@@ -86,9 +87,9 @@ public class MyQuesChild1 extends Activity implements OnRefreshListener, Observe
 		
 		progressView.show();
 		
-		// Id 122 keeps these replies apart from MyQuesChild2's 123, even though both hit
-		// userAjax/ques.
-		SimpleVolley.getInstance(this).doRequest(0, 122, HttpContants.getRootUrl() + "userAjax/ques", null, getMap);
+		// MY_QUES_KEY_1 keeps these replies apart from MyQuesChild2's MY_QUES_KEY_2, even though
+		// both hit userAjax/ques.
+		SimpleVolley.getInstance(this).doRequest(SimpleVolley.GET, MsgKey.MY_QUES_KEY_1, HttpContants.getRootUrl() + "userAjax/ques", null, getMap);
 	}
 	
 	private void loadMore() {
@@ -100,7 +101,7 @@ public class MyQuesChild1 extends Activity implements OnRefreshListener, Observe
 		
 		progressView.show();
 		
-		SimpleVolley.getInstance(this).doRequest(0, 122, HttpContants.getRootUrl() + "userAjax/ques", null, getMap);
+		SimpleVolley.getInstance(this).doRequest(SimpleVolley.GET, MsgKey.MY_QUES_KEY_1, HttpContants.getRootUrl() + "userAjax/ques", null, getMap);
 	}
 
 
@@ -114,8 +115,8 @@ public class MyQuesChild1 extends Activity implements OnRefreshListener, Observe
 	@Override
 	public void update(Observable observable, Object data) {
 		Evt evt = (Evt)data;
-		if (evt != null && evt.mEvt == 122) {
-			// Both spinners close for every 122 reply, whatever the result.
+		if (evt != null && evt.mEvt == MsgKey.MY_QUES_KEY_1) {
+			// Both spinners close for every MY_QUES_KEY_1 reply, whatever the result.
 			ZUIThread.postRunnable(new Runnable() {
 				
 				@Override
@@ -128,18 +129,19 @@ public class MyQuesChild1 extends Activity implements OnRefreshListener, Observe
 					progressView.dismiss();
 				}
 			});
-			// 2 is a parsed reply and 3 is a failure. Other values only stop the spinners.
-			if (evt.mArg == 2) {
+			// SUCCESS is a parsed reply and ERROR is a failure. Other values only stop the
+			// spinners.
+			if (evt.mArg == SimpleVolley.SUCCESS) {
 				BaseInfo info = evt.mMapData;
 				if (info.getInfo("datas") instanceof BaseInfo) {
 					
 					final List<BaseInfo> dataList = new ArrayList<BaseInfo>();
 					BaseInfo datas = (BaseInfo) info.getInfo("datas");
-					BaseInfo listINfo = (BaseInfo) datas.getInfo("list");
-					if (listINfo == null) {
+					BaseInfo listInfo = (BaseInfo) datas.getInfo("list");
+					if (listInfo == null) {
 						noData();
 					}else {
-						Map map = listINfo.getInfoMap();
+						Map map = listInfo.getInfoMap();
 						// An absent or empty map leaves dataList empty, and the empty branch
 						// follows.
 						if (map != null && map.size() > 0) {
@@ -179,7 +181,7 @@ public class MyQuesChild1 extends Activity implements OnRefreshListener, Observe
 					noData();
 				}
 				
-			}else if (evt.mArg == 3) {
+			}else if (evt.mArg == SimpleVolley.ERROR) {
 				noData();
 			}
 		

@@ -10,6 +10,7 @@ import com.solvolio.health.R;
 import com.solvolio.health.adapter.MyPostAdapter;
 import com.solvolio.health.net.Evt;
 import com.solvolio.health.net.HttpContants;
+import com.solvolio.health.net.MsgKey;
 import com.solvolio.health.net.SimpleVolley;
 import com.solvolio.health.tools.OnRefreshListener;
 import com.solvolio.health.tools.RefreshListView;
@@ -53,7 +54,7 @@ public class MyQuesChild2 extends Activity implements OnRefreshListener, Observe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.search_list_layout);
 		
-		// Registers on the shared SimpleVolley. Only mEvt 123 is handled.
+		// Registers on the shared SimpleVolley. Only mEvt MY_QUES_KEY_2 is handled.
 		SimpleVolley.getInstance(this).addObserver(this);
 		initViews();
 		
@@ -93,8 +94,8 @@ public class MyQuesChild2 extends Activity implements OnRefreshListener, Observe
 		
 		progressView.show();
 		
-		// Id 123 separates these replies from MyQuesChild1's 122.
-		SimpleVolley.getInstance(this).doRequest(0, 123, HttpContants.getRootUrl() + "userAjax/ques", null, getMap);
+		// MY_QUES_KEY_2 separates these replies from MyQuesChild1's MY_QUES_KEY_1.
+		SimpleVolley.getInstance(this).doRequest(SimpleVolley.GET, MsgKey.MY_QUES_KEY_2, HttpContants.getRootUrl() + "userAjax/ques", null, getMap);
 	}
 	
 	private void loadMore() {
@@ -107,7 +108,7 @@ public class MyQuesChild2 extends Activity implements OnRefreshListener, Observe
 		progressView.show();
 		
 		// The same id as refresh. isLoadMore marks which request this reply answers.
-		SimpleVolley.getInstance(this).doRequest(0, 123, HttpContants.getRootUrl() + "userAjax/ques", null, getMap);
+		SimpleVolley.getInstance(this).doRequest(SimpleVolley.GET, MsgKey.MY_QUES_KEY_2, HttpContants.getRootUrl() + "userAjax/ques", null, getMap);
 	}
 
 
@@ -121,7 +122,7 @@ public class MyQuesChild2 extends Activity implements OnRefreshListener, Observe
 	@Override
 	public void update(Observable observable, Object data) {
 		Evt evt = (Evt)data;
-		if (evt != null && evt.mEvt == 123) {
+		if (evt != null && evt.mEvt == MsgKey.MY_QUES_KEY_2) {
 			ZUIThread.postRunnable(new Runnable() {
 				
 				@Override
@@ -135,18 +136,18 @@ public class MyQuesChild2 extends Activity implements OnRefreshListener, Observe
 					progressView.dismiss();
 				}
 			});
-			// 2 means success with parsed data. 3 means failure.
-			if (evt.mArg == 2) {
+			// SUCCESS means success with parsed data. ERROR means failure.
+			if (evt.mArg == SimpleVolley.SUCCESS) {
 				BaseInfo info = evt.mMapData;
 				if (info.getInfo("datas") instanceof BaseInfo) {
 					
 					final List<BaseInfo> dataList = new ArrayList<BaseInfo>();
 					BaseInfo datas = (BaseInfo) info.getInfo("datas");
-					BaseInfo listINfo = (BaseInfo) datas.getInfo("list");
-					if (listINfo == null) {
+					BaseInfo listInfo = (BaseInfo) datas.getInfo("list");
+					if (listInfo == null) {
 						noData();
 					}else {
-						Map map = listINfo.getInfoMap();
+						Map map = listInfo.getInfoMap();
 						if (map != null && map.size() > 0) {
 							Iterator iterator = map.values().iterator();
 							while (iterator.hasNext()) {
@@ -184,7 +185,7 @@ public class MyQuesChild2 extends Activity implements OnRefreshListener, Observe
 					noData();
 				}
 				
-			}else if (evt.mArg == 3) {
+			}else if (evt.mArg == SimpleVolley.ERROR) {
 				noData();
 			}
 		

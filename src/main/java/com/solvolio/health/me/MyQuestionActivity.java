@@ -22,7 +22,7 @@ public class MyQuestionActivity extends ActivityGroup implements ViewPager.OnPag
 
 	private TitleViewSimple title;
 	private ViewPager viewPager;
-	private BtnFiveView BtnFiveView;
+	private BtnFiveView btnFiveView;
 	private List<View> mViews;
 	
 	@Override
@@ -47,13 +47,13 @@ public class MyQuestionActivity extends ActivityGroup implements ViewPager.OnPag
 		viewPager.setOnPageChangeListener(this);
 
 		// The field shadows its type name, so BtnFiveView below means this instance.
-		BtnFiveView = (BtnFiveView) findViewById(R.id.change_bfv);
-		BtnFiveView.flagStatus(true, true, false);
+		btnFiveView = (BtnFiveView) findViewById(R.id.change_bfv);
+		btnFiveView.flagStatus(true, true, false);
 		// Only the first two buttons have labels, matching the two pages.
-		BtnFiveView.setBtnString(getString(R.string.my_question_title_1), getString(R.string.my_question_title_2),
+		btnFiveView.setBtnString(getString(R.string.my_question_title_1), getString(R.string.my_question_title_2),
 				"", "", "");
-		BtnFiveView.setOnBtnActed(this);
-		BtnFiveView.setPosition(0);
+		btnFiveView.setOnBtnActed(this);
+		btnFiveView.setPosition(0);
 		
 		initViewPagerView();
 		
@@ -86,7 +86,7 @@ public class MyQuestionActivity extends ActivityGroup implements ViewPager.OnPag
 	@Override
 	public void onPageSelected(int arg0) {
 		// Keeps the button bar's highlight on the page reached by swiping.
-		BtnFiveView.setPosition(arg0);
+		btnFiveView.setPosition(arg0);
 	}
 
 	@Override

@@ -90,7 +90,7 @@ public class MySetUpAdviceActivity extends Activity implements TitleViewSimple.O
 				SimpleVolley.getInstance(mApp).addObserver(this);
 				// The path's hashCode is the event id. update compares against the same
 				// expression, so the two must stay identical.
-				SimpleVolley.getInstance(mApp).doRequest(1,
+				SimpleVolley.getInstance(mApp).doRequest(SimpleVolley.POST,
 						"/User/feedback".hashCode(),
 						HttpContants.getRootUrl() + "/User/feedback", postMap,
 						getMap);
@@ -103,7 +103,7 @@ public class MySetUpAdviceActivity extends Activity implements TitleViewSimple.O
 		Evt evt = (Evt) data;
 		if (evt != null) {
 			if (evt.mEvt == "/User/feedback".hashCode()) {
-				if (evt.mArg == 2) {
+				if (evt.mArg == SimpleVolley.SUCCESS) {
 					// On success, mObject holds JSON text with "code" and "info" strings. A
 					// missing key throws JSONException.
 					Log.d("DBG", evt.mObject.toString());
@@ -123,7 +123,7 @@ public class MySetUpAdviceActivity extends Activity implements TitleViewSimple.O
 						e.printStackTrace();
 					}
 				} else {
-					// Any result other than mArg 2 is treated as carrying a VolleyError.
+					// Any result other than SUCCESS is treated as carrying a VolleyError.
 					VolleyError error = (VolleyError) evt.mObject;
 					if (error instanceof TimeoutError) {
 						Log.d("DBG", "TimeOut");

@@ -266,7 +266,7 @@ public class MySetupActivity extends Activity implements TitleViewSimple.OnSimpl
 		if(evt!=null){
 			if(evt.mEvt == "/API/v1/userinfo".hashCode())
 			{
-				if(evt.mArg == 2){
+				if(evt.mArg == SimpleVolley.SUCCESS){
 					Log.d("DBG", evt.mObject.toString());
 					try {
 						JSONObject object = new JSONObject(evt.mObject.toString());
@@ -274,8 +274,8 @@ public class MySetupActivity extends Activity implements TitleViewSimple.OnSimpl
 						String info = object.getString("info");
 						// "datas" is read as a string and parsed again, so the server is expected
 						// to send the nested object in a form that getString accepts.
-						String date = object.getString("datas");
-						JSONObject phoneobject = new JSONObject(date);
+						String datas = object.getString("datas");
+						JSONObject phoneobject = new JSONObject(datas);
 						String phone = phoneobject.getString("phone");
 						phone_hidden = phoneobject.getString("phone_hidden");
 						// The fields are read before code is checked. A failure reply without
@@ -315,10 +315,10 @@ public class MySetupActivity extends Activity implements TitleViewSimple.OnSimpl
 				}
 			}
 			if (evt.mEvt == "/user/logout".hashCode()) {
-				if (evt.mArg == 2) {
-					LoadVolley(evt);
+				if (evt.mArg == SimpleVolley.SUCCESS) {
+					handleLogout(evt);
 				} else {
-					VolleyError(evt);
+					showRequestError(evt);
 				}
 				// progressDialog is only created by a click, so dismissing it here assumes logout
 				// was started from this screen.
@@ -326,7 +326,7 @@ public class MySetupActivity extends Activity implements TitleViewSimple.OnSimpl
 			}
 			
 			if (evt.mEvt == "/user/cfgmsg".hashCode()) {
-				if (evt.mArg == 2) {
+				if (evt.mArg == SimpleVolley.SUCCESS) {
 					Log.d("DBG", evt.mObject.toString());
 					try {
 						JSONObject object = new JSONObject(evt.mObject.toString());
@@ -344,7 +344,7 @@ public class MySetupActivity extends Activity implements TitleViewSimple.OnSimpl
 						e.printStackTrace();
 					}
 				} else {
-					VolleyError(evt);
+					showRequestError(evt);
 				}
 				progressDialog.dismiss();
 			}
@@ -359,7 +359,7 @@ public class MySetupActivity extends Activity implements TitleViewSimple.OnSimpl
 	 * On code "20000" the stored user info and uid are cleared, then the screen finishes. Any
 	 * other code leaves the session in place and shows the server's info text.
 	 */
-	private void LoadVolley(Evt evt) {
+	private void handleLogout(Evt evt) {
 		Log.d("DBG", evt.mObject.toString());
 		try {
 			JSONObject object = new JSONObject(evt.mObject.toString());
@@ -384,7 +384,7 @@ public class MySetupActivity extends Activity implements TitleViewSimple.OnSimpl
 	/**
 	 * Every failure shows the same message. The separate branches only change the debug log line.
 	 */
-	private void VolleyError(Evt evt) {
+	private void showRequestError(Evt evt) {
 		VolleyError error = (VolleyError) evt.mObject;
 		if (error instanceof TimeoutError) {
 			Log.d("DBG", "TimeOut");

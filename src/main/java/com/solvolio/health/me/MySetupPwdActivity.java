@@ -123,7 +123,7 @@ public class MySetupPwdActivity extends Activity implements
 		Evt evt = (Evt)data;
 		if(evt !=null){
 			if(evt.mEvt =="/User/mpwd".hashCode()){
-				if(evt.mArg == 2){
+				if(evt.mArg == SimpleVolley.SUCCESS){
 					Log.d("DBG", evt.mObject.toString());
 					try {
 						JSONObject object = new JSONObject(evt.mObject.toString());
