@@ -125,7 +125,7 @@ public class ShangchengFragment extends Fragment implements View.OnClickListener
         return rootView;
     }
 
-    public List<Product> getProduces() {
+    public List<Product> getProducts() {
         return mProducts;
     }
 
@@ -331,12 +331,12 @@ public class ShangchengFragment extends Fragment implements View.OnClickListener
 
         @Override
         public int getCount() {
-            return getProduces().size();
+            return getProducts().size();
         }
 
         @Override
         public Product getItem(int position) {
-            return getProduces().get(position);
+            return getProducts().get(position);
         }
     }
 
