@@ -29,7 +29,7 @@ public class CircleImageView extends ImageView {
 
 	private void initLayer() {
 		// Software layer on API 11 and later so the rounded mask clips the image as drawn.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	}
 

@@ -10,6 +10,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
+import com.solvolio.health.Doc.Author;
 import com.solvolio.health.Doc.BaseInfo;
 import com.solvolio.health.HealthApplication;
 import com.solvolio.health.R;
@@ -179,7 +180,7 @@ public class SearchItemAdapter {
 			icon.setErrorImageResId(R.drawable.user_head_failed_icon);
 			// A "gender" value of 2 picks the female placeholder; any other number picks the male
 			// one, and a non-number throws.
-			if(Integer.parseInt((String)baseInfo.getInfo("gender"))==2){
+			if(Integer.parseInt((String)baseInfo.getInfo("gender"))==Author.GENDER_FEMALE){
 				icon.setDefaultImageResId(R.drawable.user_head_default_female);
 			}else{
 				icon.setDefaultImageResId(R.drawable.user_head_default_male);

@@ -1,6 +1,7 @@
 package com.solvolio.health.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -17,7 +18,7 @@ import com.solvolio.health.R;
  */
 public class CancleAttentionView extends PopupWindow implements OnClickListener {
 
-	private OnCancleAttentionListener onChoosePhotoListener;
+	private OnCancleAttentionListener onCancleAttentionListener;
 
 	private View view;
 
@@ -43,25 +44,25 @@ public class CancleAttentionView extends PopupWindow implements OnClickListener 
 		// Outside touches only dismiss the popup when a background drawable is set. A transparent
 		// ColorDrawable meets that need without a visible frame.
 		this.setOutsideTouchable(true);
-		ColorDrawable dw = new ColorDrawable(0);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		this.setBackgroundDrawable(dw);
 	}
 
 	public void setOnCancleAttentionListener(
-			OnCancleAttentionListener onChoosePhotoListener) {
-		this.onChoosePhotoListener = onChoosePhotoListener;
+			OnCancleAttentionListener onCancleAttentionListener) {
+		this.onCancleAttentionListener = onCancleAttentionListener;
 	}
 
 	@Override
 	public void onClick(View view) {
 		// With no listener set, clicks do nothing, not even dismiss.
-		if (onChoosePhotoListener != null) {
+		if (onCancleAttentionListener != null) {
 			switch (view.getId()) {
 			case R.id.item_popupwindows_camera:
-				onChoosePhotoListener.onCancleAttention();
+				onCancleAttentionListener.onCancleAttention();
 				break;
 			case R.id.item_popupwindows_cancel:
-				onChoosePhotoListener.onCancle();
+				onCancleAttentionListener.onCancle();
 				break;
 			default:
 				break;

@@ -1,6 +1,7 @@
 package com.solvolio.health.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -44,7 +45,7 @@ public class ChoosePhotoView extends PopupWindow implements OnClickListener {
 		this.setOutsideTouchable(true);
 		// A transparent background is set so that setOutsideTouchable(true) actually dismisses the
 		// popup on outside taps without drawing a frame.
-		ColorDrawable dw = new ColorDrawable(0);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		this.setBackgroundDrawable(dw);
 	}
 

@@ -194,14 +194,14 @@ public class TitleViewSimple extends RelativeLayout implements View.OnClickListe
 	 */
 	public void openSearchOfTitle() {
 		InitView();
-		((RelativeLayout) findViewById(R.id.searchViewTitle))
+		findViewById(R.id.searchViewTitle)
 				.setVisibility(View.VISIBLE);
 		setRightText(R.string.common_cancel);
 	}
 
 	public void closeSearchOfTitle() {
 		InitView();
-		((RelativeLayout) findViewById(R.id.searchViewTitle))
+		findViewById(R.id.searchViewTitle)
 				.setVisibility(View.INVISIBLE);
 		setRightImage(R.drawable.search_img_icon);
 	}

@@ -22,7 +22,7 @@ import java.util.List;
 public class TextImageView extends RelativeLayout implements View.OnClickListener {
 
 	String mText = "";
-	List<Drawable> mImages = new ArrayList<Drawable>();;
+	List<Drawable> mImages = new ArrayList<Drawable>();
 	boolean isOpen = false;
 	public TextImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -95,8 +95,8 @@ public class TimerButton extends Button {
 	private void setEnable() {
 		mTimer.cancel();
 		mTimer = null;
-		final int disableColour = getResources().getColor(R.color.orange);
-		this.setBackgroundColor(disableColour);
+		final int enableColour = getResources().getColor(R.color.orange);
+		this.setBackgroundColor(enableColour);
 		this.setText(mText);
 		super.setOnClickListener(mListener);
 	}

@@ -42,7 +42,7 @@ public class UserInfoLayout extends RelativeLayout implements View.OnClickListen
 		imgHead.setImageUrl(mAuthor.getAvatar(), imgLoader);
 		imgHead.setErrorImageResId(R.drawable.user_head_failed_icon);
 		// Gender 2 picks the female default avatar; any other value gets the male one.
-		if (mAuthor.gender == 2) {
+		if (mAuthor.gender == Author.GENDER_FEMALE) {
 			imgHead.setDefaultImageResId(R.drawable.user_head_default_female);
 		} else {
 			imgHead.setDefaultImageResId(R.drawable.user_head_default_male);
@@ -55,10 +55,10 @@ public class UserInfoLayout extends RelativeLayout implements View.OnClickListen
 		
 		Drawable iconDrawable;
 		// status 4: verified expert
-		if (mAuthor.status == 4) {
+		if (mAuthor.status == Author.STATUS_V) {
 			iconDrawable = getContext().getResources().getDrawable(R.drawable.v_icon);
 		} else {
-			if (mAuthor.gender == 2) {  //female
+			if (mAuthor.gender == Author.GENDER_FEMALE) {
 				iconDrawable = getContext().getResources().getDrawable(R.drawable.female_icon);
 			} else {
 				iconDrawable = getContext().getResources().getDrawable(R.drawable.male_icon);
@@ -72,7 +72,7 @@ public class UserInfoLayout extends RelativeLayout implements View.OnClickListen
 	@Override
 	public void onClick(View v) {
 		// Other statuses have no detail page, so the click does nothing for them.
-		if (mAuthor.status == 4) {
+		if (mAuthor.status == Author.STATUS_V) {
 			Intent it = new Intent(getContext(), ExpertsDetailActivity.class);
 			it.putExtra("ID", mAuthor.id);
 			getContext().startActivity(it);
