@@ -104,7 +104,7 @@ public class DataFetchFunc {
             tag = "&";
         }
 
-        url = url + tag + "page=3";
+        url = url + tag + "page=" + PAGE_SIZE;
 
         String ret = doHttp(url);
         if (ret == null)
@@ -122,12 +122,11 @@ public class DataFetchFunc {
             for (int i = 0; i < jaData.length(); i++)
             {
                 JSONObject joProduct = jaData.getJSONObject(i);
-                Product pc = Product.fromJson(joProduct);
-                products.add(pc);
+                Product product = Product.fromJson(joProduct);
+                products.add(product);
             }
 
-            ProductInfo pi = new ProductInfo(products, hasMore, start);
-            return pi;
+            return new ProductInfo(products, hasMore, start);
         }
         catch (JSONException e)
         {
@@ -161,8 +160,8 @@ public class DataFetchFunc {
             for (int i = 0; i < jaData.length(); i++)
             {
                 JSONObject joProduct = jaData.getJSONObject(i);
-                Product pc = Product.fromJson(joProduct);
-                products.add(pc);
+                Product product = Product.fromJson(joProduct);
+                products.add(product);
             }
 
             return hasMore?SUCCESS_MORE:SUCCESS_DONE;

@@ -274,8 +274,8 @@ public class HealthDoc {
         List<Comment> ret = null;
         // getArticleComment(aid, true) always puts a list for aid into the cache, so the get below
         // cannot return null.
-        List<Comment> test = getArticleComment(aid, true);
-        if (test != null) {
+        List<Comment> page = getArticleComment(aid, true);
+        if (page != null) {
             ret = new ArrayList<>();
             ret.addAll(mArticleComment.get(aid));
         }
@@ -394,8 +394,8 @@ public class HealthDoc {
             start = 0;
         }
         List<Comment> ret = null;
-        List<Comment> test = getQuestionAnswer(qid, POST_COMMENT_TYPE_REFRESH, start);
-        if (test != null) {
+        List<Comment> page = getQuestionAnswer(qid, POST_COMMENT_TYPE_REFRESH, start);
+        if (page != null) {
             ret = new ArrayList<>();
             ret.addAll(mQuestionAnswer.get(qid));
         }
@@ -419,7 +419,7 @@ public class HealthDoc {
 				// A normal first fetch goes to the server as a more request from laid 0. type
 				// keeps its original value, because the code below still needs to know it was
 				// normal in order to rewrite the database rows.
-				String fetchType = type;
+        String fetchType = type;
         if (POST_COMMENT_TYPE_NORMAL.equals(type)) {
             fetchType = POST_COMMENT_TYPE_MORE;
         }
@@ -504,7 +504,7 @@ public class HealthDoc {
     public List<Comment> getQuestionCommentMore(int qid) throws IOException {
         // The comment paging cursor and the next write index are kept in SharedPreferences, so
         // unlike the answer cursors they survive a restart.
-        SharedPreferences sp = mContext.getSharedPreferences(SP_NAME, 0);
+        SharedPreferences sp = mContext.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
         int start = sp.getInt(QUESTION_CMT_LAID + qid, 0);
         int idx = sp.getInt(QUESTION_LAID_CMT_IDX + qid, 0);
         return getQuestionComment(qid, POST_COMMENT_TYPE_MORE, start, idx);
@@ -523,7 +523,7 @@ public class HealthDoc {
             }
             type = POST_COMMENT_TYPE_MORE;
         }
-        SharedPreferences sp = mContext.getSharedPreferences(SP_NAME, 0);
+        SharedPreferences sp = mContext.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
         // limit=10 fixes the page size, and lrid carries the last-seen reply id taken from aid.
@@ -624,10 +624,10 @@ public class HealthDoc {
             start = pcs.get(0).id;
         }
         List<Comment> ret = null;
-        List<Comment> test = getPostComment(pid, POST_COMMENT_TYPE_REFRESH, start);
-        if (test != null) {
+        List<Comment> page = getPostComment(pid, POST_COMMENT_TYPE_REFRESH, start);
+        if (page != null) {
             ret = new ArrayList<>();
-            // test not being null means the put above ran, so mPostComment has a list for pid.
+            // page not being null means the put above ran, so mPostComment has a list for pid.
             ret.addAll(mPostComment.get(pid));
         }
         return ret;
@@ -649,7 +649,7 @@ public class HealthDoc {
     public List<Comment> getPostComment(int pid, String type, int start) throws IOException {
         // ret stays null unless a page arrives, so a failed fetch leaves the cache as it was.
         List<Comment> ret = null;
-			  String fetchType = type;
+        String fetchType = type;
         // This branch sets fetchType to the value it already has, so "normal" is sent to the
         // server as it is, unlike the question answers, which send "more".
         if (POST_COMMENT_TYPE_NORMAL.equals(type)) {

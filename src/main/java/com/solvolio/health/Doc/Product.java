@@ -43,12 +43,10 @@ public class Product implements Serializable{
     }
 
     public static Product fromJson(JSONObject jo) throws JSONException {
-        Product product = new Product(jo.getInt(GOODS_ID), jo.getString(GOODS_NAME),
+        return new Product(jo.getInt(GOODS_ID), jo.getString(GOODS_NAME),
             jo.getDouble(GOODS_PRICE), jo.getDouble(GOODS_MARKETPRICE),
             jo.getString(GOODS_IMAGEURL), jo.getInt(GOODS_SALENUM), jo.getDouble(EVALUATION_START),
             jo.getInt(EVALUATION_COUNT), jo.getString(STORE_NAME));
-
-        return product;
     }
 
     @Override

@@ -15,12 +15,11 @@ public class ProductClass {
      * JSONException instead of returning a partial object.
      */
     public static ProductClass fromJson(JSONObject jo) throws JSONException {
-        ProductClass ret = new ProductClass(
+        return new ProductClass(
                 jo.getInt(GC_ID),
                 jo.getString(GC_NAME),
                 jo.getString(IMAGE),
                 jo.getString(TEXT));
-        return ret;
     }
 
     private int mId;

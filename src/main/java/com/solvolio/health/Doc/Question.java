@@ -41,7 +41,7 @@ public class Question {
         try {
             List<Tag> tags = Tag.fromJson(jo.getJSONArray("tags"));
             Topic topic = Topic.fromJson(jo.getJSONObject("topic"));
-            Question question = new Question(
+            return new Question(
                     jo.getInt("qid"),
                     jo.getInt("count_reply"),
                     jo.getInt("time_create"),
@@ -49,7 +49,6 @@ public class Question {
                     jo.getString("content"),
                     topic,
                     tags);
-            return question;
         } catch (JSONException e) {
             e.printStackTrace();
             Utils.writeErrorLog(e);

@@ -98,7 +98,7 @@ public class ShangchengSearchActivity extends Activity implements AdapterView.On
        // against 1.
        List<Product> found = new ArrayList<Product>();
        int ret= DataFetchFunc.searchProduct(mKeyWord, found);
-       if (1==ret){
+       if (DataFetchFunc.SUCCESS_DONE==ret){
            mRefreshView.setOnRefreshListener(null, R.id.refreshable_view);
        }
        // The redraw goes through mHdl, which was created in onCreate and so runs on the UI thread.
