@@ -354,8 +354,8 @@ public class WebViewActivity extends CordovaActivity implements CordovaInterface
         mActivityReady = true;
 
         switch (mWebViewUtil.getCurrentStatus()) {
-        case 4:
-            mWebViewUtil.setResult(4, null);
+        case WebViewUtil.WECHAT_LOGIN:
+            mWebViewUtil.setResult(WebViewUtil.WECHAT_LOGIN, null);
             break;
         default:
             break;
@@ -463,14 +463,14 @@ public class WebViewActivity extends CordovaActivity implements CordovaInterface
             callback.onActivityResult(requestCode, resultCode, intent);
         }
 
-        if (1 == requestCode) {
+        if (WebViewUtil.INTENT_GALLERY == requestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri uri = intent.getData();
                 mWebViewUtil.setResult(requestCode, uri);
             } else {
                 mWebViewUtil.setResult(requestCode, null);
             }
-        } else if (2 == requestCode) {
+        } else if (WebViewUtil.INTENT_CAMERA == requestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 String fn = intent.getStringExtra("FILE_PATH");
                 File file = new File(fn);
@@ -482,14 +482,14 @@ public class WebViewActivity extends CordovaActivity implements CordovaInterface
             } else {
                 mWebViewUtil.setResult(requestCode, null);
             }
-        } else if (3 == requestCode) {
+        } else if (WebViewUtil.INTENT_CHOOSE == requestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 File file = new File(this.getExternalCacheDir(), "defpicname.jpg");
                 mWebViewUtil.setResult(requestCode, Uri.fromFile(file));
             } else {
                 mWebViewUtil.setResult(requestCode, null);
             }
-        } else if (5 == requestCode) {
+        } else if (WebViewUtil.INTENT_WEBVIEW_FAILED == requestCode) {
             // Result of WebFailedActivity
             int code = 0;
             String url = null;
@@ -831,7 +831,7 @@ public class WebViewActivity extends CordovaActivity implements CordovaInterface
         }
     }
 
-    private class TestListener implements SolvolioWebView.SolvolioWebViewObserver {
+    private class ExitAlertListener implements SolvolioWebView.SolvolioWebViewObserver {
         @Override
         public boolean onTlKeyDown(int keyCode, KeyEvent event) {
             boolean handled = true;
@@ -1276,7 +1276,7 @@ public class WebViewActivity extends CordovaActivity implements CordovaInterface
                 "com.solvolio.health.WebFailedActivity");
         it.setComponent(cn);
         it.putExtra(URL, url);
-        startActivityForResult(it, 5);
+        startActivityForResult(it, WebViewUtil.INTENT_WEBVIEW_FAILED);
     }
 
     private int getIdFromUrl(String url) {

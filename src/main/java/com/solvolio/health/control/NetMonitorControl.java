@@ -8,12 +8,13 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.solvolio.health.net.Evt;
+import com.solvolio.health.net.MsgKey;
 
 import java.util.Observable;
 
 /**
- * Turns connectivity broadcasts into Evt notifications for Observers: 201 when a network is
- * active, 202 when none is.
+ * Turns connectivity broadcasts into Evt notifications for Observers: STATUS_NET_CONNECT when a
+ * network is active, STATUS_NET_NOT_CONNECT when none is.
  */
 public class NetMonitorControl extends Observable {
 	private NetMonitorReceiver receiver;
@@ -31,9 +32,9 @@ public class NetMonitorControl extends Observable {
 				boolean isNet = bundle.getBoolean("net");
 				Evt evt = new Evt();
 				if (isNet) {
-					evt.mEvt = 201;
+					evt.mEvt = MsgKey.STATUS_NET_CONNECT;
 				} else {
-					evt.mEvt = 202;
+					evt.mEvt = MsgKey.STATUS_NET_NOT_CONNECT;
 				}
 				postNotify(evt);
 			}

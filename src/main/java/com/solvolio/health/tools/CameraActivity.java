@@ -45,7 +45,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	Handler mHdl;
 	int mSize = 0;
 	View mButtonSwitch;
-	int mCurrentCamera = 0;
+	int mCurrentCamera = CameraInfo.CAMERA_FACING_BACK;
 	public static final String PIC_SIZE = "PIC_SIZE";
 	public static final String FILE_PATH = "FILE_PATH";
 
@@ -64,7 +64,6 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
 		mButtonSwitch = findViewById(R.id.buttonSwitchPicture);
 
-		Camera.CameraInfo info = new Camera.CameraInfo();
 		if (Camera.getNumberOfCameras() < 2) {
 			mButtonSwitch.setVisibility(View.INVISIBLE);
 			mButtonSwitch.setOnClickListener(null);
@@ -105,20 +104,20 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * The index toggles between 0 and 1 and is matched against CameraInfo.facing, so it picks back
-	 * versus front, not a raw camera index.
+	 * The value toggles between CAMERA_FACING_BACK and CAMERA_FACING_FRONT and is matched against
+	 * CameraInfo.facing, so it picks back versus front, not a raw camera index.
 	 */
 	private void funcSwitchPicture() {
-		if (1 == mCurrentCamera) {
-			mCurrentCamera = 0;
+		if (CameraInfo.CAMERA_FACING_FRONT == mCurrentCamera) {
+			mCurrentCamera = CameraInfo.CAMERA_FACING_BACK;
 		} else {
-			mCurrentCamera = 1;
+			mCurrentCamera = CameraInfo.CAMERA_FACING_FRONT;
 		}
 		new InitCameraTask().execute();
 	}
 
 	private void funcTakePicture() {
-		Camera.PictureCallback mPicture = new Camera.PictureCallback() {
+		Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
             @Override
             public void onPictureTaken(byte[] data, Camera camera) {
             	// The file is named by the current epoch milliseconds, e.g. "1700000000000.jpg",
@@ -147,7 +146,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
                 	int degree = 0;
          		   ExifInterface exifInterface = new ExifInterface(pictureFile.getAbsolutePath());
          		   
-         		   int o = exifInterface.getAttributeInt("Orientation", 
+         		   int o = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 
          				  ExifInterface.ORIENTATION_NORMAL);
          		   switch (o) {
          		case ExifInterface.ORIENTATION_ROTATE_90:
@@ -188,7 +187,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
         // If takePicture throws, the alert's yes button sends MSG_FAILED_CAMERA and the activity
         // finishes.
         try {
-			mCamera.takePicture(null, null, mPicture);
+			mCamera.takePicture(null, null, pictureCallback);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Message msg = new Message();

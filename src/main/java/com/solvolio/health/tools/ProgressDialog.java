@@ -36,18 +36,18 @@ public class ProgressDialog extends Dialog {
 	}
 	
 	public static ProgressDialog ShowDialog(String info, Context base, Message msg) {
-		ProgressDialog mProgressDialog = new ProgressDialog(base);  
-	    mProgressDialog.setDialogMsg(info);
+		ProgressDialog dialog = new ProgressDialog(base);  
+	    dialog.setDialogMsg(info);
 	    // With a message, cancelling sends it; without one, the dialog cannot be cancelled at all.
 	    if (null != msg) {
-	    	mProgressDialog.setCancelMessage(msg);
+	    	dialog.setCancelMessage(msg);
 		} else {
-			mProgressDialog.setCancelable(false);
+			dialog.setCancelable(false);
 		}
 	    
-	    mProgressDialog.show();
+	    dialog.show();
 	    Log.d("DBG", "Progress dialog show");
-	    return mProgressDialog;
+	    return dialog;
 	}
 	
 	/**

@@ -79,7 +79,7 @@ public class WebViewUtil implements BDLocationListener {
     
     public WebViewUtil() {
     	mFinishResult = false ;
-    	mCurrentStatus = 0 ;
+    	mCurrentStatus = INTENT_NONE ;
     	mPicturePath = null ;
     	mUploadPictureTask = null ;
     	mLongitude = -1.0d ;
@@ -105,7 +105,7 @@ public class WebViewUtil implements BDLocationListener {
     
     @JavascriptInterface
     public void exitAlert() {
-    	mHdl.sendEmptyMessage(6);
+    	mHdl.sendEmptyMessage(WebViewActivity.EXIT_ALERT);
     }
     
     @JavascriptInterface
@@ -125,7 +125,7 @@ public class WebViewUtil implements BDLocationListener {
 			e1.printStackTrace();
 		}
     	Message message = new Message();
-    	message.what = 5;
+    	message.what = WebViewActivity.SHOW_ALERT;
     	message.obj = jo.toString();
     	mHdl.sendMessage(message);
 
@@ -177,7 +177,7 @@ public class WebViewUtil implements BDLocationListener {
     
     @JavascriptInterface
     public void backWebView() {
-    	mHdl.sendEmptyMessage(7);
+    	mHdl.sendEmptyMessage(WebViewActivity.BACK_WEBVIEW);
     }
     
     @JavascriptInterface
@@ -340,7 +340,7 @@ public class WebViewUtil implements BDLocationListener {
 			hApp.setUid(null);
 		}
 		Message msg = new Message();
-		msg.what = 12;
+		msg.what = WebViewActivity.MSG_RESET_WEBVIEWS;
 		msg.obj = param;
 		mHdl.sendMessage(msg);
 	}
@@ -386,7 +386,7 @@ public class WebViewUtil implements BDLocationListener {
 		}
 		
 		Message msg = new Message();
-		msg.what = 7;
+		msg.what = WebViewActivity.BACK_WEBVIEW;
 		msg.obj = jo.toString();
 		mHdl.sendMessage(msg);
 		
@@ -526,7 +526,7 @@ public class WebViewUtil implements BDLocationListener {
 				mFinishResult = false ;
 				mImageResult = null ;
 	    		Message msg = new Message() ;
-	    		msg.what = 2 ;
+	    		msg.what = WebViewActivity.SHOW_PIC_UPLOAD_PROGRESS_DLG ;
 	    		msg.obj = mContext.getString(R.string.webview_uploading_picture);
 	    		mHdl.sendMessage(msg) ;
 
@@ -570,7 +570,7 @@ public class WebViewUtil implements BDLocationListener {
 	public void setResult(int requestCode, Uri picturePath) {
 		mPicturePath = picturePath ;
 		mFinishResult = true ;
-		mCurrentStatus = 0 ;
+		mCurrentStatus = INTENT_NONE ;
 	}
 
 	public void cancelPictureUpload() {
@@ -583,7 +583,7 @@ public class WebViewUtil implements BDLocationListener {
 								.getRequestCode(), null);
 						mUploadPictureTask = null;
 					} else {
-						mHdl.sendEmptyMessage(2);
+						mHdl.sendEmptyMessage(WebViewActivity.SHOW_PIC_UPLOAD_PROGRESS_DLG);
 					}
 				}
 			}
@@ -597,7 +597,7 @@ public class WebViewUtil implements BDLocationListener {
 		msg_no.setTarget(hdl);
 		msg_no.what = 0;
 
-		mHdl.sendEmptyMessage(1);
+		mHdl.sendEmptyMessage(WebViewActivity.DISMISS_PROGRESS_DLG);
 
 		AlertTools.showAlert(mContext, R.string.app_name,
 				R.string.webview_cancel_picture_upload, msg_yes, msg_no);
@@ -738,7 +738,7 @@ public class WebViewUtil implements BDLocationListener {
 		
 		private void postProcess(String result) {
 
-			mHdl.sendEmptyMessage(1);
+			mHdl.sendEmptyMessage(WebViewActivity.DISMISS_PROGRESS_DLG);
 
 			if (mUploadPictureTask != null) {
 
@@ -755,7 +755,7 @@ public class WebViewUtil implements BDLocationListener {
 					}
 
 					Message message = new Message();
-					message.what = 5;
+					message.what = WebViewActivity.SHOW_ALERT;
 					message.obj = jo.toString();
 					mHdl.sendMessage(message);
 				}
@@ -779,7 +779,7 @@ public class WebViewUtil implements BDLocationListener {
 	@JavascriptInterface
 	public void showToast(String txt) {
     	Message msg = new Message();
-    	msg.what = 8;
+    	msg.what = WebViewActivity.SHOW_TOAST;
     	msg.obj = txt;
     	
     	mHdl.sendMessage(msg);
@@ -812,7 +812,7 @@ public class WebViewUtil implements BDLocationListener {
 				e.printStackTrace();
 			}
         	Message msg = new Message();
-        	msg.what = 5;
+        	msg.what = WebViewActivity.SHOW_ALERT;
         	msg.obj = jo.toString();
         	mHdl.sendMessage(msg);
         	
@@ -832,7 +832,7 @@ public class WebViewUtil implements BDLocationListener {
 				e.printStackTrace();
 			}
         	Message msg = new Message();
-        	msg.what = 5;
+        	msg.what = WebViewActivity.SHOW_ALERT;
         	msg.obj = jo.toString();
         	mHdl.sendMessage(msg);
         	

@@ -56,12 +56,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	public void onResp(BaseResp resp) {
 		switch (resp.errCode) {
 			case BaseResp.ErrCode.ERR_AUTH_DENIED:{
-				mWebViewUtil.setResult(4, null); 
+				mWebViewUtil.setResult(WebViewUtil.WECHAT_LOGIN, null); 
 				break;
 			}
 				
 			case BaseResp.ErrCode.ERR_USER_CANCEL:{
-				mWebViewUtil.setResult(4, null); 
+				mWebViewUtil.setResult(WebViewUtil.WECHAT_LOGIN, null); 
 				break;
 			}
 				
@@ -75,7 +75,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 			}
 				
 			default:{
-				mWebViewUtil.setResult(4, null); 
+				mWebViewUtil.setResult(WebViewUtil.WECHAT_LOGIN, null); 
 				break;
 			}
 				
@@ -97,8 +97,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 
 		cr.insert(uriNum, newNum);
 		// Passing the provider URI signals success; failure paths pass null with the same result
-		// value 4.
-		mWebViewUtil.setResult(4, uriNum); 
+		// value WECHAT_LOGIN.
+		mWebViewUtil.setResult(WebViewUtil.WECHAT_LOGIN, uriNum); 
 	}
 
 }
